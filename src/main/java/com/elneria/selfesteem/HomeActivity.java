@@ -1,0 +1,1010 @@
+package com.elneria.selfesteem;
+
+import android.animation.AnimatorSet;
+import android.animation.ObjectAnimator;
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.ActivityNotFoundException;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.pm.Signature;
+import android.graphics.Typeface;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.text.Html;
+import android.util.Base64;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.Toast;
+
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentTransaction;
+
+import app.util.AppHelper;
+
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
+
+import java.security.MessageDigest;
+import java.util.List;
+import java.util.Objects;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class HomeActivity extends FragmentActivity
+{
+    ImageView        listenTab;
+    ImageView        settingsTab;
+    ImageView        instructionsTab;
+    ImageView        interactTab;
+    ImageView        moreTab;
+    ImageView        shopTab;
+    Typeface fontLight;
+    Typeface fontMedium;
+    Typeface fontRoman;
+    Typeface fontLightCondensed;
+    Typeface fontBold;
+    Typeface fontThin;
+    public ListenFragment        listenFragment;
+    public SettingsDialogFragment settingsFragment;
+    private InstructionsFragment instructionsFragment;
+    private InteractFragment     interactFragment;
+    private MoreFragment         moreFragment;
+    ImageView   moreBadge;
+    ImageView   shopBadge;
+    private ServicePlayer   player;
+    SharedPreferences        prefs;
+    SharedPreferences.Editor prefsEditor;
+    private FirebaseRemoteConfig remoteConfig;
+    BroadcastReceiver        iapReceiver;
+    BillingManager           startupPopup;
+    private final int        purchaseRequestCode = 123;
+    
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        prefs = getPreferences(Context.MODE_PRIVATE);
+        prefsEditor = prefs.edit();
+        setContentView(R.layout.layout_activity_home);
+        FirebaseAnalytics.getInstance(this);
+        AppHelper.styleStatusBar(this);
+        logSignatureHashes();
+        loadTypefaces();
+        boolean instructionsOn = prefs.getBoolean(PrefKeys.instructionsOnKey, true);
+        Strings.logWarning("instructions On == " + instructionsOn);
+        prefsEditor.putBoolean(PrefKeys.instructionsOnKey, instructionsOn);
+        boolean awakenAtEnd = prefs.getBoolean(PrefKeys.awakenAtEndKey, true);
+        Strings.logWarning("awaken end == " + awakenAtEnd);
+        prefsEditor.putBoolean(PrefKeys.awakenAtEndKey, awakenAtEnd);
+        String selectedAudio = prefs.getString(PrefKeys.backgroundSoundKey, Strings.pureEmbraceTitle);
+        Strings.logWarning("background sound == " + selectedAudio);
+        prefsEditor.putString(PrefKeys.backgroundSoundKey, selectedAudio);
+        boolean hypnoticAudio = prefs.getBoolean(PrefKeys.hypnoticEnabledKey, false);
+        Strings.logWarning("hypnotic enabled == " + hypnoticAudio);
+        prefsEditor.putBoolean(PrefKeys.hypnoticEnabledKey, hypnoticAudio);
+
+        // Perform for new installation
+        if (prefs.getInt("justInstalled", -1) == -1)
+        {
+            prefsEditor.putInt("justInstalled", 1);
+            prefsEditor.putInt(PrefKeys.shareHeartShowAfterKey, 4);
+            prefsEditor.putInt(PrefKeys.shareStripShowEveryKey, 2);
+
+            if (Strings.defaultSelection == 0)
+            {
+                prefsEditor.putBoolean(PrefKeys.awakenAtEndKey, false);
+            }
+        }
+
+        // Local defaults, written once, used until the remote config has been fetched
+        if (!prefs.getBoolean("b4firebaseconfig1", false))
+        {
+            prefsEditor.putBoolean("b4firebaseconfig1", true);
+            prefsEditor.putBoolean(PrefKeys.instructionsLinkShowKey, true);
+            prefsEditor.putBoolean(PrefKeys.inAppReviewEnabledKey, true);
+            prefsEditor.putBoolean(PrefKeys.showShareSwitchKey, false);
+            prefsEditor.putBoolean(PrefKeys.shareStripColoredIconsKey, true);
+            prefsEditor.putBoolean(PrefKeys.unlockOnStartupKey, true);
+            prefsEditor.putBoolean(PrefKeys.moreNewBadgeKey, true);
+            prefsEditor.putBoolean(PrefKeys.moreSaleBadgeKey, false);
+            prefsEditor.putBoolean(PrefKeys.shopUseDefaultUrlKey, false);
+            prefsEditor.putBoolean(PrefKeys.shopBadgeKey, false);
+            prefsEditor.putBoolean(PrefKeys.discountEnabledKey, false);
+            prefsEditor.putBoolean(PrefKeys.shareSwitchOnKey, true);
+            prefsEditor.putBoolean(PrefKeys.showShopKey, Strings.languageCode.equals("EN"));
+
+            for (int i = 1; i <= 9; i++)
+            {
+                prefsEditor.putBoolean("interactlink" + i + "_showbadge", false);
+            }
+        }
+        prefsEditor.apply();
+
+        iapReceiver = new BroadcastReceiver()
+        {
+            @Override
+            public void onReceive(Context context, Intent intent)
+            {
+                boolean iapStatus = prefs.getBoolean(PrefKeys.iapPurchasedKey, false);
+                Log.d("IAP1", "IAP Status: " + iapStatus);
+                if (iapStatus)
+                {
+                    return;
+                }
+                if ("b_purchase_iap_success".equals(intent.getAction()))
+                {
+                    Log.d("IAP1", "b_purchase_iap_success received");
+                    prefsEditor.putBoolean(PrefKeys.iapPurchasedKey, true);
+                    prefsEditor.apply();
+                    Toast.makeText(HomeActivity.this, Strings.advancedFeaturesAvailableMessage, Toast.LENGTH_SHORT).show();
+
+                    if (!(prefs.getBoolean(PrefKeys.audioOffKey, false)))
+                    {
+                        listenFragment.applyAudioOffSetting();
+                    }
+                    refreshFragments();
+                    Strings.logWarning("iap_success");
+                    AppHelper.logAnalyticsEvent(HomeActivity.this, "iap_purchased");
+                }
+                else if ("b_restore_iap".equals(intent.getAction()))
+                {
+                    Log.d("IAP1", "b_restore_iap received");
+                    AppHelper.logAnalyticsEvent(HomeActivity.this, "iap_restored");
+                    if (!prefs.getBoolean(PrefKeys.iapPurchasedKey, false))
+                    {
+                        performRestoreActions();
+                    }
+                }
+                else if ("b_no_restore_iap".equals(intent.getAction()))
+                {
+                    Log.d("IAP1", "b_no_restore_iap received");
+                    boolean showRestoreToast = prefs.getBoolean("showRestoreToast", false);
+                    prefsEditor.putBoolean("showRestoreToast", false);
+                    prefsEditor.apply();
+
+                    if (showRestoreToast)
+                    {
+                        Toast.makeText(HomeActivity.this, Strings.notPurchasedMessage, Toast.LENGTH_SHORT).show();
+                    }
+                }
+            }
+        };
+
+        registerAppReceiver(iapReceiver, new IntentFilter("b_restore_iap"));
+        registerAppReceiver(iapReceiver, new IntentFilter("b_no_restore_iap"));
+        registerAppReceiver(iapReceiver, new IntentFilter("b_purchase_iap_success"));
+
+        // Initialize fragments
+        listenFragment = new ListenFragment();
+        settingsFragment = new SettingsDialogFragment();
+        instructionsFragment = new InstructionsFragment();
+        interactFragment = new InteractFragment();
+        moreFragment = new MoreFragment();
+
+        FragmentTransaction fragmentTransaction = q().a();
+        fragmentTransaction.b(R.id.frameLayout, listenFragment);
+        fragmentTransaction.b(R.id.frameLayout, instructionsFragment);
+        fragmentTransaction.b(R.id.frameLayout, interactFragment);
+        fragmentTransaction.b(R.id.frameLayout, moreFragment);
+
+        fragmentTransaction.k(instructionsFragment);
+        fragmentTransaction.k(interactFragment);
+        fragmentTransaction.k(moreFragment);
+        fragmentTransaction.g();
+
+        fetchRemoteConfig();
+
+        Handler handler = new Handler();
+        handler.postDelayed(() -> showTabBadges(), 5000);
+
+        if (!prefs.getBoolean(PrefKeys.iapPurchasedKey, false))
+        {
+            handler.postDelayed(this::showStartupPopup, 5000);
+        }
+
+        // Setup buttons
+        listenTab = (ImageView) findViewById(R.id.ListenTabButton);
+        listenTab.setOnClickListener((v) -> onListenTabClick(v));
+
+        settingsTab = (ImageView) findViewById(R.id.SettingTabLayout);
+        settingsTab.setOnClickListener((v) -> onSettingsTabClick(v));
+
+
+        if (prefs.getBoolean(PrefKeys.showShopKey, false))
+        {
+            shopTab = (ImageView) findViewById(R.id.ShopTabLayout);
+            instructionsTab = (ImageView) findViewById(R.id.InstructionsTabLayout);
+            shopTab.setVisibility(View.VISIBLE);
+            instructionsTab.setVisibility(View.GONE);
+            shopTab.setOnClickListener((v) -> onShopTabClick(v));
+        }
+        else
+        {
+            instructionsTab = (ImageView) findViewById(R.id.InstructionsTabLayout);
+            instructionsTab.setOnClickListener((v) -> onInstructionsTabClick(v));
+        }
+
+        interactTab = (ImageView) findViewById(R.id.InteractTabLayout);
+        interactTab.setOnClickListener((v) -> onInteractTabClick(v));
+
+        moreTab = (ImageView) findViewById(R.id.MoreTabLayout);
+        moreTab.setOnClickListener((v) -> onMoreTabClick(v));
+
+        resetTabIcons();
+
+        if (prefs.getInt("resetDelayEnding", -1) == -1)
+        {
+            prefsEditor.putInt("resetDelayEnding", 1);
+            int resetDelayInSeconds = prefs.getInt(PrefKeys.resetDelayKey, 0);
+            if (resetDelayInSeconds == 60)
+            {
+                prefsEditor.putInt(PrefKeys.resetDelayKey, 300);
+                prefsEditor.putString(PrefKeys.resetDelayLabelKey, Strings.fiveMinutesLabel);
+            }
+            else if (resetDelayInSeconds >= 3600)
+            {
+                prefsEditor.putInt(PrefKeys.resetDelayKey, -1);
+                prefsEditor.putString(PrefKeys.resetDelayLabelKey, Strings.hoursLabel);
+                prefsEditor.putInt(PrefKeys.resetDelayHoursKey, resetDelayInSeconds / 3600);
+            }
+            prefsEditor.apply();
+        }
+
+        if (Strings.selectedIndex == 1 && !(prefs.getBoolean(PrefKeys.iapPurchasedKey, false)) && prefs.getString(PrefKeys.inductionSoundIdKey, "").equals(PrefKeys.lockedInductionSound))
+        {
+            Log.d("IAP1", "Fixed Induction Sound");
+            prefsEditor.putString(PrefKeys.inductionSoundKey, Strings.tensionReleaseTitle);
+            prefsEditor.putString(PrefKeys.inductionSoundIdKey, PrefKeys.defaultInductionSound);
+            prefsEditor.apply();
+        }
+
+        listenTab.performClick();
+        AppHelper.logAnalyticsEvent(this, "screen_opened_listen");
+    }
+
+    private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter)
+    {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+        {
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        }
+        else
+        {
+            registerReceiver(receiver, filter);
+        }
+    }
+
+    private void hideMoreBadge()
+    {
+        if (moreBadge != null && moreBadge.getVisibility() == View.VISIBLE)
+        {
+            moreBadge.setVisibility(View.INVISIBLE);
+            prefsEditor.putBoolean(PrefKeys.moreSaleBadgeKey, false);
+            prefsEditor.putBoolean(PrefKeys.moreNewBadgeKey, false);
+            prefsEditor.apply();
+        }
+    }
+
+    private void hideShopBadge()
+    {
+        if (shopBadge != null && shopBadge.getVisibility() == View.VISIBLE)
+        {
+            shopBadge.setVisibility(View.INVISIBLE);
+            prefsEditor.putBoolean(PrefKeys.shopBadgeKey, false);
+            prefsEditor.apply();
+        }
+    }
+
+    private void loadTypefaces()
+    {
+        fontLight = Typeface.createFromAsset(getAssets(), "HelveticaNeueLTStd-Lt.otf");
+        fontMedium = Typeface.createFromAsset(getAssets(), "HelveticaNeueLTStd-Md.otf");
+        fontBold = Typeface.createFromAsset(getAssets(), "HelveticaNeueLTStd-Bd.otf");
+        fontRoman = Typeface.createFromAsset(getAssets(), "HelveticaNeueLTStd-Roman.otf");
+        fontLightCondensed = Typeface.createFromAsset(getAssets(), "HelveticaNeueLTStd-LtCn.otf");
+        fontThin = Typeface.createFromAsset(getAssets(), "HelveticaNeueLTStd-Th.otf");
+    }
+
+    private void showTabBadges()
+    {
+        showMoreBadge();
+        showShopBadge();
+    }
+
+    @Override
+    public boolean onKeyUp(int keyCode, KeyEvent event)
+    {
+        if (keyCode == KeyEvent.KEYCODE_BACK)
+        {
+            onBackPressed();
+            return true;
+        }
+        return super.onKeyUp(keyCode, event);
+    }
+
+    @Override
+    protected void onStart()
+    {
+        super.onStart();
+        Log.w("+++", "" + this.getLocalClassName());
+        bindService(new Intent(this, ServicePlayer.class), serviceConnection, Context.BIND_AUTO_CREATE);
+    }
+
+    @Override
+    protected void onStop()
+    {
+        super.onStop();
+        Strings.logWarning("on stop activity");
+    }
+
+    @Override
+    public void onWindowFocusChanged(boolean hasFocus)
+    {
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        Strings.logWarning("activity destroy");
+        try
+        {
+            NotificationManager notificationManager = (NotificationManager) getSystemService(
+                    Context.NOTIFICATION_SERVICE);
+            notificationManager.cancel(PrefKeys.notificationId);
+            super.onDestroy();
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event)
+    {
+        switch (keyCode)
+        {
+            case KeyEvent.KEYCODE_VOLUME_UP:
+                Strings.logWarning("user increased volume");
+                break;
+            case KeyEvent.KEYCODE_VOLUME_DOWN:
+                Strings.logWarning("user decreased volume");
+                break;
+            default:
+                break;
+        }
+        return false;
+    }
+
+    ////////// Buttons handling ///////////////////////////////////////////////////////////////////
+    private void onListenTabClick(View v)
+    {
+        AppHelper.logAnalyticsEvent(this, "screen_opened_listen");
+        AppHelper.logAnalyticsEvent(this, "tab_click_listen");
+        resetTabIcons();
+        showFragment(listenFragment);
+        listenTab.setImageDrawable(ContextCompat.e(this, R.drawable.tab_listen_selected));
+        if (listenFragment.shareStripLayout != null && listenFragment.shareStripLayout.getVisibility() == View.VISIBLE)
+        {
+            listenFragment.animateShareStrip(false, 0);
+        }
+    }
+
+    private void enableSettingsTab()
+    {
+        settingsTab.setEnabled(true);
+    }
+
+    private void onSettingsTabClick(View v)
+    {
+        AppHelper.logAnalyticsEvent(this, "screen_opened_settings");
+        AppHelper.logAnalyticsEvent(this, "tab_click_settings");
+        // Tab stays disabled for 3 seconds so the dialog cannot be opened twice
+        if (settingsTab.isEnabled())
+        {
+            settingsTab.setEnabled(false);
+            new Handler().postDelayed(() -> enableSettingsTab(), 3000);
+            settingsFragment.B1(q(), "settingsbase");
+        }
+    }
+
+    private void onInstructionsTabClick(View v)
+    {
+        AppHelper.logAnalyticsEvent(this, "screen_opened_instructions");
+        AppHelper.logAnalyticsEvent(this, "tab_click_instructions");
+        resetTabIcons();
+        showFragment(instructionsFragment);
+        instructionsTab.setImageDrawable(ContextCompat.e(this, R.drawable.tab_instructions_selected));
+        hideShopBadge();
+    }
+
+    private void onShopTabClick(View v)
+    {
+        AppHelper.logAnalyticsEvent(this, "screen_opened_shop");
+        AppHelper.logAnalyticsEvent(this, "tab_click_shop");
+        openShopActivity();
+    }
+
+    private void onInteractTabClick(View v)
+    {
+        AppHelper.logAnalyticsEvent(this, "screen_opened_interact");
+        AppHelper.logAnalyticsEvent(this, "tab_click_interact");
+        FragmentTransaction fragmentTransaction = q().a();
+        fragmentTransaction.i(interactFragment);
+        fragmentTransaction.f(interactFragment);
+        fragmentTransaction.g();
+        resetTabIcons();
+        showFragment(interactFragment);
+        interactTab.setImageDrawable(ContextCompat.e(this, R.drawable.tab_interact_selected));
+    }
+
+    private void onMoreTabClick(View v)
+    {
+        AppHelper.logAnalyticsEvent(this, "screen_opened_more");
+        AppHelper.logAnalyticsEvent(this, "tab_click_more");
+        resetTabIcons();
+        showFragment(moreFragment);
+        moreTab.setImageDrawable(ContextCompat.e(this, R.drawable.tab_more_selected));
+        hideMoreBadge();
+    }
+
+    ////////// Custom Methods /////////////////////////////////////////////////////////////////////
+    public ServicePlayer getPlayer()
+    {
+        return player;
+    }
+
+    public void shareByEmail()
+    {
+        Strings.logWarning("sharing email");
+        Intent email = new Intent(Intent.ACTION_SEND);
+        email.setType("message/rfc822");
+        email.putExtra(Intent.EXTRA_SUBJECT, Strings.shareAppSubject);
+        email.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(Strings.shareMessageHtml));
+
+        try
+        {
+            startActivity(Intent.createChooser(email, Strings.shareViaEmailActionLabel));
+        }
+        catch (ActivityNotFoundException exception)
+        {
+            Toast.makeText(HomeActivity.this, Strings.genericErrorMessage, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    private void onRemoteConfigFetched(Task<Boolean> task)
+    {
+        String message;
+        if (task.l())
+        {
+            message = "Config params updated: " + task.i();
+        }
+        else
+        {
+            message = "Fetch failed";
+        }
+        Log.d("Config1", message);
+
+        //Data Retrieval
+        prefsEditor.putBoolean(PrefKeys.instructionsLinkShowKey, remoteConfig.e("instructionlink_show"));
+        prefsEditor.putInt(PrefKeys.askReviewAfterKey, (int) remoteConfig.f("ask_inapp_review_after"));
+        prefsEditor.putBoolean(PrefKeys.inAppReviewEnabledKey, remoteConfig.e("inapp_review_enable"));
+        prefsEditor.putBoolean(PrefKeys.shareStripColoredIconsKey, remoteConfig.e("sharestrip_showcoloredicons"));
+        prefsEditor.putInt(PrefKeys.shareStripShowEveryKey, (int) remoteConfig.f("sharestrip_showevery"));
+        prefsEditor.putBoolean(PrefKeys.showShareSwitchKey, remoteConfig.e("showshareswitch"));
+        prefsEditor.putInt(PrefKeys.shareHeartShowAfterKey, (int) remoteConfig.f("shareheart_showafter"));
+        prefsEditor.putBoolean(PrefKeys.unlockOnStartupKey, remoteConfig.e("unlock_showonstartup"));
+        prefsEditor.putBoolean(PrefKeys.ratingPopupEnabledKey, remoteConfig.e("rating_popup_enable"));
+        prefsEditor.putString(PrefKeys.ratingPopupShowOnKey, remoteConfig.j("rating_popup_show_on"));
+        prefsEditor.putBoolean(PrefKeys.facebookEnabledKey, remoteConfig.e("enable_fb"));
+        prefsEditor.putBoolean(PrefKeys.twitterEnabledKey, remoteConfig.e("enable_twitter"));
+        prefsEditor.putBoolean(PrefKeys.whatsappEnabledKey, remoteConfig.e("enable_whatsapp"));
+        prefsEditor.putBoolean(PrefKeys.showShopKey, remoteConfig.e("show_shop"));
+        prefsEditor.putString(PrefKeys.moreReviewUrlInKey, remoteConfig.j("more_show_review_url_in"));
+
+        int newMoreVersionFromServer = (int) remoteConfig.f("more_version");
+        prefsEditor.putInt(PrefKeys.moreVersionKey, newMoreVersionFromServer);
+        int moreVersionSavedLocally = prefs.getInt(PrefKeys.moreBadgeVersionKey, 0);
+        if (newMoreVersionFromServer > moreVersionSavedLocally)
+        {
+            prefsEditor.putInt(PrefKeys.moreBadgeVersionKey, newMoreVersionFromServer);
+            prefsEditor.putBoolean(PrefKeys.moreNewBadgeKey, remoteConfig.e("more_shownewbadge"));
+            prefsEditor.putBoolean(PrefKeys.moreSaleBadgeKey, remoteConfig.e("more_showsalebadge"));
+            if (AppHelper.isAppListed(remoteConfig.j("more_excludebadges")))
+            {
+                prefsEditor.putBoolean(PrefKeys.moreNewBadgeKey, false);
+                prefsEditor.putBoolean(PrefKeys.moreSaleBadgeKey, false);
+            }
+        }
+        prefsEditor.putString(PrefKeys.discountShowOnKey, remoteConfig.j("discount_show_on"));
+        if (AppHelper.isAppListed(remoteConfig.j("discount_exclude_ids")))
+        {
+            prefsEditor.putBoolean(PrefKeys.discountEnabledKey, false);
+        }
+        else
+        {
+            prefsEditor.putBoolean(PrefKeys.discountEnabledKey, remoteConfig.e("discount_enable"));
+        }
+
+        if (!remoteConfig.e("showshareswitch"))
+        {
+            prefsEditor.putBoolean(PrefKeys.shareSwitchOnKey, true);
+        }
+
+        try
+        {
+            for (int i = 1; i <= 9; i++)
+            {
+                String rowData = remoteConfig.j("interact_row" + i);
+                JSONObject json = new JSONObject(rowData);
+                prefsEditor.putString("interactlink" + i + "_appids", json.getString("appids"));
+                prefsEditor.putBoolean("interactlink" + i + "_showbadge", json.getBoolean("showbadge"));
+                prefsEditor.putInt("interactlink" + i + "_badgeversion", json.getInt("badgeversion"));
+                prefsEditor.putString("interactlink" + i + "_text", json.getString("text"));
+                prefsEditor.putString("interactlink" + i + "_url", json.getString("url"));
+            }
+
+            JSONObject shopData = new JSONObject(remoteConfig.j("shop_settings_" + Strings.generalCategory));
+            prefsEditor.putBoolean(PrefKeys.shopUseDefaultUrlKey, shopData.getBoolean("use_defaulturl"));
+            int newShopBadgeVersionFromServer = shopData.getInt("badgeversion");
+            int currentShopBadgeVersionSavedLocally = prefs.getInt(PrefKeys.shopBadgeVersionKey, 0);
+
+            if (newShopBadgeVersionFromServer > currentShopBadgeVersionSavedLocally)
+            {
+                prefsEditor.putInt(PrefKeys.shopBadgeVersionKey, newShopBadgeVersionFromServer);
+                prefsEditor.putBoolean(PrefKeys.shopBadgeKey, shopData.getBoolean("showbadge"));
+
+                if (AppHelper.isAppListed(remoteConfig.j("shop_excludebadges")))
+                {
+                    prefsEditor.putBoolean(PrefKeys.shopBadgeKey, false);
+                }
+            }
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+
+        prefsEditor.apply();
+    }
+
+    void fetchRemoteConfig()
+    {
+        remoteConfig = FirebaseRemoteConfig.h();
+        FirebaseRemoteConfigSettings configSettings =
+                new FirebaseRemoteConfigSettings.Builder()
+                        .e(60)
+                        .c();
+        remoteConfig.v(configSettings);
+        remoteConfig.w(R.xml.remote_config_defaults);
+
+        remoteConfig
+                .c()
+                .b(this, task -> onRemoteConfigFetched(task));
+    }
+
+    private void showFragment(Fragment fragment)
+    {
+        FragmentTransaction fragmentTransaction = q().a();
+
+        fragmentTransaction.k(listenFragment);
+        fragmentTransaction.k(instructionsFragment);
+        fragmentTransaction.k(interactFragment);
+        fragmentTransaction.k(moreFragment);
+
+        fragment.p1(true);
+
+        if (fragment.R())
+        {
+            fragmentTransaction.b(R.id.frameLayout, fragment);
+        }
+
+        fragmentTransaction.m(fragment);
+        fragmentTransaction.h();
+    }
+
+    private void showMoreBadge()
+    {
+        if (prefs.getBoolean(PrefKeys.moreSaleBadgeKey, false) || prefs.getBoolean(PrefKeys.moreNewBadgeKey, false))
+        {
+            int badgeHeight = getResources().getDimensionPixelSize(R.dimen.badgeHeight);
+            int badgeWidth = getResources().getDimensionPixelSize(R.dimen.badgeWidth);
+
+            ImageView tab = (ImageView) findViewById(R.id.MoreTabLayout);
+            RelativeLayout badgeContainer = new RelativeLayout(this);
+
+            Log.d("Test: Tab Height ", tab.getHeight() + "");
+            Log.d("Test: Badge Height ", badgeHeight + "");
+
+            moreBadge = new ImageView(this);
+            if (prefs.getBoolean(PrefKeys.moreSaleBadgeKey, false))
+            {
+                moreBadge.setImageResource(R.drawable.badge_sale);
+            }
+            else
+            {
+                moreBadge.setImageResource(R.drawable.badge_new);
+            }
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(badgeWidth, badgeHeight);
+
+            // Centre the badge horizontally over the tab
+            params.leftMargin = tab.getLeft() + tab.getWidth() / 2 - params.width / 2;
+
+            badgeContainer.setPadding(0, 0, 0, tab.getHeight() - badgeHeight / 2);
+            badgeContainer.setGravity(Gravity.BOTTOM);
+            badgeContainer.addView(moreBadge, params);
+
+            moreBadge.setScaleX(0.1f);
+            moreBadge.setScaleY(0.1f);
+
+            addContentView(badgeContainer, new WindowManager.LayoutParams(0, 0));
+
+            ObjectAnimator scaleXAnimator = ObjectAnimator.ofFloat(moreBadge, "scaleX", 1f);
+            ObjectAnimator scaleYAnimator = ObjectAnimator.ofFloat(moreBadge, "scaleY", 1f);
+            scaleXAnimator.setDuration(100);
+            scaleYAnimator.setDuration(100);
+
+            AnimatorSet scaleDown = new AnimatorSet();
+            scaleDown.play(scaleXAnimator).with(scaleYAnimator);
+            scaleDown.start();
+        }
+    }
+
+    private void showShopBadge()
+    {
+        if (!prefs.getBoolean(PrefKeys.showShopKey, false))
+        {
+            return;
+        }
+        if (prefs.getBoolean(PrefKeys.shopBadgeKey, false))
+        {
+            int badgeHeight = getResources().getDimensionPixelSize(R.dimen.badgeHeight);
+            int badgeWidth = getResources().getDimensionPixelSize(R.dimen.badgeWidth);
+
+            ImageView tab = (ImageView) findViewById(R.id.ShopTabLayout);
+            RelativeLayout badgeContainer = new RelativeLayout(this);
+
+            Log.d("Test: Tab Height ", tab.getHeight() + "");
+            Log.d("Test: Badge Height ", badgeHeight + "");
+
+            shopBadge = new ImageView(this);
+            shopBadge.setImageResource(R.drawable.badge_new);
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(badgeWidth, badgeHeight);
+            params.leftMargin = tab.getLeft() + tab.getWidth() / 2 - params.width / 2;
+            badgeContainer.setPadding(0, 0, 0, tab.getHeight() - badgeHeight / 2);
+            badgeContainer.setGravity(Gravity.BOTTOM);
+            badgeContainer.addView(shopBadge, params);
+
+            shopBadge.setScaleX(0.1f);
+            shopBadge.setScaleY(0.1f);
+            addContentView(badgeContainer, new WindowManager.LayoutParams(0, 0));
+
+            ObjectAnimator scaleXAnimator = ObjectAnimator.ofFloat(shopBadge, "scaleX", 1f);
+            ObjectAnimator scaleYAnimator = ObjectAnimator.ofFloat(shopBadge, "scaleY", 1f);
+            scaleXAnimator.setDuration(100);
+            scaleYAnimator.setDuration(100);
+
+            AnimatorSet scaleDown = new AnimatorSet();
+            scaleDown.play(scaleXAnimator).with(scaleYAnimator);
+            scaleDown.start();
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        super.onActivityResult(requestCode, resultCode, data);
+        Log.d("IAP1", "onActivityResult(): Request Code: " + requestCode + " | Result Code: " + resultCode);
+
+        if (requestCode == PrefKeys.iapRequestCode)
+        {
+            if (resultCode == Activity.RESULT_OK)
+            {
+                String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
+                try
+                {
+                    JSONObject json = new JSONObject(purchaseData);
+                    String productId = json.getString("productId");
+                    if (productId.equalsIgnoreCase(Strings.iapProductId) || productId.equalsIgnoreCase(Strings.dealProductId))
+                    {
+                        prefsEditor.putBoolean(PrefKeys.iapPurchasedKey, true);
+                        prefsEditor.apply();
+                        Toast.makeText(HomeActivity.this, Strings.advancedFeaturesAvailableMessage, Toast.LENGTH_SHORT).show();
+
+                        if (!(prefs.getBoolean(PrefKeys.audioOffKey, false)))
+                        {
+                            listenFragment.applyAudioOffSetting();
+                        }
+
+                        refreshFragments();
+                        Strings.logWarning("iap_success");
+                        AppHelper.logAnalyticsEvent(HomeActivity.this, "iap_purchased");
+                        AppHelper.logAnalyticsEvent(HomeActivity.this, productId.equalsIgnoreCase(Strings.iapProductId) ? "iap_regular_purchased" : "iap_discount_purchased");
+                    }
+                }
+                catch (JSONException e)
+                {
+                    e.printStackTrace();
+                }
+            }
+        }
+        else if (requestCode == purchaseRequestCode)
+        {
+            if (resultCode == Activity.RESULT_OK)
+            {
+                performRestoreActions();
+            }
+        }
+    }
+
+    public void refreshFragments()
+    {
+        listenFragment.setupUnlockButton(Objects.requireNonNull(listenFragment.N()));
+        moreFragment.setupButtons(Objects.requireNonNull(moreFragment.N()));
+        interactFragment.setupUnlockAndShare(Objects.requireNonNull(interactFragment.N()));
+        instructionsFragment.setupUnlockAndShareButtons(Objects.requireNonNull(instructionsFragment.N()));
+        if (settingsFragment != null && settingsFragment.settingsFragment != null)
+        {
+            settingsFragment.settingsFragment.userPurchased2();
+        }
+        listenFragment.updateAudioUi();
+    }
+
+    private void resetTabIcons()
+    {
+        try
+        {
+            listenTab.setImageDrawable(ContextCompat.e(this, R.drawable.tab_listen_unselected));
+            settingsTab.setImageDrawable(ContextCompat.e(this, R.drawable.tab_settings_unselected));
+            interactTab.setImageDrawable(ContextCompat.e(this, R.drawable.tab_interact_unselected));
+            moreTab.setImageDrawable(ContextCompat.e(this, R.drawable.tab_more_unselected));
+            if (prefs.getBoolean(PrefKeys.showShopKey, false))
+            {
+                shopTab.setImageDrawable(ContextCompat.e(this, R.drawable.tab_shop_unselected));
+            }
+            else
+            {
+                instructionsTab.setImageDrawable(ContextCompat.e(this, R.drawable.tab_instructions_unselected));
+            }
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    private void logSignatureHashes()
+    {
+        try
+        {
+            PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_SIGNATURES);
+            for (Signature signature : info.signatures)
+            {
+                MessageDigest messageDigest = MessageDigest.getInstance("SHA");
+                messageDigest.update(signature.toByteArray());
+                Strings.logWarning(new String(Base64.encode(messageDigest.digest(), 0)));
+            }
+        }
+        catch (Exception e)
+        {
+            //Nothing to do here.
+        }
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent)
+    {
+        super.onNewIntent(intent);
+        setIntent(intent);
+    }
+
+    @Override
+    protected void onResume()
+    {
+        super.onResume();
+        Strings.logWarning("activity resume..app coming to front");
+        if (getPlayer() != null)
+        {
+            getPlayer().onActivityResumed();
+        }
+    }
+
+    @Override
+    public void onPause()
+    {
+        super.onPause();
+        Strings.logWarning("pausing activity.. app going in background");
+        if (getPlayer() != null)
+        {
+            getPlayer().onActivityPaused();
+        }
+    }
+
+    @Override
+    public void onBackPressed()
+    {
+        // Sends the app to the background instead of closing it
+        Strings.logWarning("Send app to background via Back button");
+        Intent i = new Intent();
+        i.setAction(Intent.ACTION_MAIN);
+        i.addCategory(Intent.CATEGORY_HOME);
+        startActivity(i);
+    }
+
+    private final ServiceConnection serviceConnection = new ServiceConnection()
+    {
+        @Override
+        public void onServiceConnected(ComponentName componentName, IBinder iBinder)
+        {
+            ServicePlayer.PlayerBinder playerBinder = (ServicePlayer.PlayerBinder) iBinder;
+            player = playerBinder.getPlayer();
+            listenFragment.initAudio();
+            getPlayer().setListener(listenFragment);
+            getPlayer().onActivityResumed();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName componentName)
+        {
+        }
+    };
+
+    public void openFacebookPage()
+    {
+        Strings.logWarning("facebook like button click");
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        String url = "fb://page/100000000000000";
+        intent.setData(Uri.parse(url));
+        List<ResolveInfo> activities = getPackageManager().queryIntentActivities(intent, 0x00010000);
+        boolean isIntentSafe = activities.size() > 0;
+        if (!isIntentSafe)
+        {
+            url = "https://www.facebook.com/examplepage";
+            intent.setData(Uri.parse(url));
+        }
+        try
+        {
+            startActivity(intent);
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    public void showStartupPopup()
+    {
+        if (startupPopup == null)
+        {
+            startupPopup = new BillingManager(this);
+        }
+        startupPopup.start();
+    }
+
+    public void performRestoreActions()
+    {
+        Log.d("IAP1", "performRestoreActions()");
+        prefsEditor.putBoolean(PrefKeys.iapPurchasedKey, true);
+        prefsEditor.apply();
+
+        if (!(prefs.getBoolean(PrefKeys.audioOffKey, false)))
+        {
+            listenFragment.applyAudioOffSetting();
+        }
+
+        refreshFragments();
+        Toast.makeText(this, Strings.advancedFeaturesAvailableMessage, Toast.LENGTH_SHORT).show();
+        Log.d("IAP1", "Restoring done");
+    }
+
+    public void openWebsite()
+    {
+        Intent browserIntent = new Intent(Intent.ACTION_VIEW);
+        browserIntent.setData(Uri.parse(Strings.supportUrl));
+
+        try
+        {
+            startActivity(browserIntent);
+        }
+        catch (Exception e)
+        {
+            Toast.makeText(this, Strings.genericErrorMessage, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    public void openReviewActivity()
+    {
+        Intent intent = new Intent(this, ReviewActivity.class);
+        startActivity(intent);
+        overridePendingTransition(R.anim.slide_up, R.anim.no_change);
+        AppHelper.logAnalyticsEvent(this, "screen_opened_review_poup");
+    }
+
+    public void openShareActivity()
+    {
+        Intent intent = new Intent(this, ShareActivity.class);
+        startActivity(intent);
+        overridePendingTransition(R.anim.slide_up, R.anim.no_change);
+        AppHelper.logAnalyticsEvent(this, "screen_opened_share_popup");
+    }
+
+    public void openShopActivity()
+    {
+        hideShopBadge();
+        Intent intent = new Intent(this, ShopActivity.class);
+        startActivity(intent);
+        overridePendingTransition(R.anim.slide_up, R.anim.no_change);
+    }
+
+    public void showUnlockActivity()
+    {
+        String dealIds = prefs.getString(PrefKeys.discountShowOnKey, null);
+        int serverDealId = prefs.getInt(PrefKeys.serverDealIdKey, 0);
+        int localDealId = prefs.getInt("dealLastShownAt", 0);
+
+        boolean showDealTab = false;
+        if (prefs.getBoolean(PrefKeys.discountEnabledKey, false) && dealIds != null && serverDealId > 0)
+        {
+            String[] dealIdStrings = dealIds.split(",");
+            try
+            {
+                for (String id : dealIdStrings)
+                {
+                    if (Integer.parseInt(id) == serverDealId)
+                    {
+                        showDealTab = true;
+                        break;
+                    }
+                }
+            }
+            catch (Exception e)
+            {
+                e.printStackTrace();
+            }
+        }
+        // A deal is shown only once per deal id
+        if (localDealId != 0 && localDealId == serverDealId)
+        {
+            showDealTab = false;
+        }
+
+        if (showDealTab)
+        {
+            AppHelper.logAnalyticsEvent(this, "screen_opened_deal_unlock_popup");
+            UnlockActivity.showDeal = true;
+            prefsEditor.putInt("dealLastShownAt", serverDealId);
+            prefsEditor.apply();
+        }
+        else
+        {
+            AppHelper.logAnalyticsEvent(this, "screen_opened_unlock_popup");
+            UnlockActivity.showDeal = false;
+        }
+
+        Intent intent = new Intent(this, UnlockActivity.class);
+        startActivity(intent);
+        overridePendingTransition(R.anim.slide_up, R.anim.no_change);
+    }
+}

@@ -1,0 +1,83 @@
+package com.elneria.selfesteem;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Build;
+import android.support.v4.media.session.MediaSessionCompat;
+
+import androidx.core.app.NotificationCompat;
+import androidx.media.app.NotificationCompat.MediaStyle;
+
+public class MediaNotificationHelper {
+    public static Notification lastNotification;
+
+    public static Notification buildNotification(Context context, int notificationId) {
+        // Before Android O there are no channels, so the package name is passed only as a
+        // placeholder id. From O on, the channel is registered first so the notification can post.
+        String channelName = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? createChannel(context) : Strings.packageName;
+
+        MediaSessionCompat mediaSession = new MediaSessionCompat(context, "tag");
+
+        Intent contentIntent = new Intent(context, HomeActivity.class);
+        PendingIntent contentPendingIntent;
+        // From Android S on, every PendingIntent must declare its mutability.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            contentPendingIntent = PendingIntent.getActivity(context, 0, contentIntent, PendingIntent.FLAG_MUTABLE);
+        } else {
+            contentPendingIntent = PendingIntent.getActivity(context, 0, contentIntent, 0);
+        }
+
+        // Dismissing the notification broadcasts the player's stop action.
+        Intent deleteIntent = new Intent(ServicePlayer.getStopAction());
+        PendingIntent deletePendingIntent;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            deletePendingIntent = PendingIntent.getBroadcast(context, 0, deleteIntent, PendingIntent.FLAG_MUTABLE);
+        } else {
+            deletePendingIntent = PendingIntent.getBroadcast(context, 0, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        }
+
+        Notification notification = new NotificationCompat.Builder(context, channelName)
+                .setSmallIcon(R.drawable.ic_notify_icon) // required to show content
+                .j(Strings.appName)
+                .i("Bright Meadow Studio")
+                .m(true)
+                .o(false)
+                .l(true)
+                .addAction(notificationId, "", deletePendingIntent)
+                .setStyle(new MediaStyle().setShowActionsInCompactView(0).setMediaSession(mediaSession.getSessionToken()))
+                .n(1)
+                .h(contentPendingIntent)
+                .build();
+        // The most recent notification is kept in a static field so other code can reach it. It
+        // also keeps the Context alive.
+        lastNotification = notification;
+
+        return notification;
+    }
+
+    private static String createChannel(Context context) {
+        String channelName = Strings.packageName;
+        String channelDescription = Strings.audioStateLabel;
+
+        try {
+            // registering channel is required for recent android, with importance
+            NotificationChannel mChannel = new NotificationChannel(channelName, channelDescription, NotificationManager.IMPORTANCE_HIGH);
+            mChannel.setSound(null, null);
+            mChannel.setLightColor(Color.WHITE);
+            mChannel.setImportance(NotificationManager.IMPORTANCE_DEFAULT);
+            mChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            notificationManager.createNotificationChannel(mChannel);
+        }
+        catch (NullPointerException e) {
+            e.printStackTrace();
+        }
+
+        return channelName;
+    }
+}
