@@ -128,6 +128,13 @@ public class AssetPlayer {
         return player.k();
     }
 
+    /**
+     * In ms; 0 before a source is set.
+     */
+    public long getCurrentPosition() {
+        return player.getCurrentPosition();
+    }
+
     public boolean isPlaying() {
         return player.W();
     }

@@ -32,7 +32,7 @@ import com.chauthai.swipereveallayout.SwipeRevealLayout;
 import com.chauthai.swipereveallayout.ViewBinderHelper;
 import com.pnikosis.materialishprogress.ProgressWheel;
 import com.elneria.selfesteem.App;
-import com.elneria.selfesteem.AudioPlayer;
+import com.elneria.selfesteem.ListenFragment;
 import com.elneria.selfesteem.ChoiceDialogFragment;
 import com.elneria.selfesteem.HomeActivity;
 import com.elneria.selfesteem.HoursPickerDialog;
@@ -47,7 +47,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * The SlidingMenu view. Takes care of the behind view.
+ * The SideMenu view. Takes care of the behind view.
  */
 public class CustomViewBehind extends ViewGroup implements ChoiceDialogFragment.OnChoiceListener, NumberPicker.OnValueChangeListener, SwipeRevealLayout.SwipeListener {
 
@@ -73,7 +73,7 @@ public class CustomViewBehind extends ViewGroup implements ChoiceDialogFragment.
     private View content;
     private View secondaryContent;
     private int widthOffset;
-    private SlidingMenu.CanvasTransformer canvasTransformer;
+    private SideMenu.CanvasTransformer canvasTransformer;
     private boolean childrenEnabled;
     private int marginThreshold;
     private SideMenuAdapter adapter;
@@ -81,7 +81,7 @@ public class CustomViewBehind extends ViewGroup implements ChoiceDialogFragment.
     private View footerView;
     private int selectedIndex;
     private ViewAbove customViewAbove;
-    private SlidingMenu.ToggleListener toggleListener;
+    private SideMenu.ToggleListener toggleListener;
     public AssetPlayer backgroundPlayer;
     /**
      * Row of the background-music list whose preview is drawn. 0 is the None row and means no
@@ -151,36 +151,36 @@ public class CustomViewBehind extends ViewGroup implements ChoiceDialogFragment.
      */
     private void toggleAudioLoop(boolean awakenOn)
     {
-        HomeActivity homeActivity = (HomeActivity)host.n();
-        AudioPlayer audioPlayer  = homeActivity.listenFragment;
-        SharedPreferences prefs = host.n().getPreferences(Context.MODE_PRIVATE);
+        HomeActivity homeActivity = (HomeActivity)host.getActivity();
+        ListenFragment audioPlayer  = homeActivity.listenFragment;
+        SharedPreferences prefs = host.getActivity().getPreferences(Context.MODE_PRIVATE);
 
         if(prefs.getBoolean(PrefKeys.purchasedProKey,false))
         {
             if(audioPlayer.hasProgressed())
             {
-                if(host.y().findFragmentByTag("100") == null)
+                if(host.getParentFragmentManager().findFragmentByTag("100") == null)
                 {
-                    new ChoiceDialogFragment(CustomViewBehind.this,Strings.awakenAtEndChangeMessage,PrefKeys.sharingStripEveryValue,false).show(host.y(), "100");
+                    new ChoiceDialogFragment(CustomViewBehind.this,Strings.awakenAtEndChangeMessage,PrefKeys.sharingStripEveryValue,false).show(host.getParentFragmentManager(), "100");
                 }
             }
             else
             {
-                int selectedIndex = prefs.getInt(PrefKeys.voiceLoopKey, 1);
+                int selectedIndex = prefs.getInt(PrefKeys.Voice_loop, 1);
 
                 // Turning awaken on while the count is loop also asks first, because awaken and
                 // loop are not stored together.
-                if(selectedIndex == -1 && !prefs.getBoolean(PrefKeys.awakenOnKey,true))
+                if(selectedIndex == -1 && !prefs.getBoolean(PrefKeys.Awaken_on,true))
                 {
-                    if(host.y().findFragmentByTag("100") == null)
+                    if(host.getParentFragmentManager().findFragmentByTag("100") == null)
                     {
-                        new ChoiceDialogFragment(CustomViewBehind.this,Strings.awakenAtEndLoopWarning,PrefKeys.shareSwitchValue,true).show(host.y(), "100");
+                        new ChoiceDialogFragment(CustomViewBehind.this,Strings.awakenAtEndLoopWarning,PrefKeys.shareSwitchValue,true).show(host.getParentFragmentManager(), "100");
                     }
                 }
                 else
                 {
                     SharedPreferences.Editor editor = prefs.edit();
-                    editor.putBoolean(PrefKeys.awakenOnKey, awakenOn);
+                    editor.putBoolean(PrefKeys.Awaken_on, awakenOn);
                     editor.apply();
                     audioPlayer.initAudio();
                     awakenSwitch.setChecked(awakenOn);
@@ -205,23 +205,23 @@ public class CustomViewBehind extends ViewGroup implements ChoiceDialogFragment.
      */
     private void toggleRepeatInduction(boolean repeatInduction)
     {
-        HomeActivity homeActivity = (HomeActivity)host.n();
-        AudioPlayer audioPlayer  = homeActivity.listenFragment;
-        SharedPreferences prefs = host.n().getPreferences(Context.MODE_PRIVATE);
+        HomeActivity homeActivity = (HomeActivity)host.getActivity();
+        ListenFragment audioPlayer  = homeActivity.listenFragment;
+        SharedPreferences prefs = host.getActivity().getPreferences(Context.MODE_PRIVATE);
 
         if(prefs.getBoolean(PrefKeys.purchasedProKey,false))
         {
             if(audioPlayer.hasProgressed())
             {
-                if(host.y().findFragmentByTag("100") == null)
+                if(host.getParentFragmentManager().findFragmentByTag("100") == null)
                 {
-                    new ChoiceDialogFragment(CustomViewBehind.this,Strings.repeatInductionChangeMessage,PrefKeys.instructionLinkValue,false).show(host.y(), "100");
+                    new ChoiceDialogFragment(CustomViewBehind.this,Strings.repeatInductionChangeMessage,PrefKeys.instructionLinkValue,false).show(host.getParentFragmentManager(), "100");
                 }
             }
             else
             {
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putBoolean(PrefKeys.repeatInductionKey, repeatInduction);
+                editor.putBoolean(PrefKeys.Repeat_Induction, repeatInduction);
                 editor.apply();
                 audioPlayer.initAudio();
                 repeatInductionSwitch.setChecked(repeatInduction);
@@ -245,9 +245,9 @@ public class CustomViewBehind extends ViewGroup implements ChoiceDialogFragment.
      */
     private void confirmPlayCountChange()
     {
-        SharedPreferences prefs = host.n().getPreferences(Context.MODE_PRIVATE);
-        Boolean awakenOn = prefs.getBoolean(PrefKeys.awakenOnKey,true);
-        Boolean isDelaySet = (prefs.getInt(PrefKeys.backgroundDelayKey, 0) != 0);
+        SharedPreferences prefs = host.getActivity().getPreferences(Context.MODE_PRIVATE);
+        Boolean awakenOn = prefs.getBoolean(PrefKeys.Awaken_on,true);
+        Boolean isDelaySet = (prefs.getInt(PrefKeys.Background_Delay, 0) != 0);
 
         if(!awakenOn && !isDelaySet)
         {
@@ -255,25 +255,25 @@ public class CustomViewBehind extends ViewGroup implements ChoiceDialogFragment.
         }
         else
         {
-            new ChoiceDialogFragment(CustomViewBehind.this,Strings.loopSettingWarning,PrefKeys.discountShowOnValue,true).show(host.y(), "100");
+            new ChoiceDialogFragment(CustomViewBehind.this,Strings.loopSettingWarning,PrefKeys.discountShowOnValue,true).show(host.getParentFragmentManager(), "100");
         }
     }
 
     /**
      * Applies loop or another count from the stored row. It turns awaken off and the delay to
-     * None, then reloads audio and closes the menu.
+     * None, then reloads audio and refreshes the settings rows.
      */
     private void resetToDefaultSetting() {
 
         // This local holds a play count, not a row index; -1 means loop.
         int selectedIndex = playCounts.get(this.selectedIndex);
 
-        SharedPreferences prefs = host.n().getPreferences(Context.MODE_PRIVATE);
+        SharedPreferences prefs = host.getActivity().getPreferences(Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean(PrefKeys.awakenOnKey,false);
-        editor.putInt(PrefKeys.backgroundDelayKey,durations.get(0));
-        editor.putString(PrefKeys.backgroundDelayNameKey,labels.get(0));
-        editor.putInt(PrefKeys.voiceLoopKey, selectedIndex);
+        editor.putBoolean(PrefKeys.Awaken_on,false);
+        editor.putInt(PrefKeys.Background_Delay,durations.get(0));
+        editor.putString(PrefKeys.Background_Delay_Name,labels.get(0));
+        editor.putInt(PrefKeys.Voice_loop, selectedIndex);
 
         // Counts of 1 hide the footer; 2, 3 and loop show it.
         repeatInductionLayout.setVisibility((selectedIndex <= 1 && selectedIndex != -1) ? View.INVISIBLE : View.VISIBLE);
@@ -281,8 +281,8 @@ public class CustomViewBehind extends ViewGroup implements ChoiceDialogFragment.
         editor.apply();
 
         adapter.notifyDataSetChanged();
-        HomeActivity homeActivity = (HomeActivity)host.n();
-        AudioPlayer audioPlayer  = homeActivity.listenFragment;
+        HomeActivity homeActivity = (HomeActivity)host.getActivity();
+        ListenFragment audioPlayer  = homeActivity.listenFragment;
         audioPlayer.loopCountLoaded = false;
         audioPlayer.initAudio();
 
@@ -291,7 +291,7 @@ public class CustomViewBehind extends ViewGroup implements ChoiceDialogFragment.
 
 
     /**
-     * Closes the menu first and opens the unlock screen 400 ms later. The no-argument Handler
+     * Refreshes the settings rows and opens the unlock screen 400 ms later. The no-argument Handler
      * posts to the looper of the calling thread.
      */
     private void showUnlockPopup(final HomeActivity homeActivity) {
@@ -560,8 +560,8 @@ public class CustomViewBehind extends ViewGroup implements ChoiceDialogFragment.
         if(fadeOutTimer != null)
             fadeOutTimer.cancel();
 
-        HomeActivity homeActivity = (HomeActivity)host.n();
-        AudioPlayer audioPlayer  = homeActivity.listenFragment;
+        HomeActivity homeActivity = (HomeActivity)host.getActivity();
+        ListenFragment audioPlayer  = homeActivity.listenFragment;
 
 
         float startVolume = audioPlayer.getBackgroundVolume();
@@ -630,8 +630,8 @@ public class CustomViewBehind extends ViewGroup implements ChoiceDialogFragment.
         backgroundPlayer.setVolume(0,0);
         backgroundPlayer.play();
 
-        HomeActivity homeActivity = (HomeActivity)host.n();
-        AudioPlayer audioPlayer  = homeActivity.listenFragment;
+        HomeActivity homeActivity = (HomeActivity)host.getActivity();
+        ListenFragment audioPlayer  = homeActivity.listenFragment;
 
         float targetVolume = audioPlayer.getBackgroundVolume();
         float startVolume = 0.0f;
@@ -729,7 +729,7 @@ public class CustomViewBehind extends ViewGroup implements ChoiceDialogFragment.
      *
      * @param view the content view
      */
-    public void attachContent(View view, final int menuType, SlidingMenu.ToggleListener toggleListener, SettingsFragment host) {
+    public void attachContent(View view, final int menuType, SideMenu.ToggleListener toggleListener, SettingsFragment host) {
 
         // Re-attaching replaces the previous content child instead of stacking a second one.
         if (content != null)
@@ -816,7 +816,7 @@ public class CustomViewBehind extends ViewGroup implements ChoiceDialogFragment.
                 bgMusicNames.add(Strings.brookTitle);
                 bgMusicNames.add(Strings.beachTitle);
                 bgMusicNames.add(Strings.rainTitle);
-                sideMenuList.addFooterView(new View(host.n()));
+                sideMenuList.addFooterView(new View(host.getActivity()));
 
             }
             else if(menuType == 12)
@@ -834,7 +834,7 @@ public class CustomViewBehind extends ViewGroup implements ChoiceDialogFragment.
             }
             else if(menuType == 14)
             {
-                footerView = ((LayoutInflater) this.host.n().getSystemService(Context.LAYOUT_INFLATER_SERVICE))
+                footerView = ((LayoutInflater) this.host.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                         .inflate(R.layout.layout_side_menu_footer, null);
 
                 sideMenuList.addFooterView(footerView, null, false);
@@ -861,7 +861,7 @@ public class CustomViewBehind extends ViewGroup implements ChoiceDialogFragment.
 
                 if(this.menuType == 11)
                 {
-                    footerView = ((LayoutInflater) this.host.n().getSystemService(Context.LAYOUT_INFLATER_SERVICE))
+                    footerView = ((LayoutInflater) this.host.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                             .inflate(R.layout.layout_side_menu_footer, null);
 
                     TextView footerDescription = footerView.findViewById(R.id.sideMenu_footerDescription);
@@ -876,12 +876,12 @@ public class CustomViewBehind extends ViewGroup implements ChoiceDialogFragment.
                     playCounts.add(3);
                     playCounts.add(-1);
 
-                    footerView = ((LayoutInflater) this.host.n().getSystemService(Context.LAYOUT_INFLATER_SERVICE))
+                    footerView = ((LayoutInflater) this.host.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                             .inflate(R.layout.layout_side_menu_item_repeat_induction, null);
 
                     repeatInductionLayout = footerView.findViewById(R.id.sideMenu_footerLayout);
 
-                    SharedPreferences prefs = this.host.n().getPreferences(Context.MODE_PRIVATE);
+                    SharedPreferences prefs = this.host.getActivity().getPreferences(Context.MODE_PRIVATE);
 
                     TextView repeatInductionTextView = repeatInductionLayout.findViewById(R.id.sideMenu_repeatInductionText);
                     repeatInductionTextView.setText(Strings.repeatInductionLabel);
@@ -896,7 +896,7 @@ public class CustomViewBehind extends ViewGroup implements ChoiceDialogFragment.
 
                     repeatInductionSwitch = repeatInductionLayout.findViewById(R.id.sideMenu_repeatInductionToggleSwtich);
 
-                    boolean repeatInduction = prefs.getBoolean(PrefKeys.repeatInductionKey,true);
+                    boolean repeatInduction = prefs.getBoolean(PrefKeys.Repeat_Induction,true);
                     repeatInductionSwitch.setChecked(repeatInduction);
                     repeatInductionSwitch.setTextOn(Strings.offLabel.toUpperCase());
                     repeatInductionSwitch.setTextOff(Strings.onLabel.toUpperCase());
@@ -908,7 +908,7 @@ public class CustomViewBehind extends ViewGroup implements ChoiceDialogFragment.
                         }
                     });
 
-                    int playCount = this.host.n().getPreferences(Context.MODE_PRIVATE).getInt(PrefKeys.voiceLoopKey, 1);
+                    int playCount = this.host.getActivity().getPreferences(Context.MODE_PRIVATE).getInt(PrefKeys.Voice_loop, 1);
 
                     // The footer is shown only for counts above 1 or loop. For example, 1 hides it
                     // and 2 shows it. It is also hidden when Strings.lastSelectedIndex is 0.
@@ -927,7 +927,7 @@ public class CustomViewBehind extends ViewGroup implements ChoiceDialogFragment.
             mediumTypeface = Typeface.createFromAsset(content.getResources().getAssets(), "HelveticaNeueLTStd-Md.otf");
             boldTypeface = Typeface.createFromAsset(content.getResources().getAssets(), "HelveticaNeueLTStd-Bd.otf");
 
-            adapter = new SideMenuAdapter(this.host.n(), 0);
+            adapter = new SideMenuAdapter(this.host.getActivity(), 0);
             sideMenuList.setAdapter(adapter);
 
             sideMenuList.setOnItemClickListener(new AdapterView.OnItemClickListener()
@@ -941,15 +941,15 @@ public class CustomViewBehind extends ViewGroup implements ChoiceDialogFragment.
                     // time-picker path read this field later to know which row the user confirmed.
                     selectedIndex = position;
 
-                    HomeActivity homeActivity = (HomeActivity)CustomViewBehind.this.host.n();
-                    AudioPlayer audioPlayer  = homeActivity.listenFragment;
-                    SharedPreferences prefs = CustomViewBehind.this.host.n().getPreferences(Context.MODE_PRIVATE);
+                    HomeActivity homeActivity = (HomeActivity)CustomViewBehind.this.host.getActivity();
+                    ListenFragment audioPlayer  = homeActivity.listenFragment;
+                    SharedPreferences prefs = CustomViewBehind.this.host.getActivity().getPreferences(Context.MODE_PRIVATE);
                     boolean isPro = prefs.getBoolean(PrefKeys.purchasedProKey, false);
                     SharedPreferences.Editor editor = prefs.edit();
 
                     // Delay list. While a session has progressed, a confirm dialog opens unless
                     // one tagged "100" is already shown. In that case the click only refreshes and
-                    // closes.
+                    // keeps the menu open.
                     if (menuType == 11) {
 
                         if (!isPro)
@@ -963,17 +963,17 @@ public class CustomViewBehind extends ViewGroup implements ChoiceDialogFragment.
 
                         if(audioPlayer.hasProgressed())
                         {
-                            if(CustomViewBehind.this.host.y().findFragmentByTag("100") == null)
+                            if(CustomViewBehind.this.host.getParentFragmentManager().findFragmentByTag("100") == null)
                             {
-                                new ChoiceDialogFragment(CustomViewBehind.this,Strings.delayEndingChangeMessage,PrefKeys.enableFbKey,false).show(CustomViewBehind.this.host.y(), "100");
+                                new ChoiceDialogFragment(CustomViewBehind.this,Strings.delayEndingChangeMessage,PrefKeys.enableFbValue,false).show(CustomViewBehind.this.host.getParentFragmentManager(), "100");
                                 return;
                             }
                         }
                         else
                         {
-                            if(prefs.getInt(PrefKeys.voiceLoopKey, 1) == -1)// play count is set to loop
+                            if(prefs.getInt(PrefKeys.Voice_loop, 1) == -1)// play count is set to loop
                             {
-                                new ChoiceDialogFragment(CustomViewBehind.this,Strings.delayEndingLoopWarning,PrefKeys.discountPopupValue,true).show(CustomViewBehind.this.host.y(), "100");
+                                new ChoiceDialogFragment(CustomViewBehind.this,Strings.delayEndingLoopWarning,PrefKeys.discountPopupValue,true).show(CustomViewBehind.this.host.getParentFragmentManager(), "100");
                                 return;
                             }
                             else
@@ -982,13 +982,13 @@ public class CustomViewBehind extends ViewGroup implements ChoiceDialogFragment.
                                 {
                                     timePickerDialog = new HoursPickerDialog();
                                     timePickerDialog.setValueChangeListener(CustomViewBehind.this);
-                                    timePickerDialog.show(CustomViewBehind.this.host.y(), "time picker");
+                                    timePickerDialog.show(CustomViewBehind.this.host.getParentFragmentManager(), "time picker");
                                 }
                                 else//Change delay ending and restart audio
                                 {
-                                    editor.putInt(PrefKeys.backgroundDelayPickerKey,0);//set it back to default value for any further picker dialog use
-                                    editor.putInt(PrefKeys.backgroundDelayKey, durations.get(position));
-                                    editor.putString(PrefKeys.backgroundDelayNameKey, labels.get(position));
+                                    editor.putInt(PrefKeys.Background_Delay_picker,0);//set it back to default value for any further picker dialog use
+                                    editor.putInt(PrefKeys.Background_Delay, durations.get(position));
+                                    editor.putString(PrefKeys.Background_Delay_Name, labels.get(position));
                                     editor.apply();
                                     audioPlayer.restartAudio();
                                 }
@@ -1006,13 +1006,13 @@ public class CustomViewBehind extends ViewGroup implements ChoiceDialogFragment.
                         {
                             if(audioPlayer.hasProgressed())
                             {
-                                new ChoiceDialogFragment(CustomViewBehind.this,Strings.inductionChangeMessage,PrefKeys.unlockShowOnStartupValue,false).show(CustomViewBehind.this.host.y(), "100");
+                                new ChoiceDialogFragment(CustomViewBehind.this,Strings.inductionChangeMessage,PrefKeys.unlockShowOnStartupValue,false).show(CustomViewBehind.this.host.getParentFragmentManager(), "100");
                                 return;
                             }
                             else
                             {
-                                editor.putString(PrefKeys.inductionMusicKey,inductionNames.get(position));
-                                editor.putString(PrefKeys.inductionValKey,inductionValues.get(position));
+                                editor.putString(PrefKeys.Induction_MUSIC,inductionNames.get(position));
+                                editor.putString(PrefKeys.induction_val,inductionValues.get(position));
                                 editor.apply();
                                 audioPlayer.initAudio();
                             }
@@ -1032,7 +1032,7 @@ public class CustomViewBehind extends ViewGroup implements ChoiceDialogFragment.
                         // the delay off.
                         if(audioPlayer.hasProgressed())
                         {
-                            new ChoiceDialogFragment(CustomViewBehind.this,Strings.playCountChangeMessage,PrefKeys.coloredIconsValue,false).show(CustomViewBehind.this.host.y(), "100");
+                            new ChoiceDialogFragment(CustomViewBehind.this,Strings.playCountChangeMessage,PrefKeys.coloredIconsValue,false).show(CustomViewBehind.this.host.getParentFragmentManager(), "100");
                             return;
                         }
 
@@ -1047,12 +1047,12 @@ public class CustomViewBehind extends ViewGroup implements ChoiceDialogFragment.
                         {
                             if(audioPlayer.hasProgressed())
                             {
-                                new ChoiceDialogFragment(CustomViewBehind.this,Strings.playCountChangeMessage,PrefKeys.coloredIconsValue,false).show(CustomViewBehind.this.host.y(), "100");
+                                new ChoiceDialogFragment(CustomViewBehind.this,Strings.playCountChangeMessage,PrefKeys.coloredIconsValue,false).show(CustomViewBehind.this.host.getParentFragmentManager(), "100");
                                 return;
                             }
                             else
                             {
-                                editor.putInt(PrefKeys.voiceLoopKey, selectedPlayCount);
+                                editor.putInt(PrefKeys.Voice_loop, selectedPlayCount);
                                 editor.apply();
                                 audioPlayer.loopCountLoaded = false;
                                 audioPlayer.restartAudio();
@@ -1074,9 +1074,9 @@ public class CustomViewBehind extends ViewGroup implements ChoiceDialogFragment.
 
                         if(audioPlayer.hasProgressed())
                         {
-                            if(CustomViewBehind.this.host.y().findFragmentByTag("100") == null)
+                            if(CustomViewBehind.this.host.getParentFragmentManager().findFragmentByTag("100") == null)
                             {
-                                new ChoiceDialogFragment(CustomViewBehind.this,Strings.awakenTimingChangeMessage,PrefKeys.awakenAfterEndingValue,false).show(CustomViewBehind.this.host.y(), "100");
+                                new ChoiceDialogFragment(CustomViewBehind.this,Strings.genericSettingChangeMessage,PrefKeys.awakenAfterEndingValue,false).show(CustomViewBehind.this.host.getParentFragmentManager(), "100");
                                 return;
                             }
                         }
@@ -1100,8 +1100,8 @@ public class CustomViewBehind extends ViewGroup implements ChoiceDialogFragment.
 
                     adapter.notifyDataSetChanged();
 
-                    // Closing rules: 13 first updates the footer, and 10, 11 and 13 close with
-                    // onToggle(false). Every other type calls onToggle(true) and returns.
+                    // Closing rules: 13 first updates the footer; 10, 11 and 13 stay open and only
+                    // refresh with onToggle(false). Others close with onToggle(true) and return.
                     if (CustomViewBehind.this.toggleListener != null) {
 
                         if (menuType == 13) {
@@ -1341,7 +1341,7 @@ public class CustomViewBehind extends ViewGroup implements ChoiceDialogFragment.
      *
      * @param t the new canvas transformer
      */
-    public void setCanvasTransformer(SlidingMenu.CanvasTransformer t) {
+    public void setCanvasTransformer(SideMenu.CanvasTransformer t) {
         canvasTransformer = t;
     }
 
@@ -1547,36 +1547,36 @@ public class CustomViewBehind extends ViewGroup implements ChoiceDialogFragment.
      * Handles the confirm answer of every ChoiceDialogFragment this view opens. rejectedIndex is
      * the code passed when that dialog was built, and it picks the branch. Branches that index a
      * list use the field selectedIndex, so they depend on the row stored by the last item click.
-     * Every branch except the loop confirmation ends by closing the menu. The adapter is redrawn
+     * Every branch except the loop confirmation ends by refreshing the rows. The adapter is redrawn
      * only when value is true.
      */
     @Override
     public void onPositive(boolean value, int rejectedIndex)
     {
 
-        HomeActivity homeActivity = (HomeActivity)host.n();
-        AudioPlayer audioPlayer  = homeActivity.listenFragment;
-        SharedPreferences prefs = host.n().getPreferences(Context.MODE_PRIVATE);
+        HomeActivity homeActivity = (HomeActivity)host.getActivity();
+        ListenFragment audioPlayer  = homeActivity.listenFragment;
+        SharedPreferences prefs = host.getActivity().getPreferences(Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
         // A delay change confirmed while a session is in progress. A fixed delay also drops a
         // looping play count (-1) back to 1, because looping and a delay are kept apart throughout
         // this class. The hours row opens the picker instead and tags it, so onValueChange applies
         // the same rule.
-        if(rejectedIndex == PrefKeys.enableFbKey)
+        if(rejectedIndex == PrefKeys.enableFbValue)
         {
 
             int selectedDuration = durations.get(selectedIndex);
 
             if(selectedDuration != -1)
             {
-                editor.putInt(PrefKeys.backgroundDelayKey, durations.get(selectedIndex));
-                editor.putString(PrefKeys.backgroundDelayNameKey, labels.get(selectedIndex));
-                int voiceLoop = prefs.getInt(PrefKeys.voiceLoopKey, 1);
+                editor.putInt(PrefKeys.Background_Delay, durations.get(selectedIndex));
+                editor.putString(PrefKeys.Background_Delay_Name, labels.get(selectedIndex));
+                int voiceLoop = prefs.getInt(PrefKeys.Voice_loop, 1);
                 if(voiceLoop == -1)//if selected is loop
                 {
                     audioPlayer.loopCountLoaded = false;
-                    editor.putInt(PrefKeys.voiceLoopKey, 1);//set loop to 1
+                    editor.putInt(PrefKeys.Voice_loop, 1);//set loop to 1
                 }
                 editor.apply();
                 audioPlayer.initAudio();
@@ -1585,14 +1585,14 @@ public class CustomViewBehind extends ViewGroup implements ChoiceDialogFragment.
             {
                 timePickerDialog = new HoursPickerDialog();
                 timePickerDialog.setValueChangeListener(CustomViewBehind.this);
-                timePickerDialog.show(host.y(), "time picker");
-                timePickerDialog.selectedValue = PrefKeys.enableFbKey;
+                timePickerDialog.show(host.getParentFragmentManager(), "time picker");
+                timePickerDialog.selectedValue = PrefKeys.enableFbValue;
             }
         }
         else if(rejectedIndex == PrefKeys.unlockShowOnStartupValue)
         {
-            editor.putString(PrefKeys.inductionMusicKey,inductionNames.get(selectedIndex));
-            editor.putString(PrefKeys.inductionValKey,inductionValues.get(selectedIndex));
+            editor.putString(PrefKeys.Induction_MUSIC,inductionNames.get(selectedIndex));
+            editor.putString(PrefKeys.induction_val,inductionValues.get(selectedIndex));
             editor.apply();
             audioPlayer.initAudio();
         }
@@ -1604,16 +1604,16 @@ public class CustomViewBehind extends ViewGroup implements ChoiceDialogFragment.
             // the None label.
             int selectedIndex = playCounts.get(this.selectedIndex);
 
-            editor.putInt(PrefKeys.voiceLoopKey, selectedIndex);
+            editor.putInt(PrefKeys.Voice_loop, selectedIndex);
 
             // A count of 1 hides the repeat-induction footer; 2, 3 and loop show it.
             footerView.setVisibility((selectedIndex <= 1 && selectedIndex != -1) ? View.INVISIBLE : View.VISIBLE);
 
             if(selectedIndex == -1)
             {
-                editor.putBoolean(PrefKeys.awakenOnKey,false);
-                editor.putInt(PrefKeys.backgroundDelayKey,durations.get(0));
-                editor.putString(PrefKeys.backgroundDelayNameKey,labels.get(0));
+                editor.putBoolean(PrefKeys.Awaken_on,false);
+                editor.putInt(PrefKeys.Background_Delay,durations.get(0));
+                editor.putString(PrefKeys.Background_Delay_Name,labels.get(0));
             }
 
             editor.apply();
@@ -1636,10 +1636,10 @@ public class CustomViewBehind extends ViewGroup implements ChoiceDialogFragment.
 
             if(selectedDuration != -1)
             {
-                editor.putInt(PrefKeys.backgroundDelayKey, durations.get(selectedIndex));
-                editor.putString(PrefKeys.backgroundDelayNameKey, labels.get(selectedIndex));
+                editor.putInt(PrefKeys.Background_Delay, durations.get(selectedIndex));
+                editor.putString(PrefKeys.Background_Delay_Name, labels.get(selectedIndex));
                 audioPlayer.loopCountLoaded = false;
-                editor.putInt(PrefKeys.voiceLoopKey, 1);//set loop to 1
+                editor.putInt(PrefKeys.Voice_loop, 1);//set loop to 1
                 editor.apply();
                 audioPlayer.initAudio();
             }
@@ -1647,7 +1647,7 @@ public class CustomViewBehind extends ViewGroup implements ChoiceDialogFragment.
             {
                 timePickerDialog = new HoursPickerDialog();
                 timePickerDialog.setValueChangeListener(CustomViewBehind.this);
-                timePickerDialog.show(host.y(), "time picker");
+                timePickerDialog.show(host.getParentFragmentManager(), "time picker");
                 timePickerDialog.selectedValue = PrefKeys.discountPopupValue;
             }
         }
@@ -1659,7 +1659,7 @@ public class CustomViewBehind extends ViewGroup implements ChoiceDialogFragment.
             boolean newValue = repeatInductionSwitch.isChecked();
             repeatInductionSwitch.setChecked(newValue);
 
-            editor.putBoolean(PrefKeys.repeatInductionKey, newValue);
+            editor.putBoolean(PrefKeys.Repeat_Induction, newValue);
             editor.apply();
             audioPlayer.initAudio();
         }
@@ -1692,17 +1692,17 @@ public class CustomViewBehind extends ViewGroup implements ChoiceDialogFragment.
         {
             // The awaken switch change that needed confirmation because the session had
             // progressed. The stored value is flipped, and a looping count is reset to 1.
-            Boolean awakenOn = prefs.getBoolean(PrefKeys.awakenOnKey,true);
+            Boolean awakenOn = prefs.getBoolean(PrefKeys.Awaken_on,true);
 
             Log.d("CustomViewBehind", "Awaken: selected switch " + awakenOn);
 
-            editor.putBoolean(PrefKeys.awakenOnKey,!awakenOn);
+            editor.putBoolean(PrefKeys.Awaken_on,!awakenOn);
 
-            int voiceLoop = prefs.getInt(PrefKeys.voiceLoopKey, 1);
+            int voiceLoop = prefs.getInt(PrefKeys.Voice_loop, 1);
             if(voiceLoop == -1)//if selected is loop
             {
                 audioPlayer.loopCountLoaded = false;
-                editor.putInt(PrefKeys.voiceLoopKey, 1);//set loop to 1
+                editor.putInt(PrefKeys.Voice_loop, 1);//set loop to 1
             }
 
             editor.apply();
@@ -1715,10 +1715,10 @@ public class CustomViewBehind extends ViewGroup implements ChoiceDialogFragment.
             Log.d("CustomViewBehind", "Awaken: Audio Loop ");
             // Turning awaken on while the count is loop. The flip and a count of 1 are stored
             // together, so the two settings never end up on at once.
-            Boolean awakenOn = prefs.getBoolean(PrefKeys.awakenOnKey,true);
+            Boolean awakenOn = prefs.getBoolean(PrefKeys.Awaken_on,true);
 
-            editor.putBoolean(PrefKeys.awakenOnKey,!awakenOn);
-            editor.putInt(PrefKeys.voiceLoopKey, 1);//set loop to 1
+            editor.putBoolean(PrefKeys.Awaken_on,!awakenOn);
+            editor.putInt(PrefKeys.Voice_loop, 1);//set loop to 1
             editor.apply();
             audioPlayer.loopCountLoaded = false;
             host.refreshAdapter();
@@ -1762,26 +1762,26 @@ public class CustomViewBehind extends ViewGroup implements ChoiceDialogFragment.
     @Override
     public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
         final int value = picker.getValue();
-        SharedPreferences prefs = host.n().getPreferences(Context.MODE_PRIVATE);
-        HomeActivity homeActivity = (HomeActivity)host.n();
-        AudioPlayer audioPlayer  = homeActivity.listenFragment;
+        SharedPreferences prefs = host.getActivity().getPreferences(Context.MODE_PRIVATE);
+        HomeActivity homeActivity = (HomeActivity)host.getActivity();
+        ListenFragment audioPlayer  = homeActivity.listenFragment;
         SharedPreferences.Editor editor = prefs.edit();
 
-        editor.putInt(PrefKeys.backgroundDelayPickerKey, value);
-        editor.putInt(PrefKeys.backgroundDelayKey, durations.get(durations.size() - 1));
-        editor.putString(PrefKeys.backgroundDelayNameKey, labels.get(durations.size() - 1));
+        editor.putInt(PrefKeys.Background_Delay_picker, value);
+        editor.putInt(PrefKeys.Background_Delay, durations.get(durations.size() - 1));
+        editor.putString(PrefKeys.Background_Delay_Name, labels.get(durations.size() - 1));
         editor.apply();
 
-        if(timePickerDialog.selectedValue == PrefKeys.enableFbKey)
+        if(timePickerDialog.selectedValue == PrefKeys.enableFbValue)
         {
             timePickerDialog.selectedValue = 0;
-            int voiceLoop = prefs.getInt(PrefKeys.voiceLoopKey, 1);
+            int voiceLoop = prefs.getInt(PrefKeys.Voice_loop, 1);
 
             // The editor was already applied above, so the loop reset needs its own apply.
             if(voiceLoop == -1)//if selected is loop
             {
                 audioPlayer.loopCountLoaded = false;
-                editor.putInt(PrefKeys.voiceLoopKey, 1);//set loop to 1
+                editor.putInt(PrefKeys.Voice_loop, 1);//set loop to 1
                 editor.apply();
             }
             audioPlayer.initAudio();
@@ -1791,7 +1791,7 @@ public class CustomViewBehind extends ViewGroup implements ChoiceDialogFragment.
             timePickerDialog.selectedValue = 0;
 
             audioPlayer.loopCountLoaded = false;
-            editor.putInt(PrefKeys.voiceLoopKey, 1);//set loop to 1
+            editor.putInt(PrefKeys.Voice_loop, 1);//set loop to 1
             editor.apply();
             audioPlayer.initAudio();
         }
@@ -1864,7 +1864,7 @@ public class CustomViewBehind extends ViewGroup implements ChoiceDialogFragment.
             // Only type 10 rows carry a view holder. Recycled type-10 rows read it back from the
             // tag.
             if (view == null) {
-                LayoutInflater inflater = (LayoutInflater) host.n().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                LayoutInflater inflater = (LayoutInflater) host.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
                 if (menuType == 10) {
 
@@ -1884,7 +1884,7 @@ public class CustomViewBehind extends ViewGroup implements ChoiceDialogFragment.
                     rowView = inflater.inflate(R.layout.layout_side_menu_item, null);
 
                     if (typeface == null)
-                        typeface = Typeface.createFromAsset(host.n().getAssets(), "HelveticaNeueLTStd-Roman.otf");
+                        typeface = Typeface.createFromAsset(host.getActivity().getAssets(), "HelveticaNeueLTStd-Roman.otf");
                 }
             }
             else
@@ -1899,13 +1899,13 @@ public class CustomViewBehind extends ViewGroup implements ChoiceDialogFragment.
 
             String title = null;
 
-            SharedPreferences prefs = host.n().getPreferences(Context.MODE_PRIVATE);
+            SharedPreferences prefs = host.getActivity().getPreferences(Context.MODE_PRIVATE);
 
             TextView textView = rowView.findViewById(R.id.side_menu_item_title);
             textView.setTypeface(typeface);
 
             ImageView imageView = rowView.findViewById(R.id.side_menu_item_checkView);
-            awakenSwitch = rowView.findViewById(R.id.sideMenu_awakenswitch);
+            if (i == 0) awakenSwitch = rowView.findViewById(R.id.sideMenu_awakenswitch);
 
             final ImageView playStopButton = rowView.findViewById(R.id.bg_progress_playstop_button);
             final ProgressWheel wheel = rowView.findViewById(R.id.bg_progress_wheel);
@@ -1931,7 +1931,7 @@ public class CustomViewBehind extends ViewGroup implements ChoiceDialogFragment.
                 title = bgMusicNames.get(i);
                 textView.setText(title);
 
-                String selectedMusicTrack = host.n().getPreferences(Context.MODE_PRIVATE).getString(PrefKeys.backgroundMusicKey, Strings.pureEmbraceTitle);
+                String selectedMusicTrack = host.getActivity().getPreferences(Context.MODE_PRIVATE).getString(PrefKeys.Background_MUSIC, Strings.pureEmbraceTitle);
 
                 playStopButton.setVisibility(View.VISIBLE);
 
@@ -1962,14 +1962,14 @@ public class CustomViewBehind extends ViewGroup implements ChoiceDialogFragment.
                                 // animates toward 1.0.
                                 if(wheel.getProgress() < 1.0f)
                                 {
-                                    wheel.h();
+                                    wheel.stopSpinning();
                                     wheel.setInstantProgress(progress/(float)100000);// progress wheel takes a 0 to 1 range
                                     wheel.setProgress(1.0f);
                                     wheel.setSpinSpeed(0.01f);
                                 }
                                 else
                                 {
-                                    wheel.h();
+                                    wheel.stopSpinning();
                                     wheel.setVisibility(View.GONE);
 
                                     Log.d("CustomViewBehind", "WHEEL1: Wheel Stopped");
@@ -2041,7 +2041,7 @@ public class CustomViewBehind extends ViewGroup implements ChoiceDialogFragment.
                                 {
                                     playStopButton.setImageResource(R.drawable.circle_play);
                                     playStopButton.setTag(R.id.bg_progress_playstop_button,"play");
-                                    wheel.h();
+                                    wheel.stopSpinning();
                                     wheel.setVisibility(View.GONE);
                                     progressTimer.cancel();
                                     backgroundPlayer.stop();
@@ -2090,11 +2090,11 @@ public class CustomViewBehind extends ViewGroup implements ChoiceDialogFragment.
                                 // The session is playing either through the primary controller or
                                 // the primary track, so the preview waits for confirmation.
                                 // pendingIndex is applied in onPositive.
-                                if((servicePlayer.getPrimaryController() != null && servicePlayer.getPrimaryController().isPlaying()) || (servicePlayer.getPrimaryTrack() != null && servicePlayer.getPrimaryTrack().isPlaying()))
+                                if((servicePlayer.getVoicePlayer() != null && servicePlayer.getVoicePlayer().isPlaying()) || (servicePlayer.getBackgroundPlayer() != null && servicePlayer.getBackgroundPlayer().isPlaying()))
                                 {
                                     pendingIndex = (int)v.getTag();
 
-                                    new ChoiceDialogFragment(CustomViewBehind.this,Strings.previewSoundChangeMessage,PrefKeys.unlockPopupValue,false).show(host.y(), "100");
+                                    new ChoiceDialogFragment(CustomViewBehind.this,Strings.previewSoundChangeMessage,PrefKeys.unlockPopupValue,false).show(host.getParentFragmentManager(), "100");
                                     return;
                                 }
                                 else
@@ -2137,7 +2137,7 @@ public class CustomViewBehind extends ViewGroup implements ChoiceDialogFragment.
                     textView.setText(title);
 
                     Integer selectedElementDuration = durations.get(i);
-                    Integer selectedDuration = host.n().getPreferences(Context.MODE_PRIVATE).getInt(PrefKeys.backgroundDelayKey, 0);
+                    Integer selectedDuration = host.getActivity().getPreferences(Context.MODE_PRIVATE).getInt(PrefKeys.Background_Delay, 0);
 
                     // The picked hours label shows only on the hours row, and only while it is the
                     // stored delay.
@@ -2145,7 +2145,7 @@ public class CustomViewBehind extends ViewGroup implements ChoiceDialogFragment.
                     {
                         TextView durationDetailTextView = rowView.findViewById(R.id.side_menu_item_detail);
                         durationDetailTextView.setVisibility(View.VISIBLE);
-                        String label = AppHelper.getLabelForIndex(prefs.getInt(PrefKeys.backgroundDelayPickerKey, 0));
+                        String label = AppHelper.getLabelForIndex(prefs.getInt(PrefKeys.Background_Delay_picker, 0));
                         durationDetailTextView.setText(label);
                     }
                     else
@@ -2171,7 +2171,7 @@ public class CustomViewBehind extends ViewGroup implements ChoiceDialogFragment.
                     title = inductionNames.get(i);
                     textView.setText(title);
 
-                    String selectedTitle = host.n().getPreferences(Context.MODE_PRIVATE).getString(PrefKeys.inductionMusicKey, Strings.tensionReleaseTitle);
+                    String selectedTitle = host.getActivity().getPreferences(Context.MODE_PRIVATE).getString(PrefKeys.Induction_MUSIC, Strings.tensionReleaseTitle);
 
                     if(selectedTitle.equalsIgnoreCase(title))
                     {
@@ -2210,7 +2210,7 @@ public class CustomViewBehind extends ViewGroup implements ChoiceDialogFragment.
                         textView.setText(title);
                     }
 
-                    Integer selectedPlayCount = host.n().getPreferences(Context.MODE_PRIVATE).getInt(PrefKeys.voiceLoopKey, 1);
+                    Integer selectedPlayCount = host.getActivity().getPreferences(Context.MODE_PRIVATE).getInt(PrefKeys.Voice_loop, 1);
 
                     if(playCount.equals(selectedPlayCount))//set color accordingly
                     {
@@ -2226,7 +2226,7 @@ public class CustomViewBehind extends ViewGroup implements ChoiceDialogFragment.
                 }
                 else if (menuType == 14) {
 
-                    Boolean awakenAfterEnding = host.n().getPreferences(Context.MODE_PRIVATE).getBoolean(PrefKeys.awakenAfterEndingKey,false);
+                    Boolean awakenAfterEnding = host.getActivity().getPreferences(Context.MODE_PRIVATE).getBoolean(PrefKeys.awakenAfterEndingKey,false);
 
                     TextView detailTextView = rowView.findViewById(R.id.sideMenu_detail_textView);
 
@@ -2243,7 +2243,7 @@ public class CustomViewBehind extends ViewGroup implements ChoiceDialogFragment.
 
                         textView.setText(Strings.awakenAtEndLabel);
 
-                        awakenSwitch.setChecked(prefs.getBoolean(PrefKeys.awakenOnKey,true));
+                        awakenSwitch.setChecked(prefs.getBoolean(PrefKeys.Awaken_on,true));
                         awakenSwitch.setTextOn(Strings.offLabel.toUpperCase());
                         awakenSwitch.setTextOff(Strings.onLabel.toUpperCase());
                         awakenSwitch.setVisibility(View.VISIBLE);
@@ -2288,7 +2288,7 @@ public class CustomViewBehind extends ViewGroup implements ChoiceDialogFragment.
                     if(i == 1 || i == 2)
                     {
                         // With awaken off, rows 1 and 2 are shown dimmed with the off arrow.
-                        if(!prefs.getBoolean(PrefKeys.awakenOnKey,true))
+                        if(!prefs.getBoolean(PrefKeys.Awaken_on,true))
                         {
                             rowView.setClickable(true);
                             rowView.setBackgroundColor(Color.TRANSPARENT);
@@ -2325,28 +2325,28 @@ public class CustomViewBehind extends ViewGroup implements ChoiceDialogFragment.
 
         int i = (int) v.getTag();
 
-        Activity activity = host.n();
+        Activity activity = host.getActivity();
         SharedPreferences prefs = activity.getPreferences(Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        HomeActivity homeActivity = (HomeActivity)host.n();
+        HomeActivity homeActivity = (HomeActivity)host.getActivity();
         boolean isPro = prefs.getBoolean(PrefKeys.purchasedProKey, false);
-        AudioPlayer audioPlayer  = homeActivity.listenFragment;
+        ListenFragment audioPlayer  = homeActivity.listenFragment;
 
         Log.d("CVB_LOG: ", "" + i);
 
         if (isPro)
         {
             AppHelper.logAnalyticsEvent(homeActivity, "settings_bg_music_changed");
-            editor.putString(PrefKeys.backgroundMusicKey, bgMusicNames.get(i));
+            editor.putString(PrefKeys.Background_MUSIC, bgMusicNames.get(i));
             editor.apply();
 
             boolean foregroundWasPlaying = false;
 
-            if(getServiceBinder().getPrimaryTrack() != null)
+            if(getServiceBinder().getBackgroundPlayer() != null)
             {
-                foregroundWasPlaying = getServiceBinder().getPrimaryTrack().isPlaying();
-                getServiceBinder().getPrimaryTrack().release();
-                getServiceBinder().setPrimaryTrack(null);
+                foregroundWasPlaying = getServiceBinder().getBackgroundPlayer().isPlaying();
+                getServiceBinder().getBackgroundPlayer().release();
+                getServiceBinder().setBackgroundPlayer(null);
             }
 
             audioPlayer.updateAudioUi();
@@ -2361,18 +2361,18 @@ public class CustomViewBehind extends ViewGroup implements ChoiceDialogFragment.
 
                 boolean primaryControllerPlaying = false;
 
-                if(getServiceBinder().getPrimaryController() != null)
+                if(getServiceBinder().getVoicePlayer() != null)
                 {
-                    primaryControllerPlaying = getServiceBinder().getPrimaryController().isPlaying();
+                    primaryControllerPlaying = getServiceBinder().getVoicePlayer().isPlaying();
                 }
 
                 // Precedence: (a session file matches and the controller plays) or the secondary
                 // track plays.
-                if(((title.equalsIgnoreCase(prefs.getString(PrefKeys.inductionValKey,PrefKeys.inductionAAudioFile)))
+                if(((title.equalsIgnoreCase(prefs.getString(PrefKeys.induction_val,PrefKeys.inductionAAudioFile)))
                         || title.equalsIgnoreCase(PrefKeys.hypnoticSessionAudioFile)
                         || title.equalsIgnoreCase(PrefKeys.awakenAudioFile))
                         && primaryControllerPlaying
-                        || (getServiceBinder().getSecondaryTrack() != null && getServiceBinder().getSecondaryTrack().isPlaying()))
+                        || (getServiceBinder().getHypnoticPlayer() != null && getServiceBinder().getHypnoticPlayer().isPlaying()))
                 {
                     foregroundPlayerIsPlaying = true;
                 }
@@ -2382,7 +2382,7 @@ public class CustomViewBehind extends ViewGroup implements ChoiceDialogFragment.
                 e.printStackTrace();
             }
 
-            if(audioPlayer.getPlayer().getVolumeTimer() != null || foregroundPlayerIsPlaying || foregroundWasPlaying)
+            if(audioPlayer.getPlayer().getCountdownTimer() != null || foregroundPlayerIsPlaying || foregroundWasPlaying)
             {
                 audioPlayer.startBackgroundFadeIn();
             }

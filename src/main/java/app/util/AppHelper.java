@@ -18,8 +18,8 @@ import android.view.WindowManager;
 import android.widget.Toast;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.elneria.selfesteem.AppSettingsKeys;
-import com.elneria.selfesteem.AppStrings;
+import com.elneria.selfesteem.PrefKeys;
+import com.elneria.selfesteem.Strings;
 import com.elneria.selfesteem.R;
 
 import java.text.SimpleDateFormat;
@@ -47,7 +47,7 @@ public class AppHelper
 		{
 			// The stored list holds short names, so the prefix is removed before comparing.
 			// String.replace removes every occurrence of the prefix, not only a leading one.
-			String packageName = AppStrings.packageName.replace("com.elneria.", "");
+			String packageName = Strings.packageName.replace("com.elneria.", "");
 			StringTokenizer packageListTokens = new StringTokenizer(packageList, ",");
 
 			while(packageListTokens.hasMoreTokens())
@@ -70,31 +70,31 @@ public class AppHelper
 	 */
 	public static String resolveProductId(String title)
 	{
-		String productId = AppSettingsKeys.pureEmbraceAudioFile;
+		String productId = PrefKeys.pureEmbraceAudioFile;
 
-		if(title.equalsIgnoreCase(AppStrings.floatingTitle))
+		if(title.equalsIgnoreCase(Strings.floatingTitle))
 		{
-			productId = AppSettingsKeys.floatingAudioFile;
+			productId = PrefKeys.floatingAudioFile;
 		}
-		else if(title.equalsIgnoreCase(AppStrings.adriftTitle))
+		else if(title.equalsIgnoreCase(Strings.adriftTitle))
 		{
-			productId = AppSettingsKeys.adriftAudioFile;
+			productId = PrefKeys.adriftAudioFile;
 		}
-		else if(title.equalsIgnoreCase(AppStrings.lettingGoTitle))
+		else if(title.equalsIgnoreCase(Strings.lettingGoTitle))
 		{
-			productId = AppSettingsKeys.lettingGoAudioFile;
+			productId = PrefKeys.lettingGoAudioFile;
 		}
-		else if(title.equalsIgnoreCase(AppStrings.brookTitle))
+		else if(title.equalsIgnoreCase(Strings.brookTitle))
 		{
-			productId = AppSettingsKeys.brookAudioFile;
+			productId = PrefKeys.brookAudioFile;
 		}
-		else if(title.equalsIgnoreCase(AppStrings.beachTitle))
+		else if(title.equalsIgnoreCase(Strings.beachTitle))
 		{
-			productId = AppSettingsKeys.beachAudioFile;
+			productId = PrefKeys.beachAudioFile;
 		}
-		else if(title.equalsIgnoreCase(AppStrings.rainTitle))
+		else if(title.equalsIgnoreCase(Strings.rainTitle))
 		{
-			productId = AppSettingsKeys.rainAudioFile;
+			productId = PrefKeys.rainAudioFile;
 		}
 
 		return productId;
@@ -111,28 +111,28 @@ public class AppHelper
 		switch(index)
 		{
 			case 1:
-				label = AppStrings.oneHourLabel;
+				label = Strings.oneHourLabel;
 				break;
 			case 2:
-				label = AppStrings.twoHoursLabel;
+				label = Strings.twoHoursLabel;
 				break;
 			case 3:
-				label = AppStrings.threeHoursLabel;
+				label = Strings.threeHoursLabel;
 				break;
 			case 4:
-				label = AppStrings.fourHoursLabel;
+				label = Strings.fourHoursLabel;
 				break;
 			case 5:
-				label = AppStrings.fiveHoursLabel;
+				label = Strings.fiveHoursLabel;
 				break;
 			case 6:
-				label = AppStrings.sixHoursLabel;
+				label = Strings.sixHoursLabel;
 				break;
 			case 7:
-				label = AppStrings.sevenHoursLabel;
+				label = Strings.sevenHoursLabel;
 				break;
 			case 8:
-				label = AppStrings.eightHoursLabel;
+				label = Strings.eightHoursLabel;
 				break;
 			default:
 				break;
@@ -259,7 +259,7 @@ public class AppHelper
 	{
 		int daysInAdvance = 2;
 
-		if(preferenceName.equals(AppSettingsKeys.optInKey))
+		if(preferenceName.equals(PrefKeys.optInKey))
 		{
 			daysInAdvance = 730;
 		}
@@ -272,16 +272,16 @@ public class AppHelper
 		Date date = calendar.getTime();
 		// This must use the same pattern that shouldShowPrompt parses, or stored dates won't be
 		// read back.
-		SimpleDateFormat dateFormat = new SimpleDateFormat(AppSettingsKeys.dateFormat);
+		SimpleDateFormat dateFormat = new SimpleDateFormat(PrefKeys.dateFormat);
 		String dateString = dateFormat.format(date);
 
-		if(preferenceName.equals(AppSettingsKeys.optInKey))
+		if(preferenceName.equals(PrefKeys.optInKey))
 		{
-			editor.putString(AppSettingsKeys.optInKey, dateString);
+			editor.putString(PrefKeys.optInKey, dateString);
 		}
-		else if(preferenceName.equals(AppSettingsKeys.noThanksKey))
+		else if(preferenceName.equals(PrefKeys.NoThanksKey))
 		{
-			editor.putString(AppSettingsKeys.noThanksKey, dateString);
+			editor.putString(PrefKeys.NoThanksKey, dateString);
 		}
 
 		// apply writes the change to disk in the background. The in-memory preferences are updated
@@ -312,7 +312,7 @@ public class AppHelper
 		{
 			Intent share = new Intent();
 			share.setAction(Intent.ACTION_SEND);
-			share.putExtra(Intent.EXTRA_TEXT, AppStrings.appUrl);
+			share.putExtra(Intent.EXTRA_TEXT, Strings.appUrl);
 			share.setType("text/plain");
 			share.setPackage("com.facebook.katana");
 			context.startActivity(share);
@@ -321,7 +321,7 @@ public class AppHelper
 		}
 		catch(Exception e)
 		{
-			Toast.makeText(context, AppStrings.genericErrorMessage, Toast.LENGTH_SHORT).show();
+			Toast.makeText(context, Strings.genericErrorMessage, Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -331,14 +331,14 @@ public class AppHelper
 		{
 			Intent share = new Intent();
 			share.setAction(Intent.ACTION_SEND);
-			share.putExtra(Intent.EXTRA_TEXT, AppStrings.shareMessageShort);
+			share.putExtra(Intent.EXTRA_TEXT, Strings.shareMessageShort);
 			share.setType("text/plain");
 			share.setPackage("com.twitter.android");
 			context.startActivity(share);
 		}
 		catch(Exception e)
 		{
-			Toast.makeText(context, AppStrings.genericErrorMessage, Toast.LENGTH_SHORT).show();
+			Toast.makeText(context, Strings.genericErrorMessage, Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -350,7 +350,7 @@ public class AppHelper
 	{
 		try
 		{
-			Uri uri = Uri.parse("whatsapp://send?text=" + AppStrings.shareMessageText);
+			Uri uri = Uri.parse("whatsapp://send?text=" + Strings.shareMessageText);
 			Intent sendIntent = new Intent(Intent.ACTION_VIEW, uri);
 			context.startActivity(sendIntent);
 		}
@@ -370,15 +370,15 @@ public class AppHelper
 	{
 		boolean shouldShowPrompt = false;
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-		SimpleDateFormat dateFormat = new SimpleDateFormat(AppSettingsKeys.dateFormat);
+		SimpleDateFormat dateFormat = new SimpleDateFormat(PrefKeys.dateFormat);
 
-		if(preferences.getString(AppSettingsKeys.noThanksKey, null) == null && preferences.getString(AppSettingsKeys.optInKey, null) == null)
+		if(preferences.getString(PrefKeys.NoThanksKey, null) == null && preferences.getString(PrefKeys.optInKey, null) == null)
 		{
 			shouldShowPrompt = true;
 		}
 		else
 		{
-			String[] keys = new String[]{AppSettingsKeys.optInKey, AppSettingsKeys.noThanksKey};
+			String[] keys = new String[]{PrefKeys.optInKey, PrefKeys.NoThanksKey};
 
 			for(String key : keys)
 			{

@@ -17,6 +17,7 @@ import com.android.billingclient.api.PurchaseHistoryRecord;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.QueryProductDetailsParams;
 import com.android.billingclient.api.QueryPurchaseHistoryParams;
+import com.google.common.collect.ImmutableList;
 
 import java.util.List;
 
@@ -74,7 +75,7 @@ public class BillingManager implements PurchasesUpdatedListener {
             Log.d("IAP1: ", "IAP Purchase Interrupted with Status: " + responseCode);
             // Codes 1 and 5 are USER_CANCELED and DEVELOPER_ERROR; no toast is shown for those.
             if(responseCode != 1  && responseCode != 5) {
-                Toast.makeText(activity, AppStrings.genericErrorMessage, Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, Strings.genericErrorMessage, Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -108,7 +109,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                     // Either the regular or the deal product counts as a prior purchase. The break
                     // leaves only the inner loop; later records are still scanned, but foundIAP
                     // cannot go back to false.
-                    if (skus.get(index).equals(AppStrings.iapProductId) || skus.get(index).equals(AppStrings.dealProductId)) {
+                    if (skus.get(index).equals(Strings.iapProductId) || skus.get(index).equals(Strings.dealProductId)) {
                         foundIAP = true;
                         break;
                     }
@@ -135,7 +136,7 @@ public class BillingManager implements PurchasesUpdatedListener {
             // listeners hear nothing for a missing product.
             currentProductDetails = (ProductDetails) list.get(0);
             ProductDetails.OneTimePurchaseOfferDetails productDetails = currentProductDetails.getOneTimePurchaseOfferDetails();
-            Log.d("IAP1", "Sku: " + productDetails.a());
+            Log.d("IAP1", "Sku: " + productDetails.getFormattedPrice());
             Intent intent = new Intent("b_sku_fetched");
             intent.setPackage(activity.getPackageName());
             activity.getApplicationContext().sendBroadcast(intent);
@@ -194,7 +195,7 @@ public class BillingManager implements PurchasesUpdatedListener {
         Log.d("IAP1", "startPurchase()");
         // Purchase does nothing until a fetch has filled currentProductDetails.
         if(currentProductDetails != null){
-            com.google.firebase.crashlytics.h.a.a.a.a.b.g_2 iapProductObject = com.google.firebase.crashlytics.h.a.a.a.a.b.g_2.r(
+            ImmutableList<BillingFlowParams.ProductDetailsParams> iapProductObject = ImmutableList.of(
                     BillingFlowParams.ProductDetailsParams
                             .newBuilder()
                             .setProductDetails(currentProductDetails)
@@ -224,10 +225,10 @@ public class BillingManager implements PurchasesUpdatedListener {
         Log.d("IAP1", "startfetchIAP()");
         // The deal flag picks which product id is queried; a later purchase buys whichever was
         // fetched last.
-        String skuID = isDeal ? AppStrings.dealProductId : AppStrings.iapProductId;
+        String skuID = isDeal ? Strings.dealProductId : Strings.iapProductId;
         QueryProductDetailsParams queryProductDetailsParams =
                 QueryProductDetailsParams.newBuilder()
-                        .setProductList(com.google.firebase.crashlytics.h.a.a.a.a.b.g_2.r(
+                        .setProductList(ImmutableList.of(
                                 QueryProductDetailsParams.Product
                                         .newBuilder()
                                         .setProductId(skuID)

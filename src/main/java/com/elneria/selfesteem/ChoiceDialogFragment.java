@@ -44,8 +44,8 @@ public class ChoiceDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void Y(@Nullable Bundle savedInstanceState) {
-        super.Y(savedInstanceState);
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Tapping outside does not dismiss the dialog, so the user must pick a button or list
         // item; the back key is not blocked by this call.
         getDialog().setCanceledOnTouchOutside(false);
@@ -54,18 +54,18 @@ public class ChoiceDialogFragment extends DialogFragment {
     @Override
     @NonNull
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(n());
-        TextView textView = new TextView(n());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        TextView textView = new TextView(getActivity());
         textView.setText(message);
         textView.setTextSize(18);
         // Resources.getColor with only an id is deprecated since API 23, but still returns the
         // color value.
-        textView.setTextColor(G().getColor(R.color.TEXT_BLUE));
+        textView.setTextColor(getResources().getColor(R.color.TEXT_BLUE));
         textView.setPadding(20,10,20,10);
         builder.setCustomTitle(textView);
         // Confirm mode shows OK and Cancel buttons; the other mode shows a two-item list instead.
         if(isConfirm) {
-            builder.setNegativeButton(AppStrings.cancelLabel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(Strings.cancelLabel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     // The listener may be null, in which case the click only dismisses the dialog.
                     if(listener != null){
@@ -73,7 +73,7 @@ public class ChoiceDialogFragment extends DialogFragment {
                     }
                 }
             });
-            builder.setPositiveButton(AppStrings.okLabel, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(Strings.okLabel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     if(listener != null){
                         listener.onPositive(true, requestCode);
@@ -83,7 +83,7 @@ public class ChoiceDialogFragment extends DialogFragment {
         }else{
             // The onClick id is the item position, so item 0 must stay the rewind entry and item 1
             // the cancel entry for the checks below to match.
-            String[] items = {AppStrings.rewindToBeginningLabel, AppStrings.cancelLabel};
+            String[] items = {Strings.rewindToBeginningLabel, Strings.cancelLabel};
             builder.setItems(items, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     if(id == 0) {//rewind

@@ -92,29 +92,29 @@ public class HomeActivity extends FragmentActivity
         AppHelper.styleStatusBar(this);
         logSignatureHashes();
         loadTypefaces();
-        boolean instructionsOn = prefs.getBoolean(PrefKeys.instructionsOnKey, true);
+        boolean instructionsOn = prefs.getBoolean(PrefKeys.Instructions_On, true);
         Strings.logWarning("instructions On == " + instructionsOn);
-        prefsEditor.putBoolean(PrefKeys.instructionsOnKey, instructionsOn);
-        boolean awakenAtEnd = prefs.getBoolean(PrefKeys.awakenAtEndKey, true);
+        prefsEditor.putBoolean(PrefKeys.Instructions_On, instructionsOn);
+        boolean awakenAtEnd = prefs.getBoolean(PrefKeys.Awaken_on, true);
         Strings.logWarning("awaken end == " + awakenAtEnd);
-        prefsEditor.putBoolean(PrefKeys.awakenAtEndKey, awakenAtEnd);
-        String selectedAudio = prefs.getString(PrefKeys.backgroundSoundKey, Strings.pureEmbraceTitle);
+        prefsEditor.putBoolean(PrefKeys.Awaken_on, awakenAtEnd);
+        String selectedAudio = prefs.getString(PrefKeys.Background_MUSIC, Strings.pureEmbraceTitle);
         Strings.logWarning("background sound == " + selectedAudio);
-        prefsEditor.putString(PrefKeys.backgroundSoundKey, selectedAudio);
-        boolean hypnoticAudio = prefs.getBoolean(PrefKeys.hypnoticEnabledKey, false);
+        prefsEditor.putString(PrefKeys.Background_MUSIC, selectedAudio);
+        boolean hypnoticAudio = prefs.getBoolean(PrefKeys.Hypnotic_Booster, false);
         Strings.logWarning("hypnotic enabled == " + hypnoticAudio);
-        prefsEditor.putBoolean(PrefKeys.hypnoticEnabledKey, hypnoticAudio);
+        prefsEditor.putBoolean(PrefKeys.Hypnotic_Booster, hypnoticAudio);
 
         // Perform for new installation
         if (prefs.getInt("justInstalled", -1) == -1)
         {
             prefsEditor.putInt("justInstalled", 1);
-            prefsEditor.putInt(PrefKeys.shareHeartShowAfterKey, 4);
-            prefsEditor.putInt(PrefKeys.shareStripShowEveryKey, 2);
+            prefsEditor.putInt(PrefKeys.sharingStarAfterKey, 4);
+            prefsEditor.putInt(PrefKeys.sharingStripEveryKey, 2);
 
             if (Strings.defaultSelection == 0)
             {
-                prefsEditor.putBoolean(PrefKeys.awakenAtEndKey, false);
+                prefsEditor.putBoolean(PrefKeys.Awaken_on, false);
             }
         }
 
@@ -122,18 +122,18 @@ public class HomeActivity extends FragmentActivity
         if (!prefs.getBoolean("b4firebaseconfig1", false))
         {
             prefsEditor.putBoolean("b4firebaseconfig1", true);
-            prefsEditor.putBoolean(PrefKeys.instructionsLinkShowKey, true);
-            prefsEditor.putBoolean(PrefKeys.inAppReviewEnabledKey, true);
-            prefsEditor.putBoolean(PrefKeys.showShareSwitchKey, false);
-            prefsEditor.putBoolean(PrefKeys.shareStripColoredIconsKey, true);
-            prefsEditor.putBoolean(PrefKeys.unlockOnStartupKey, true);
-            prefsEditor.putBoolean(PrefKeys.moreNewBadgeKey, true);
-            prefsEditor.putBoolean(PrefKeys.moreSaleBadgeKey, false);
-            prefsEditor.putBoolean(PrefKeys.shopUseDefaultUrlKey, false);
-            prefsEditor.putBoolean(PrefKeys.shopBadgeKey, false);
-            prefsEditor.putBoolean(PrefKeys.discountEnabledKey, false);
-            prefsEditor.putBoolean(PrefKeys.shareSwitchOnKey, true);
-            prefsEditor.putBoolean(PrefKeys.showShopKey, Strings.languageCode.equals("EN"));
+            prefsEditor.putBoolean(PrefKeys.instructionLinkKey, true);
+            prefsEditor.putBoolean(PrefKeys.inapp_review_enable, true);
+            prefsEditor.putBoolean(PrefKeys.shareSwitchShowKey, false);
+            prefsEditor.putBoolean(PrefKeys.coloredIconsKey, true);
+            prefsEditor.putBoolean(PrefKeys.unlockShowOnStartupKey, true);
+            prefsEditor.putBoolean(PrefKeys.showIceCreamNewBadgeKey, true);
+            prefsEditor.putBoolean(PrefKeys.showIceCreamSaleBadgeKey, false);
+            prefsEditor.putBoolean(PrefKeys.shopUrlOverrideKey, false);
+            prefsEditor.putBoolean(PrefKeys.showGraphicsNewBadgeKey, false);
+            prefsEditor.putBoolean(PrefKeys.discountPopupEnableKey, false);
+            prefsEditor.putBoolean(PrefKeys.shareStripEnabledKey, true);
+            prefsEditor.putBoolean(PrefKeys.show_shop, Strings.languageCode.equals("EN"));
 
             for (int i = 1; i <= 9; i++)
             {
@@ -147,7 +147,7 @@ public class HomeActivity extends FragmentActivity
             @Override
             public void onReceive(Context context, Intent intent)
             {
-                boolean iapStatus = prefs.getBoolean(PrefKeys.iapPurchasedKey, false);
+                boolean iapStatus = prefs.getBoolean(PrefKeys.purchasedProKey, false);
                 Log.d("IAP1", "IAP Status: " + iapStatus);
                 if (iapStatus)
                 {
@@ -156,11 +156,11 @@ public class HomeActivity extends FragmentActivity
                 if ("b_purchase_iap_success".equals(intent.getAction()))
                 {
                     Log.d("IAP1", "b_purchase_iap_success received");
-                    prefsEditor.putBoolean(PrefKeys.iapPurchasedKey, true);
+                    prefsEditor.putBoolean(PrefKeys.purchasedProKey, true);
                     prefsEditor.apply();
                     Toast.makeText(HomeActivity.this, Strings.advancedFeaturesAvailableMessage, Toast.LENGTH_SHORT).show();
 
-                    if (!(prefs.getBoolean(PrefKeys.audioOffKey, false)))
+                    if (!(prefs.getBoolean(PrefKeys.Apply_instructions, false)))
                     {
                         listenFragment.applyAudioOffSetting();
                     }
@@ -172,7 +172,7 @@ public class HomeActivity extends FragmentActivity
                 {
                     Log.d("IAP1", "b_restore_iap received");
                     AppHelper.logAnalyticsEvent(HomeActivity.this, "iap_restored");
-                    if (!prefs.getBoolean(PrefKeys.iapPurchasedKey, false))
+                    if (!prefs.getBoolean(PrefKeys.purchasedProKey, false))
                     {
                         performRestoreActions();
                     }
@@ -203,23 +203,23 @@ public class HomeActivity extends FragmentActivity
         interactFragment = new InteractFragment();
         moreFragment = new MoreFragment();
 
-        FragmentTransaction fragmentTransaction = q().a();
-        fragmentTransaction.b(R.id.frameLayout, listenFragment);
-        fragmentTransaction.b(R.id.frameLayout, instructionsFragment);
-        fragmentTransaction.b(R.id.frameLayout, interactFragment);
-        fragmentTransaction.b(R.id.frameLayout, moreFragment);
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.add(R.id.frameLayout, listenFragment);
+        fragmentTransaction.add(R.id.frameLayout, instructionsFragment);
+        fragmentTransaction.add(R.id.frameLayout, interactFragment);
+        fragmentTransaction.add(R.id.frameLayout, moreFragment);
 
-        fragmentTransaction.k(instructionsFragment);
-        fragmentTransaction.k(interactFragment);
-        fragmentTransaction.k(moreFragment);
-        fragmentTransaction.g();
+        fragmentTransaction.hide(instructionsFragment);
+        fragmentTransaction.hide(interactFragment);
+        fragmentTransaction.hide(moreFragment);
+        fragmentTransaction.commit();
 
         fetchRemoteConfig();
 
         Handler handler = new Handler();
         handler.postDelayed(() -> showTabBadges(), 5000);
 
-        if (!prefs.getBoolean(PrefKeys.iapPurchasedKey, false))
+        if (!prefs.getBoolean(PrefKeys.purchasedProKey, false))
         {
             handler.postDelayed(this::showStartupPopup, 5000);
         }
@@ -232,7 +232,7 @@ public class HomeActivity extends FragmentActivity
         settingsTab.setOnClickListener((v) -> onSettingsTabClick(v));
 
 
-        if (prefs.getBoolean(PrefKeys.showShopKey, false))
+        if (prefs.getBoolean(PrefKeys.show_shop, false))
         {
             shopTab = (ImageView) findViewById(R.id.ShopTabLayout);
             instructionsTab = (ImageView) findViewById(R.id.InstructionsTabLayout);
@@ -257,26 +257,26 @@ public class HomeActivity extends FragmentActivity
         if (prefs.getInt("resetDelayEnding", -1) == -1)
         {
             prefsEditor.putInt("resetDelayEnding", 1);
-            int resetDelayInSeconds = prefs.getInt(PrefKeys.resetDelayKey, 0);
+            int resetDelayInSeconds = prefs.getInt(PrefKeys.Background_Delay, 0);
             if (resetDelayInSeconds == 60)
             {
-                prefsEditor.putInt(PrefKeys.resetDelayKey, 300);
-                prefsEditor.putString(PrefKeys.resetDelayLabelKey, Strings.fiveMinutesLabel);
+                prefsEditor.putInt(PrefKeys.Background_Delay, 300);
+                prefsEditor.putString(PrefKeys.Background_Delay_Name, Strings.fiveMinutesLabel);
             }
             else if (resetDelayInSeconds >= 3600)
             {
-                prefsEditor.putInt(PrefKeys.resetDelayKey, -1);
-                prefsEditor.putString(PrefKeys.resetDelayLabelKey, Strings.hoursLabel);
-                prefsEditor.putInt(PrefKeys.resetDelayHoursKey, resetDelayInSeconds / 3600);
+                prefsEditor.putInt(PrefKeys.Background_Delay, -1);
+                prefsEditor.putString(PrefKeys.Background_Delay_Name, Strings.hoursLabel);
+                prefsEditor.putInt(PrefKeys.Background_Delay_picker, resetDelayInSeconds / 3600);
             }
             prefsEditor.apply();
         }
 
-        if (Strings.selectedIndex == 1 && !(prefs.getBoolean(PrefKeys.iapPurchasedKey, false)) && prefs.getString(PrefKeys.inductionSoundIdKey, "").equals(PrefKeys.lockedInductionSound))
+        if (Strings.selectedIndex == 1 && !(prefs.getBoolean(PrefKeys.purchasedProKey, false)) && prefs.getString(PrefKeys.induction_val, "").equals(PrefKeys.inductionBAudioFile))
         {
             Log.d("IAP1", "Fixed Induction Sound");
-            prefsEditor.putString(PrefKeys.inductionSoundKey, Strings.tensionReleaseTitle);
-            prefsEditor.putString(PrefKeys.inductionSoundIdKey, PrefKeys.defaultInductionSound);
+            prefsEditor.putString(PrefKeys.Induction_MUSIC, Strings.tensionReleaseTitle);
+            prefsEditor.putString(PrefKeys.induction_val, PrefKeys.inductionAAudioFile);
             prefsEditor.apply();
         }
 
@@ -301,8 +301,8 @@ public class HomeActivity extends FragmentActivity
         if (moreBadge != null && moreBadge.getVisibility() == View.VISIBLE)
         {
             moreBadge.setVisibility(View.INVISIBLE);
-            prefsEditor.putBoolean(PrefKeys.moreSaleBadgeKey, false);
-            prefsEditor.putBoolean(PrefKeys.moreNewBadgeKey, false);
+            prefsEditor.putBoolean(PrefKeys.showIceCreamSaleBadgeKey, false);
+            prefsEditor.putBoolean(PrefKeys.showIceCreamNewBadgeKey, false);
             prefsEditor.apply();
         }
     }
@@ -312,7 +312,7 @@ public class HomeActivity extends FragmentActivity
         if (shopBadge != null && shopBadge.getVisibility() == View.VISIBLE)
         {
             shopBadge.setVisibility(View.INVISIBLE);
-            prefsEditor.putBoolean(PrefKeys.shopBadgeKey, false);
+            prefsEditor.putBoolean(PrefKeys.showGraphicsNewBadgeKey, false);
             prefsEditor.apply();
         }
     }
@@ -372,7 +372,7 @@ public class HomeActivity extends FragmentActivity
         {
             NotificationManager notificationManager = (NotificationManager) getSystemService(
                     Context.NOTIFICATION_SERVICE);
-            notificationManager.cancel(PrefKeys.notificationId);
+            notificationManager.cancel(PrefKeys.awakenAfterEndingValue);
             super.onDestroy();
         }
         catch (Exception e)
@@ -405,7 +405,7 @@ public class HomeActivity extends FragmentActivity
         AppHelper.logAnalyticsEvent(this, "tab_click_listen");
         resetTabIcons();
         showFragment(listenFragment);
-        listenTab.setImageDrawable(ContextCompat.e(this, R.drawable.tab_listen_selected));
+        listenTab.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.tab_listen_selected));
         if (listenFragment.shareStripLayout != null && listenFragment.shareStripLayout.getVisibility() == View.VISIBLE)
         {
             listenFragment.animateShareStrip(false, 0);
@@ -426,7 +426,7 @@ public class HomeActivity extends FragmentActivity
         {
             settingsTab.setEnabled(false);
             new Handler().postDelayed(() -> enableSettingsTab(), 3000);
-            settingsFragment.B1(q(), "settingsbase");
+            settingsFragment.show(getSupportFragmentManager(), "settingsbase");
         }
     }
 
@@ -436,7 +436,7 @@ public class HomeActivity extends FragmentActivity
         AppHelper.logAnalyticsEvent(this, "tab_click_instructions");
         resetTabIcons();
         showFragment(instructionsFragment);
-        instructionsTab.setImageDrawable(ContextCompat.e(this, R.drawable.tab_instructions_selected));
+        instructionsTab.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.tab_instructions_selected));
         hideShopBadge();
     }
 
@@ -451,13 +451,13 @@ public class HomeActivity extends FragmentActivity
     {
         AppHelper.logAnalyticsEvent(this, "screen_opened_interact");
         AppHelper.logAnalyticsEvent(this, "tab_click_interact");
-        FragmentTransaction fragmentTransaction = q().a();
-        fragmentTransaction.i(interactFragment);
-        fragmentTransaction.f(interactFragment);
-        fragmentTransaction.g();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.detach(interactFragment);
+        fragmentTransaction.attach(interactFragment);
+        fragmentTransaction.commit();
         resetTabIcons();
         showFragment(interactFragment);
-        interactTab.setImageDrawable(ContextCompat.e(this, R.drawable.tab_interact_selected));
+        interactTab.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.tab_interact_selected));
     }
 
     private void onMoreTabClick(View v)
@@ -466,7 +466,7 @@ public class HomeActivity extends FragmentActivity
         AppHelper.logAnalyticsEvent(this, "tab_click_more");
         resetTabIcons();
         showFragment(moreFragment);
-        moreTab.setImageDrawable(ContextCompat.e(this, R.drawable.tab_more_selected));
+        moreTab.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.tab_more_selected));
         hideMoreBadge();
     }
 
@@ -486,7 +486,7 @@ public class HomeActivity extends FragmentActivity
 
         try
         {
-            startActivity(Intent.createChooser(email, Strings.shareViaEmailActionLabel));
+            startActivity(Intent.createChooser(email, Strings.shareViaEmailTitle));
         }
         catch (ActivityNotFoundException exception)
         {
@@ -508,49 +508,49 @@ public class HomeActivity extends FragmentActivity
         Log.d("Config1", message);
 
         //Data Retrieval
-        prefsEditor.putBoolean(PrefKeys.instructionsLinkShowKey, remoteConfig.e("instructionlink_show"));
-        prefsEditor.putInt(PrefKeys.askReviewAfterKey, (int) remoteConfig.f("ask_inapp_review_after"));
-        prefsEditor.putBoolean(PrefKeys.inAppReviewEnabledKey, remoteConfig.e("inapp_review_enable"));
-        prefsEditor.putBoolean(PrefKeys.shareStripColoredIconsKey, remoteConfig.e("sharestrip_showcoloredicons"));
-        prefsEditor.putInt(PrefKeys.shareStripShowEveryKey, (int) remoteConfig.f("sharestrip_showevery"));
-        prefsEditor.putBoolean(PrefKeys.showShareSwitchKey, remoteConfig.e("showshareswitch"));
-        prefsEditor.putInt(PrefKeys.shareHeartShowAfterKey, (int) remoteConfig.f("shareheart_showafter"));
-        prefsEditor.putBoolean(PrefKeys.unlockOnStartupKey, remoteConfig.e("unlock_showonstartup"));
-        prefsEditor.putBoolean(PrefKeys.ratingPopupEnabledKey, remoteConfig.e("rating_popup_enable"));
+        prefsEditor.putBoolean(PrefKeys.instructionLinkKey, remoteConfig.e("instructionlink_show"));
+        prefsEditor.putInt(PrefKeys.ask_inapp_review_after, (int) remoteConfig.f("ask_inapp_review_after"));
+        prefsEditor.putBoolean(PrefKeys.inapp_review_enable, remoteConfig.e("inapp_review_enable"));
+        prefsEditor.putBoolean(PrefKeys.coloredIconsKey, remoteConfig.e("sharestrip_showcoloredicons"));
+        prefsEditor.putInt(PrefKeys.sharingStripEveryKey, (int) remoteConfig.f("sharestrip_showevery"));
+        prefsEditor.putBoolean(PrefKeys.shareSwitchShowKey, remoteConfig.e("showshareswitch"));
+        prefsEditor.putInt(PrefKeys.sharingStarAfterKey, (int) remoteConfig.f("shareheart_showafter"));
+        prefsEditor.putBoolean(PrefKeys.unlockShowOnStartupKey, remoteConfig.e("unlock_showonstartup"));
+        prefsEditor.putBoolean(PrefKeys.ratingPopupEnableKey, remoteConfig.e("rating_popup_enable"));
         prefsEditor.putString(PrefKeys.ratingPopupShowOnKey, remoteConfig.j("rating_popup_show_on"));
-        prefsEditor.putBoolean(PrefKeys.facebookEnabledKey, remoteConfig.e("enable_fb"));
-        prefsEditor.putBoolean(PrefKeys.twitterEnabledKey, remoteConfig.e("enable_twitter"));
-        prefsEditor.putBoolean(PrefKeys.whatsappEnabledKey, remoteConfig.e("enable_whatsapp"));
-        prefsEditor.putBoolean(PrefKeys.showShopKey, remoteConfig.e("show_shop"));
-        prefsEditor.putString(PrefKeys.moreReviewUrlInKey, remoteConfig.j("more_show_review_url_in"));
+        prefsEditor.putBoolean(PrefKeys.enableFbKey, remoteConfig.e("enable_fb"));
+        prefsEditor.putBoolean(PrefKeys.enableTwitterKey, remoteConfig.e("enable_twitter"));
+        prefsEditor.putBoolean(PrefKeys.enableWhatsAppKey, remoteConfig.e("enable_whatsapp"));
+        prefsEditor.putBoolean(PrefKeys.show_shop, remoteConfig.e("show_shop"));
+        prefsEditor.putString(PrefKeys.more_show_review_url_in, remoteConfig.j("more_show_review_url_in"));
 
         int newMoreVersionFromServer = (int) remoteConfig.f("more_version");
-        prefsEditor.putInt(PrefKeys.moreVersionKey, newMoreVersionFromServer);
-        int moreVersionSavedLocally = prefs.getInt(PrefKeys.moreBadgeVersionKey, 0);
+        prefsEditor.putInt(PrefKeys.moreversion, newMoreVersionFromServer);
+        int moreVersionSavedLocally = prefs.getInt(PrefKeys.lastMoreVersionKey, 0);
         if (newMoreVersionFromServer > moreVersionSavedLocally)
         {
-            prefsEditor.putInt(PrefKeys.moreBadgeVersionKey, newMoreVersionFromServer);
-            prefsEditor.putBoolean(PrefKeys.moreNewBadgeKey, remoteConfig.e("more_shownewbadge"));
-            prefsEditor.putBoolean(PrefKeys.moreSaleBadgeKey, remoteConfig.e("more_showsalebadge"));
+            prefsEditor.putInt(PrefKeys.lastMoreVersionKey, newMoreVersionFromServer);
+            prefsEditor.putBoolean(PrefKeys.showIceCreamNewBadgeKey, remoteConfig.e("more_shownewbadge"));
+            prefsEditor.putBoolean(PrefKeys.showIceCreamSaleBadgeKey, remoteConfig.e("more_showsalebadge"));
             if (AppHelper.isAppListed(remoteConfig.j("more_excludebadges")))
             {
-                prefsEditor.putBoolean(PrefKeys.moreNewBadgeKey, false);
-                prefsEditor.putBoolean(PrefKeys.moreSaleBadgeKey, false);
+                prefsEditor.putBoolean(PrefKeys.showIceCreamNewBadgeKey, false);
+                prefsEditor.putBoolean(PrefKeys.showIceCreamSaleBadgeKey, false);
             }
         }
         prefsEditor.putString(PrefKeys.discountShowOnKey, remoteConfig.j("discount_show_on"));
         if (AppHelper.isAppListed(remoteConfig.j("discount_exclude_ids")))
         {
-            prefsEditor.putBoolean(PrefKeys.discountEnabledKey, false);
+            prefsEditor.putBoolean(PrefKeys.discountPopupEnableKey, false);
         }
         else
         {
-            prefsEditor.putBoolean(PrefKeys.discountEnabledKey, remoteConfig.e("discount_enable"));
+            prefsEditor.putBoolean(PrefKeys.discountPopupEnableKey, remoteConfig.e("discount_enable"));
         }
 
         if (!remoteConfig.e("showshareswitch"))
         {
-            prefsEditor.putBoolean(PrefKeys.shareSwitchOnKey, true);
+            prefsEditor.putBoolean(PrefKeys.shareStripEnabledKey, true);
         }
 
         try
@@ -567,18 +567,18 @@ public class HomeActivity extends FragmentActivity
             }
 
             JSONObject shopData = new JSONObject(remoteConfig.j("shop_settings_" + Strings.generalCategory));
-            prefsEditor.putBoolean(PrefKeys.shopUseDefaultUrlKey, shopData.getBoolean("use_defaulturl"));
+            prefsEditor.putBoolean(PrefKeys.shopUrlOverrideKey, shopData.getBoolean("use_defaulturl"));
             int newShopBadgeVersionFromServer = shopData.getInt("badgeversion");
-            int currentShopBadgeVersionSavedLocally = prefs.getInt(PrefKeys.shopBadgeVersionKey, 0);
+            int currentShopBadgeVersionSavedLocally = prefs.getInt(PrefKeys.lastShopVersionKey, 0);
 
             if (newShopBadgeVersionFromServer > currentShopBadgeVersionSavedLocally)
             {
-                prefsEditor.putInt(PrefKeys.shopBadgeVersionKey, newShopBadgeVersionFromServer);
-                prefsEditor.putBoolean(PrefKeys.shopBadgeKey, shopData.getBoolean("showbadge"));
+                prefsEditor.putInt(PrefKeys.lastShopVersionKey, newShopBadgeVersionFromServer);
+                prefsEditor.putBoolean(PrefKeys.showGraphicsNewBadgeKey, shopData.getBoolean("showbadge"));
 
                 if (AppHelper.isAppListed(remoteConfig.j("shop_excludebadges")))
                 {
-                    prefsEditor.putBoolean(PrefKeys.shopBadgeKey, false);
+                    prefsEditor.putBoolean(PrefKeys.showGraphicsNewBadgeKey, false);
                 }
             }
         }
@@ -607,27 +607,27 @@ public class HomeActivity extends FragmentActivity
 
     private void showFragment(Fragment fragment)
     {
-        FragmentTransaction fragmentTransaction = q().a();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 
-        fragmentTransaction.k(listenFragment);
-        fragmentTransaction.k(instructionsFragment);
-        fragmentTransaction.k(interactFragment);
-        fragmentTransaction.k(moreFragment);
+        fragmentTransaction.hide(listenFragment);
+        fragmentTransaction.hide(instructionsFragment);
+        fragmentTransaction.hide(interactFragment);
+        fragmentTransaction.hide(moreFragment);
 
-        fragment.p1(true);
+        fragment.setMenuVisibility(true);
 
-        if (fragment.R())
+        if (fragment.isDetached())
         {
-            fragmentTransaction.b(R.id.frameLayout, fragment);
+            fragmentTransaction.add(R.id.frameLayout, fragment);
         }
 
-        fragmentTransaction.m(fragment);
-        fragmentTransaction.h();
+        fragmentTransaction.show(fragment);
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     private void showMoreBadge()
     {
-        if (prefs.getBoolean(PrefKeys.moreSaleBadgeKey, false) || prefs.getBoolean(PrefKeys.moreNewBadgeKey, false))
+        if (prefs.getBoolean(PrefKeys.showIceCreamSaleBadgeKey, false) || prefs.getBoolean(PrefKeys.showIceCreamNewBadgeKey, false))
         {
             int badgeHeight = getResources().getDimensionPixelSize(R.dimen.badgeHeight);
             int badgeWidth = getResources().getDimensionPixelSize(R.dimen.badgeWidth);
@@ -639,7 +639,7 @@ public class HomeActivity extends FragmentActivity
             Log.d("Test: Badge Height ", badgeHeight + "");
 
             moreBadge = new ImageView(this);
-            if (prefs.getBoolean(PrefKeys.moreSaleBadgeKey, false))
+            if (prefs.getBoolean(PrefKeys.showIceCreamSaleBadgeKey, false))
             {
                 moreBadge.setImageResource(R.drawable.badge_sale);
             }
@@ -674,11 +674,11 @@ public class HomeActivity extends FragmentActivity
 
     private void showShopBadge()
     {
-        if (!prefs.getBoolean(PrefKeys.showShopKey, false))
+        if (!prefs.getBoolean(PrefKeys.show_shop, false))
         {
             return;
         }
-        if (prefs.getBoolean(PrefKeys.shopBadgeKey, false))
+        if (prefs.getBoolean(PrefKeys.showGraphicsNewBadgeKey, false))
         {
             int badgeHeight = getResources().getDimensionPixelSize(R.dimen.badgeHeight);
             int badgeWidth = getResources().getDimensionPixelSize(R.dimen.badgeWidth);
@@ -729,11 +729,11 @@ public class HomeActivity extends FragmentActivity
                     String productId = json.getString("productId");
                     if (productId.equalsIgnoreCase(Strings.iapProductId) || productId.equalsIgnoreCase(Strings.dealProductId))
                     {
-                        prefsEditor.putBoolean(PrefKeys.iapPurchasedKey, true);
+                        prefsEditor.putBoolean(PrefKeys.purchasedProKey, true);
                         prefsEditor.apply();
                         Toast.makeText(HomeActivity.this, Strings.advancedFeaturesAvailableMessage, Toast.LENGTH_SHORT).show();
 
-                        if (!(prefs.getBoolean(PrefKeys.audioOffKey, false)))
+                        if (!(prefs.getBoolean(PrefKeys.Apply_instructions, false)))
                         {
                             listenFragment.applyAudioOffSetting();
                         }
@@ -761,10 +761,10 @@ public class HomeActivity extends FragmentActivity
 
     public void refreshFragments()
     {
-        listenFragment.setupUnlockButton(Objects.requireNonNull(listenFragment.N()));
-        moreFragment.setupButtons(Objects.requireNonNull(moreFragment.N()));
-        interactFragment.setupUnlockAndShare(Objects.requireNonNull(interactFragment.N()));
-        instructionsFragment.setupUnlockAndShareButtons(Objects.requireNonNull(instructionsFragment.N()));
+        listenFragment.setupUnlockButton(Objects.requireNonNull(listenFragment.getView()));
+        moreFragment.setupButtons(Objects.requireNonNull(moreFragment.getView()));
+        interactFragment.setupUnlockAndShare(Objects.requireNonNull(interactFragment.getView()));
+        instructionsFragment.setupUnlockAndShareButtons(Objects.requireNonNull(instructionsFragment.getView()));
         if (settingsFragment != null && settingsFragment.settingsFragment != null)
         {
             settingsFragment.settingsFragment.userPurchased2();
@@ -776,17 +776,17 @@ public class HomeActivity extends FragmentActivity
     {
         try
         {
-            listenTab.setImageDrawable(ContextCompat.e(this, R.drawable.tab_listen_unselected));
-            settingsTab.setImageDrawable(ContextCompat.e(this, R.drawable.tab_settings_unselected));
-            interactTab.setImageDrawable(ContextCompat.e(this, R.drawable.tab_interact_unselected));
-            moreTab.setImageDrawable(ContextCompat.e(this, R.drawable.tab_more_unselected));
-            if (prefs.getBoolean(PrefKeys.showShopKey, false))
+            listenTab.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.tab_listen_unselected));
+            settingsTab.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.tab_settings_unselected));
+            interactTab.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.tab_interact_unselected));
+            moreTab.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.tab_more_unselected));
+            if (prefs.getBoolean(PrefKeys.show_shop, false))
             {
-                shopTab.setImageDrawable(ContextCompat.e(this, R.drawable.tab_shop_unselected));
+                shopTab.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.tab_shop_unselected));
             }
             else
             {
-                instructionsTab.setImageDrawable(ContextCompat.e(this, R.drawable.tab_instructions_unselected));
+                instructionsTab.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.tab_instructions_unselected));
             }
         }
         catch (Exception e)
@@ -858,10 +858,10 @@ public class HomeActivity extends FragmentActivity
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder)
         {
-            ServicePlayer.PlayerBinder playerBinder = (ServicePlayer.PlayerBinder) iBinder;
-            player = playerBinder.getPlayer();
+            ServicePlayer.LocalBinder playerBinder = (ServicePlayer.LocalBinder) iBinder;
+            player = playerBinder.getService();
             listenFragment.initAudio();
-            getPlayer().setListener(listenFragment);
+            getPlayer().setAudioPlayer(listenFragment);
             getPlayer().onActivityResumed();
         }
 
@@ -900,16 +900,16 @@ public class HomeActivity extends FragmentActivity
         {
             startupPopup = new BillingManager(this);
         }
-        startupPopup.start();
+        startupPopup.restoreIAP();
     }
 
     public void performRestoreActions()
     {
         Log.d("IAP1", "performRestoreActions()");
-        prefsEditor.putBoolean(PrefKeys.iapPurchasedKey, true);
+        prefsEditor.putBoolean(PrefKeys.purchasedProKey, true);
         prefsEditor.apply();
 
-        if (!(prefs.getBoolean(PrefKeys.audioOffKey, false)))
+        if (!(prefs.getBoolean(PrefKeys.Apply_instructions, false)))
         {
             listenFragment.applyAudioOffSetting();
         }
@@ -936,7 +936,7 @@ public class HomeActivity extends FragmentActivity
 
     public void openReviewActivity()
     {
-        Intent intent = new Intent(this, ReviewActivity.class);
+        Intent intent = new Intent(this, RateActivity.class);
         startActivity(intent);
         overridePendingTransition(R.anim.slide_up, R.anim.no_change);
         AppHelper.logAnalyticsEvent(this, "screen_opened_review_poup");
@@ -961,11 +961,11 @@ public class HomeActivity extends FragmentActivity
     public void showUnlockActivity()
     {
         String dealIds = prefs.getString(PrefKeys.discountShowOnKey, null);
-        int serverDealId = prefs.getInt(PrefKeys.serverDealIdKey, 0);
+        int serverDealId = prefs.getInt(PrefKeys.SessionCount, 0);
         int localDealId = prefs.getInt("dealLastShownAt", 0);
 
         boolean showDealTab = false;
-        if (prefs.getBoolean(PrefKeys.discountEnabledKey, false) && dealIds != null && serverDealId > 0)
+        if (prefs.getBoolean(PrefKeys.discountPopupEnableKey, false) && dealIds != null && serverDealId > 0)
         {
             String[] dealIdStrings = dealIds.split(",");
             try
@@ -993,14 +993,14 @@ public class HomeActivity extends FragmentActivity
         if (showDealTab)
         {
             AppHelper.logAnalyticsEvent(this, "screen_opened_deal_unlock_popup");
-            UnlockActivity.showDeal = true;
+            UnlockActivity.isDiscount = true;
             prefsEditor.putInt("dealLastShownAt", serverDealId);
             prefsEditor.apply();
         }
         else
         {
             AppHelper.logAnalyticsEvent(this, "screen_opened_unlock_popup");
-            UnlockActivity.showDeal = false;
+            UnlockActivity.isDiscount = false;
         }
 
         Intent intent = new Intent(this, UnlockActivity.class);

@@ -31,10 +31,10 @@ public class HoursPickerDialog extends DialogFragment {
 
 	   /* Use the Builder class for convenient dialog construction */
 
-        final NumberPicker np = new NumberPicker (n());
-        SharedPreferences prefs = n().getPreferences(Context.MODE_PRIVATE);
+        final NumberPicker np = new NumberPicker (getActivity());
+        SharedPreferences prefs = getActivity().getPreferences(Context.MODE_PRIVATE);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(n());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
 
         // Eight labels for the values 1 to 8; index 0 shows "1 hour". The array length must stay

@@ -26,19 +26,19 @@ public class InstructionsFragment extends Fragment{
         // Pro users are sent to review; everyone else is sent to the unlock screen.
         if (isPro)
         {
-            AppHelper.logAnalyticsEvent(n(), "instructions_rate_btn_click");
+            AppHelper.logAnalyticsEvent(getActivity(), "instructions_rate_btn_click");
             parent.openReviewActivity();
         }
         else
         {
-            AppHelper.logAnalyticsEvent(n(), "instructions_lock_btn_click");
+            AppHelper.logAnalyticsEvent(getActivity(), "instructions_lock_btn_click");
             parent.showUnlockActivity();
         }
     }
 
     private void onShareClick (HomeActivity parent, View v)
     {
-        AppHelper.logAnalyticsEvent(n(), "instructions_share_btn_click");
+        AppHelper.logAnalyticsEvent(getActivity(), "instructions_share_btn_click");
         parent.openShareActivity ();
     }
 
@@ -47,7 +47,7 @@ public class InstructionsFragment extends Fragment{
     {
         View home = inflater.inflate(R.layout.layout_instructions_fragment, container, false);
         TextView titleView = (TextView) home.findViewById(R.id.title_instructions);
-        titleView.setTypeface (((HomeActivity)n()).fontThin);
+        titleView.setTypeface (((HomeActivity)getActivity()).fontThin);
         titleView.setText(Strings.instructionsLabel);
 
         // WebView setup is wrapped in a try block so that a failure there still leaves the title
@@ -58,7 +58,7 @@ public class InstructionsFragment extends Fragment{
             mWebView.setBackgroundColor(Color.TRANSPARENT);
             String pageLocation = "file:///android_asset/hypnoticInstruction.html";
             // Large and xlarge screen layouts load the tablet version of the page.
-            boolean tablet = (n().getResources().getConfiguration().screenLayout
+            boolean tablet = (getActivity().getResources().getConfiguration().screenLayout
                     & Configuration.SCREENLAYOUT_SIZE_MASK)
                     >= Configuration.SCREENLAYOUT_SIZE_LARGE;
 
@@ -80,8 +80,8 @@ public class InstructionsFragment extends Fragment{
 
     public void setupUnlockAndShareButtons (View rootView)
     {
-        HomeActivity myParent = (HomeActivity) n();
-        SharedPreferences prefs = n().getPreferences(Context.MODE_PRIVATE);
+        HomeActivity myParent = (HomeActivity) getActivity();
+        SharedPreferences prefs = getActivity().getPreferences(Context.MODE_PRIVATE);
         final boolean isPro = prefs.getBoolean(PrefKeys.purchasedProKey, false);
 
 

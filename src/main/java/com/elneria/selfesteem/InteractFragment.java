@@ -206,7 +206,7 @@ public class InteractFragment extends Fragment {
         moreAppsBtn.setOnClickListener(v -> openMoreApps(v));
         SharedPreferences preferences = getActivity().getPreferences(Context.MODE_PRIVATE);
 
-        String showReviewList = preferences.getString(PrefKeys.moreShowReviewUrlInKey, "*");
+        String showReviewList = preferences.getString(PrefKeys.more_show_review_url_in, "*");
         Log.d("IAP1", "Bundle IDs: " + showReviewList);
         // With the default "*", or with an app that is listed, the more-apps button is hidden. It
         // shows only when the list names other apps.
@@ -370,7 +370,7 @@ public class InteractFragment extends Fragment {
             // a positive threshold. A threshold of 0 hides the button for them, and unpurchased
             // users keep the layout's unlock icon.
             int starThrehold = preferences.getInt(PrefKeys.sharingStarAfterKey, 0);
-            int sessionCount = preferences.getInt(PrefKeys.sessionCountKey, 0);
+            int sessionCount = preferences.getInt(PrefKeys.SessionCount, 0);
             if(starThrehold > 0 && starThrehold<=sessionCount) {
                 unlockBtn.setImageResource(R.drawable.listen_star_symbol);
                 unlockBtn.setVisibility(View.VISIBLE);

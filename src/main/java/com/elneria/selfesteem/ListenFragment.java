@@ -33,6 +33,7 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.core.content.res.ResourcesCompat;
 import androidx.fragment.app.Fragment;
 
 import app.util.AppHelper;
@@ -83,8 +84,8 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
     public boolean loopCountLoaded;
     private boolean awakenActive;
     @Override
-    public void o0(boolean hidden) {
-        super.o0(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         if (!hidden) {
             updateAudioUi();
         }
@@ -97,16 +98,16 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
     private synchronized void setDuckLevel(float gain) { duckLevel = gain; }
     private synchronized float getDuckLevel() { return duckLevel; }
     @Override
-    public View i0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View fragmentView = inflater.inflate(R.layout.layout_listen_fragment, container, false);
-        activity = (HomeActivity) n();
+        activity = (HomeActivity) getActivity();
         if (activity != null) {
             preferences = activity.getPreferences(Context.MODE_PRIVATE);
             preferencesEditor = preferences.edit();
         }
         setFocusLost(false);
         focusListener = new AudioManager.OnAudioFocusChangeListener() {
-            AudioManager mAudioManager = (AudioManager) App.getInstance().getSystemService(Context.AUDIO_SERVICE);
+            AudioManager mAudioManager = (AudioManager) App.getContext().getSystemService(Context.AUDIO_SERVICE);
 
             public void onAudioFocusChange(int focusChange) {
 
@@ -115,27 +116,27 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
                 if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
                     setFocusLost(true);
                     voicePaused = false;
-                    AppStrings.logWarning("audio focus loss transient");
+                    Strings.logWarning("audio focus loss transient");
                     // Fade out while playing
                     try {
                         if (isPlaybackActive()) {
                             setDucked(true);
-                            fadeOutDuck(0f,AppSettingsKeys.DUCK_FADE_DURATION);
+                            fadeOutDuck(0f,PrefKeys.fullVolumeLevel);
                         }
                         return;
                     } catch (NullPointerException npe) {
-                        AppStrings.logWarning("npe audio focus exception");
+                        Strings.logWarning("npe audio focus exception");
                     }
                 } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
                     // Return the volume to normal and resume if paused.
                     voicePaused = false;
-                    AppStrings.logWarning("audio focus gain" + getDuckLevel());
+                    Strings.logWarning("audio focus gain" + getDuckLevel());
 
                     // A gain that follows a "can duck" loss only restores volume. duckLevel equal
                     // to DUCK_VOLUME marks that case, and playback was never paused.
-                    if (getDuckLevel() == AppSettingsKeys.DUCK_VOLUME) {
+                    if (getDuckLevel() == PrefKeys.duckVolumeLevel) {
                         setDuckLevel(1f);
-                        fadeInDuck(AppSettingsKeys.DUCK_VOLUME,AppSettingsKeys.DUCK_PARTIAL_FADE_DURATION);
+                        fadeInDuck(PrefKeys.duckVolumeLevel,PrefKeys.lowVolumeLevel);
                         return;
                     }
 
@@ -148,15 +149,15 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
                     // Resume playback
                     try {
                         if ((getDucked()) && !isPlaybackActive()) {
-                            AppStrings.logWarning("audio focus gain start");
+                            Strings.logWarning("audio focus gain start");
                             // The players are muted before resuming, so playback starts silent and
                             // the fade-in raises it from 0.
                             muteAllPlayers();
-                            fadeInDuck(0f,AppSettingsKeys.DUCK_FADE_DURATION);
+                            fadeInDuck(0f,PrefKeys.fullVolumeLevel);
                             togglePlayPause();
                         }
                     } catch (NullPointerException npe) {
-                        AppStrings.logWarning("npe audio focus exception");
+                        Strings.logWarning("npe audio focus exception");
                     }
 
                 } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
@@ -164,20 +165,20 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
                     // gain does not auto-resume. Focus is also given up here.
                     setDucked(false);
                     setFocusLost(false);
-                    AppStrings.logWarning("audio focus loss");
+                    Strings.logWarning("audio focus loss");
                     voicePaused = true;
                     mAudioManager.abandonAudioFocus(focusListener);
                     // Fade out to silence, which pauses playback
                     try {
-                        fadeOutDuck(0f,AppSettingsKeys.DUCK_FADE_DURATION);
+                        fadeOutDuck(0f,PrefKeys.fullVolumeLevel);
                     } catch (NullPointerException npe) {
-                        AppStrings.logWarning("npe audio focus");
+                        Strings.logWarning("npe audio focus");
                     }
                 } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
                     // Recording DUCK_VOLUME here lets the next gain tell a partial duck apart from
                     // a pause.
-                    setDuckLevel(AppSettingsKeys.DUCK_VOLUME);
-                    fadeOutDuck(AppSettingsKeys.DUCK_VOLUME,AppSettingsKeys.DUCK_PARTIAL_FADE_DURATION);
+                    setDuckLevel(PrefKeys.duckVolumeLevel);
+                    fadeOutDuck(PrefKeys.duckVolumeLevel,PrefKeys.lowVolumeLevel);
                 }
             }
 
@@ -190,28 +191,28 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
         backgroundLabel = (LetterSpacingTextView) fragmentView.findViewById(R.id.listen_screen_backgroundVoiceSelected_textView);
         hypnoticLabel = (LetterSpacingTextView) fragmentView.findViewById(R.id.listen_screen_hypnoticEnabled_textView);
 
-        Typeface font = Typeface.createFromAsset(n().getAssets(), "232MKSD-RoundMedium.TTF");
+        Typeface font = Typeface.createFromAsset(getActivity().getAssets(), "232MKSD-RoundMedium.TTF");
 
          backgroundLabel.setTypeface(font);
          hypnoticLabel.setTypeface(font);
 
         LetterSpacingTextView voiceTextView = (LetterSpacingTextView) fragmentView.findViewById(R.id.listen_screen_voice_textView);
         voiceTextView.setTypeface(activity.fontLightCondensed);
-        voiceTextView.setText(AppStrings.voiceLabel, TextView.BufferType.NORMAL);
+        voiceTextView.setText(Strings.voiceLabel, TextView.BufferType.NORMAL);
         voiceTextView.setLetterSpacing(1.0f);
 
         LetterSpacingTextView backgroundTextView = (LetterSpacingTextView) fragmentView.findViewById(R.id.listen_screen_background_textView);
         LetterSpacingTextView hypnoticTextView = (LetterSpacingTextView) fragmentView.findViewById(R.id.listen_screen_hypnotic_textView);
 
-        backgroundTextView.setText(AppStrings.backgroundStatusLabel, TextView.BufferType.NORMAL);
+        backgroundTextView.setText(Strings.backgroundStatusLabel, TextView.BufferType.NORMAL);
         backgroundTextView.setLetterSpacing(1.0f);
-        hypnoticTextView.setText(AppStrings.hypnoticBoosterUpperLabel, TextView.BufferType.NORMAL);
+        hypnoticTextView.setText(Strings.hypnoticBoosterUpperLabel, TextView.BufferType.NORMAL);
         hypnoticTextView.setLetterSpacing(1.0f);
         hypnoticTextView.setTypeface(activity.fontLightCondensed);
          backgroundTextView.setTypeface(activity.fontLightCondensed);
         hypnoticLabel.setTypeface(activity.fontLightCondensed);
         backgroundLabel.setTypeface(activity.fontLightCondensed);
-        hypnoticLabel.setText(AppStrings.disabledLabel, TextView.BufferType.NORMAL);
+        hypnoticLabel.setText(Strings.disabledLabel, TextView.BufferType.NORMAL);
         hypnoticLabel.setLetterSpacing(1.0f);
         backgroundLabel.setText("", TextView.BufferType.NORMAL);
         backgroundLabel.setLetterSpacing(1.0f);
@@ -239,18 +240,18 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
 
         hypnoticImageView = (ImageView) fragmentView.findViewById(R.id.listen_screen_hypnotic_imageView);
 
-        voiceSeekBar.setProgress(preferences.getInt(AppSettingsKeys.VOICE_VOLUME, 45));
-        backgroundSeekBar.setProgress(preferences.getInt(AppSettingsKeys.BACKGROUND_VOLUME, 45));
-        hypnoticSeekBar.setProgress(preferences.getInt(AppSettingsKeys.HYPNOTIC_VOLUME, 45));
+        voiceSeekBar.setProgress(preferences.getInt(PrefKeys.Voice_volume, 45));
+        backgroundSeekBar.setProgress(preferences.getInt(PrefKeys.Background_volume, 45));
+        hypnoticSeekBar.setProgress(preferences.getInt(PrefKeys.Hypnotic_volume, 45));
 
         setupUnlockButton(fragmentView);
 
         shareStripLayout = (RelativeLayout) fragmentView.findViewById(R.id.sharestrip_layout);
 
-        if (preferences.getBoolean(AppSettingsKeys.FULL_VERSION, false) == true) {  //is full version
+        if (preferences.getBoolean(PrefKeys.purchasedProKey, false) == true) {  //is full version
             showShareStripIfNeeded();
-        } else if ((preferences.getBoolean(AppSettingsKeys.FULL_VERSION, false) == false) && (preferences.getBoolean(AppSettingsKeys.PENDING_UNLOCK_POPUP, false) == true)) {
-            preferencesEditor.putBoolean(AppSettingsKeys.PENDING_UNLOCK_POPUP, false);
+        } else if ((preferences.getBoolean(PrefKeys.purchasedProKey, false) == false) && (preferences.getBoolean(PrefKeys.unlockPopupKey, false) == true)) {
+            preferencesEditor.putBoolean(PrefKeys.unlockPopupKey, false);
             preferencesEditor.apply();
             activity.showUnlockActivity();
         }
@@ -277,7 +278,7 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
         // volumes at the same time.
         getPlayer().cancelDuckTimers();
         // f(x) = x * e^(k(x - 1))
-        AppStrings.logWarning("duck fade in start " + startGain + " " + timeInSecs);
+        Strings.logWarning("duck fade in start " + startGain + " " + timeInSecs);
         float[] startGains = new float[]{0f, 0f, 0f};
         float[] initGains = new float[]{0f, 0f, 0f};
         float[] gainRanges = new float[]{0f, 0f, 0f};
@@ -318,9 +319,9 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
                     float percent = (float) elapsedTime / (float) (duration * 1000);
                     // This is the fade-in curve x * e^(k(x - 1)). It gives 0 at x = 0 and 1 at x =
                     // 1, and keeps growing past 1 once elapsed time passes the duration.
-                    float level = (float) (percent * Math.exp((AppSettingsKeys.DUCK_FADE_IN_CURVE * (percent - 1))));
+                    float level = (float) (percent * Math.exp((PrefKeys.hypnoticBoostFactor * (percent - 1))));
                     float gain = startGain2[index] + ((range[index]) * level);
-                    AppStrings.logWarning("duck fade in volume "+index + " " + startGain2[index] + " " + initGain[index] + " "+gain);
+                    Strings.logWarning("duck fade in volume "+index + " " + startGain2[index] + " " + initGain[index] + " "+gain);
                     switch (index) {
                     case 0:
                         if (getPlayer().getVoicePlayer() == null) {
@@ -358,9 +359,9 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
 
                 }
 
-                elapsedTime += AppSettingsKeys.FADE_STEP_MS;
+                elapsedTime += PrefKeys.defaultVolumeLevel;
             }
-        },0,AppSettingsKeys.FADE_STEP_MS);
+        },0,PrefKeys.defaultVolumeLevel);
     }
 
     private float getVoiceVolume() {
@@ -376,7 +377,7 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
         // time.
         getPlayer().cancelDuckTimers();
         // f(x) = (1 - x) * e^(-kx)
-        AppStrings.logWarning("duck fade out start " + endGain + " " + timeInSecs);
+        Strings.logWarning("duck fade out start " + endGain + " " + timeInSecs);
 
         float[] initGains = new float[]{0f, 0f, 0f};
         float[] endGains = new float[]{0f, 0f, 0f};
@@ -422,10 +423,10 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
                     float percent = (float) elapsedTime / (float) (duration * 1000);
                     // This is the fade-out curve (1 - x) * e^(-kx). It gives 1 at x = 0 and 0 at x
                     // = 1, so the gain moves from the slider volume down to endGain.
-                    float level = (float) ((1 - percent) * Math.exp(-(AppSettingsKeys.FADE_OUT_CURVE) * (percent)));
+                    float level = (float) ((1 - percent) * Math.exp(-(PrefKeys.defaultSpeedFactor) * (percent)));
                     float gain = endGain2[index] + ((range[index]) * level);
 
-                    AppStrings.logWarning("duck fade out volume "+index + " " + initGain[index] + " " + endGain2[index] + " " + gain);
+                    Strings.logWarning("duck fade out volume "+index + " " + initGain[index] + " " + endGain2[index] + " " + gain);
                     switch (index) {
                         case 0:
                             if (getPlayer().getVoicePlayer() == null) {
@@ -464,14 +465,14 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
 
                 }
 
-                elapsedTime += AppSettingsKeys.FADE_STEP_MS;
+                elapsedTime += PrefKeys.defaultVolumeLevel;
             }
-        }, 0, AppSettingsKeys.FADE_STEP_MS);
+        }, 0, PrefKeys.defaultVolumeLevel);
     }
 
 
     private boolean isPlaybackActive() {
-        return ((n() != null && getPlayer()!=null) ? getPlayer().isAnyPlayerPlaying() : false);
+        return ((getActivity() != null && getPlayer()!=null) ? getPlayer().isPlaying() : false);
     }
 
     private void muteAllPlayers() {
@@ -524,7 +525,7 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
         if (homeActivity == null) {
             return null;
         }
-        return homeActivity.getServicePlayer();
+        return homeActivity.getPlayer();
     }
 
     public void restartAudio() {
@@ -549,18 +550,18 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
 
         // Background and hypnotic audio play only under the induction, the hypnotic session or the
         // awaken track. The intro plays without them.
-        if (trackName.equalsIgnoreCase(preferences.getString(AppSettingsKeys.INDUCTION, AppSettingsKeys.DEFAULT_INDUCTION))
-                || trackName.equalsIgnoreCase(AppSettingsKeys.HYPNOTIC_SESSION_ASSET) || trackName.equalsIgnoreCase(AppSettingsKeys.AWAKEN_ASSET)) {
-            AppStrings.logWarning("should play background sound");
+        if (trackName.equalsIgnoreCase(preferences.getString(PrefKeys.induction_val, PrefKeys.inductionAAudioFile))
+                || trackName.equalsIgnoreCase(PrefKeys.hypnoticSessionAudioFile) || trackName.equalsIgnoreCase(PrefKeys.awakenAudioFile)) {
+            Strings.logWarning("should play background sound");
             return true;
         } else {
-            AppStrings.logWarning("should not play background sound yet");
+            Strings.logWarning("should not play background sound yet");
             return false;
         }
     }
 
     public void applyAudioOffSetting() {
-        if (n() == null) { return; }
+        if (getActivity() == null) { return; }
 
         preferencesEditor.putBoolean("apply_audio_off", true);
         preferencesEditor.apply();
@@ -571,51 +572,51 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
         }
     }
     public void initBackgroundAudio() {
-        AppStrings.logWarning("initializing background audio");
+        Strings.logWarning("initializing background audio");
         if (getPlayer().getBackgroundPlayer() != null) {
             getPlayer().getBackgroundPlayer().stop();
-            getPlayer().getBackgroundPlayer().reset();
+            getPlayer().getBackgroundPlayer().onReset();
             getPlayer().getBackgroundPlayer().release();
             getPlayer().setBackgroundPlayer(null);
         }
         String assetPath = null;
 
-        getPlayer().setBackgroundPlayer(new AssetPlayer(App.getInstance()));
+        getPlayer().setBackgroundPlayer(new AssetPlayer(App.getContext()));
 
-        String bgSound = preferences.getString(AppSettingsKeys.BACKGROUND_SOUND, AppStrings.pureEmbraceTitle);
+        String bgSound = preferences.getString(PrefKeys.Background_MUSIC, Strings.pureEmbraceTitle);
 
         // With "none" chosen, the player stays null, and the background logic elsewhere skips it.
-        if (bgSound.equalsIgnoreCase(AppStrings.noneLabel)) {
+        if (bgSound.equalsIgnoreCase(Strings.noneLabel)) {
             getPlayer().setBackgroundPlayer(null);
             return;
         }
 
-        if (bgSound.equalsIgnoreCase(AppStrings.pureEmbraceTitle)) {
+        if (bgSound.equalsIgnoreCase(Strings.pureEmbraceTitle)) {
 
-            assetPath = AppSettingsKeys.PURE_EMBRACE_ASSET;
+            assetPath = PrefKeys.pureEmbraceAudioFile;
         } else if (bgSound.equalsIgnoreCase("Resonance") || bgSound.equalsIgnoreCase("Constellation")) {
             // convert old background assets to new
-            preferencesEditor.putString(AppSettingsKeys.BACKGROUND_SOUND, AppStrings.pureEmbraceTitle);
-            assetPath = AppSettingsKeys.PURE_EMBRACE_ASSET;
-        } else if (bgSound.equalsIgnoreCase(AppStrings.floatingTitle)) {
-            assetPath = AppSettingsKeys.FLOATING_ASSET;
-        } else if (bgSound.equalsIgnoreCase(AppStrings.adriftTitle)) {
-            assetPath = AppSettingsKeys.ADRIFT_ASSET;
-        } else if (bgSound.equalsIgnoreCase(AppStrings.lettingGoTitle)) {
-            assetPath = AppSettingsKeys.LETTING_GO_ASSET;
-        } else if (bgSound.equalsIgnoreCase(AppStrings.brookTitle)) {
-            assetPath = AppSettingsKeys.BROOK_ASSET;
-        } else if (bgSound.equalsIgnoreCase(AppStrings.beachTitle)) {
-            assetPath = AppSettingsKeys.BEACH_ASSET;
-        } else if (bgSound.equalsIgnoreCase(AppStrings.rainTitle)) {
-            assetPath = AppSettingsKeys.RAIN_ASSET;
+            preferencesEditor.putString(PrefKeys.Background_MUSIC, Strings.pureEmbraceTitle);
+            assetPath = PrefKeys.pureEmbraceAudioFile;
+        } else if (bgSound.equalsIgnoreCase(Strings.floatingTitle)) {
+            assetPath = PrefKeys.floatingAudioFile;
+        } else if (bgSound.equalsIgnoreCase(Strings.adriftTitle)) {
+            assetPath = PrefKeys.adriftAudioFile;
+        } else if (bgSound.equalsIgnoreCase(Strings.lettingGoTitle)) {
+            assetPath = PrefKeys.lettingGoAudioFile;
+        } else if (bgSound.equalsIgnoreCase(Strings.brookTitle)) {
+            assetPath = PrefKeys.brookAudioFile;
+        } else if (bgSound.equalsIgnoreCase(Strings.beachTitle)) {
+            assetPath = PrefKeys.beachAudioFile;
+        } else if (bgSound.equalsIgnoreCase(Strings.rainTitle)) {
+            assetPath = PrefKeys.rainAudioFile;
         }
 
         preferencesEditor.apply();
 
         getPlayer().getBackgroundPlayer().setLooping(true);
-        getPlayer().getBackgroundPlayer().loadAsset(App.getInstance(),assetPath);
-        getPlayer().getBackgroundPlayer().prepare();
+        getPlayer().getBackgroundPlayer().loadAsset(App.getContext(),assetPath);
+        getPlayer().getBackgroundPlayer().setSource();
 
         if (getPlayer().getBackgroundPlayer() != null) {
             getPlayer().getBackgroundPlayer().setVolume(getBackgroundVolume(),getBackgroundVolume());
@@ -623,10 +624,10 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
 
     }
     public void initHypnoticAudio() {
-        AppStrings.logWarning("initialized hypnotic audio");
+        Strings.logWarning("initialized hypnotic audio");
         if (getPlayer().getHypnoticPlayer() != null) {
             getPlayer().getHypnoticPlayer().stop();
-            getPlayer().getHypnoticPlayer().reset();
+            getPlayer().getHypnoticPlayer().onReset();
             getPlayer().getHypnoticPlayer().release();
             getPlayer().setHypnoticPlayer(null);
 
@@ -634,27 +635,27 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
 
         // Hypnotic Setup
 
-        getPlayer().setHypnoticPlayer(new AssetPlayer(App.getInstance()));
+        getPlayer().setHypnoticPlayer(new AssetPlayer(App.getContext()));
         if (getPlayer().getHypnoticPlayer() != null) {
             getPlayer().getHypnoticPlayer().setLooping(true);
-            getPlayer().getHypnoticPlayer().loadAsset(App.getInstance(),AppSettingsKeys.HYPNOTIC_BOOSTER_ASSET);
-            getPlayer().getHypnoticPlayer().prepare();
+            getPlayer().getHypnoticPlayer().loadAsset(App.getContext(),PrefKeys.hypnoticBoosterAudioFile);
+            getPlayer().getHypnoticPlayer().setSource();
             getPlayer().getHypnoticPlayer().setVolume(getHypnoticVolume(),getHypnoticVolume());
         }
     }
     public void setupUnlockButton(View fragmentView) {
         ImageButton unlockButton = (ImageButton) fragmentView.findViewById(R.id.unlockImageButton);
 
-        if (preferences.getBoolean(AppSettingsKeys.FULL_VERSION, false) != true) {
+        if (preferences.getBoolean(PrefKeys.purchasedProKey, false) != true) {
             unlockButton.setImageResource(R.drawable.listen_lock_symbol);
             unlockButton.setVisibility(View.VISIBLE);
         }
 
-        if (preferences.getBoolean(AppSettingsKeys.FULL_VERSION, false) == true) {  //is full version
+        if (preferences.getBoolean(PrefKeys.purchasedProKey, false) == true) {  //is full version
 
-            int reviewThreshold = preferences.getInt(AppSettingsKeys.REVIEW_SESSION_THRESHOLD, 0);
+            int reviewThreshold = preferences.getInt(PrefKeys.sharingStarAfterKey, 0);
 
-            if (reviewThreshold > 0 && reviewThreshold <= preferences.getInt(AppSettingsKeys.SESSION_COUNT, 0)) {  //rated
+            if (reviewThreshold > 0 && reviewThreshold <= preferences.getInt(PrefKeys.SessionCount, 0)) {  //rated
                 unlockButton.setImageResource(R.drawable.listen_star_symbol);
                 unlockButton.setVisibility(View.VISIBLE);
             } else {
@@ -671,10 +672,10 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
             }
         });
 
-        if (preferences.getBoolean(AppSettingsKeys.FULL_VERSION, false) == true) {  //unlocked
-            int reviewThreshold = preferences.getInt(AppSettingsKeys.REVIEW_SESSION_THRESHOLD, 0);
+        if (preferences.getBoolean(PrefKeys.purchasedProKey, false) == true) {  //unlocked
+            int reviewThreshold = preferences.getInt(PrefKeys.sharingStarAfterKey, 0);
 
-            if (reviewThreshold > 0 && reviewThreshold <= preferences.getInt(AppSettingsKeys.SESSION_COUNT, 0)) {
+            if (reviewThreshold > 0 && reviewThreshold <= preferences.getInt(PrefKeys.SessionCount, 0)) {
                 unlockButton.setImageResource(R.drawable.listen_star_symbol);
                 unlockButton.setVisibility(View.VISIBLE);
             } else {
@@ -698,11 +699,11 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
 
         // The strip shows only when it is enabled, the network is up and a session end has flagged
         // it. The flag is cleared so it shows once.
-        if (preferences.getBoolean(AppSettingsKeys.SHARE_STRIP_ENABLED, true) && (t() != null) && (AppHelper.isNetworkConnected(t()))) {
-            if (preferences.getBoolean(AppSettingsKeys.SHOW_SHARE_STRIP, false)) {
-                preferencesEditor.putBoolean(AppSettingsKeys.SHOW_SHARE_STRIP, false);
+        if (preferences.getBoolean(PrefKeys.shareStripEnabledKey, true) && (getContext() != null) && (AppHelper.isNetworkConnected(getContext()))) {
+            if (preferences.getBoolean(PrefKeys.shareStripShowKey, false)) {
+                preferencesEditor.putBoolean(PrefKeys.shareStripShowKey, false);
                 preferencesEditor.apply();
-                AppHelper.logAnalyticsEvent(n(),"share_strip_shown");
+                AppHelper.logAnalyticsEvent(getActivity(),"share_strip_shown");
                 animateShareStrip(true, 0);
             }
 
@@ -717,20 +718,20 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
         email = (ImageButton) shareStripLayout.findViewById(R.id.sharestrip_email);
         rate = (ImageButton) shareStripLayout.findViewById(R.id.sharestrip_rate);
         close = (ImageButton) shareStripLayout.findViewById(R.id.sharestrip_crossButton);
-        if (preferences.getBoolean(AppSettingsKeys.SHARE_STRIP_COLOR_ICONS, false)) {
+        if (preferences.getBoolean(PrefKeys.coloredIconsKey, false)) {
             fb.setImageResource(R.drawable.sharestrip_fb_color);
             twitter.setImageResource(R.drawable.sharestrip_tw_color);
             whatsapp.setImageResource(R.drawable.sharestrip_whatsapp_color);
             rate.setImageResource(R.drawable.sharestrip_rate_color);
         }
 
-        if (preferences.getBoolean(AppSettingsKeys.FULL_VERSION, false) == true
-                && preferences.getInt(AppSettingsKeys.REVIEW_SESSION_THRESHOLD, 0) > 0
-                && preferences.getInt(AppSettingsKeys.REVIEW_SESSION_THRESHOLD, 0) <= preferences.getInt(AppSettingsKeys.SESSION_COUNT, 0)) {
+        if (preferences.getBoolean(PrefKeys.purchasedProKey, false) == true
+                && preferences.getInt(PrefKeys.sharingStarAfterKey, 0) > 0
+                && preferences.getInt(PrefKeys.sharingStarAfterKey, 0) <= preferences.getInt(PrefKeys.SessionCount, 0)) {
             rate.setVisibility(View.VISIBLE);
         }
 
-        if (n() != null && AppHelper.isPackageInstalled(n(), "com.twitter.android") && preferences.getBoolean(AppSettingsKeys.TWITTER_ICON_ENABLED, false)) {
+        if (getActivity() != null && AppHelper.isPackageInstalled(getActivity(), "com.twitter.android") && preferences.getBoolean(PrefKeys.enableTwitterKey, false)) {
             twitter.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -741,7 +742,7 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
             twitter.setVisibility(View.GONE);
         }
 
-        if (n() != null && AppHelper.isPackageInstalled(n(), "com.whatsapp") && preferences.getBoolean(AppSettingsKeys.WHATSAPP_ICON_ENABLED, false)) {
+        if (getActivity() != null && AppHelper.isPackageInstalled(getActivity(), "com.whatsapp") && preferences.getBoolean(PrefKeys.enableWhatsAppKey, false)) {
             whatsapp.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -752,7 +753,7 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
             whatsapp.setVisibility(View.GONE);
         }
 
-        if (n() != null && AppHelper.isPackageInstalled(n(), "com.facebook.katana") && preferences.getBoolean(AppSettingsKeys.FACEBOOK_ICON_ENABLED, false)) {
+        if (getActivity() != null && AppHelper.isPackageInstalled(getActivity(), "com.facebook.katana") && preferences.getBoolean(PrefKeys.enableFbKey, false)) {
             fb.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -786,53 +787,53 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
     }
 
     private void shareWhatsappClicked(View v) {
-        String shareKey = preferences.getBoolean(AppSettingsKeys.SHARE_STRIP_COLOR_ICONS, false) ? "share_strip_whatsapp_color_icon_click" : "share_strip_whatsapp_icon_click";
-        AppHelper.logAnalyticsEvent(n(),shareKey);
-        AppHelper.shareToWhatsApp(t());
+        String shareKey = preferences.getBoolean(PrefKeys.coloredIconsKey, false) ? "share_strip_whatsapp_color_icon_click" : "share_strip_whatsapp_icon_click";
+        AppHelper.logAnalyticsEvent(getActivity(),shareKey);
+        AppHelper.shareToWhatsApp(getContext());
 
         animateShareStrip(false, 0);
     }
 
     private void shareFacebookClicked(View v) {
-        String shareKey = preferences.getBoolean(AppSettingsKeys.SHARE_STRIP_COLOR_ICONS, false) ? "share_strip_facebook_color_icon_click" : "share_strip_facebook_icon_click";
-        AppHelper.logAnalyticsEvent(n(),shareKey);
-        AppHelper.shareToFacebook(n());
+        String shareKey = preferences.getBoolean(PrefKeys.coloredIconsKey, false) ? "share_strip_facebook_color_icon_click" : "share_strip_facebook_icon_click";
+        AppHelper.logAnalyticsEvent(getActivity(),shareKey);
+        AppHelper.shareToFacebook(getActivity());
         animateShareStrip(false, 0);
     }
 
     private void shareEmailClicked(View v) {
-        String shareKey = preferences.getBoolean(AppSettingsKeys.SHARE_STRIP_COLOR_ICONS, false) ? "share_strip_email_color_icon_click" : "share_strip_email_icon_click";
-        AppHelper.logAnalyticsEvent(n(),shareKey);
+        String shareKey = preferences.getBoolean(PrefKeys.coloredIconsKey, false) ? "share_strip_email_color_icon_click" : "share_strip_email_icon_click";
+        AppHelper.logAnalyticsEvent(getActivity(),shareKey);
         activity.shareByEmail();
         animateShareStrip(false, 0);
     }
 
     private void shareReviewClicked(View v) {
 
-        String shareKey = preferences.getBoolean(AppSettingsKeys.SHARE_STRIP_COLOR_ICONS, false) ? "share_strip_review_color_icon_click" : "share_strip_review_icon_click";
-        AppHelper.logAnalyticsEvent(n(),shareKey);
+        String shareKey = preferences.getBoolean(PrefKeys.coloredIconsKey, false) ? "share_strip_review_color_icon_click" : "share_strip_review_icon_click";
+        AppHelper.logAnalyticsEvent(getActivity(),shareKey);
         activity.openReviewActivity();
         // The hide waits 1 s here, presumably while the review screen opens.
         animateShareStrip(false, 1000);
     }
 
     private void shareCloseClicked(View v) {
-        AppHelper.logAnalyticsEvent(n(),"share_strip_close_btn_click");
+        AppHelper.logAnalyticsEvent(getActivity(),"share_strip_close_btn_click");
         animateShareStrip(false, 0);
     }
 
     private void unlockClicked(View v) {
-        if (preferences.getBoolean(AppSettingsKeys.FULL_VERSION, false)) { //is full version
-            AppHelper.logAnalyticsEvent(n(),"listen_rate_btn_click");
+        if (preferences.getBoolean(PrefKeys.purchasedProKey, false)) { //is full version
+            AppHelper.logAnalyticsEvent(getActivity(),"listen_rate_btn_click");
             activity.openReviewActivity();
         } else {
-            AppHelper.logAnalyticsEvent(n(),"listen_lock_btn_click");
+            AppHelper.logAnalyticsEvent(getActivity(),"listen_lock_btn_click");
             activity.showUnlockActivity();
         }
     }
 
     private void shareClicked(View v) {
-        AppHelper.logAnalyticsEvent(n(),"listen_share_btn_click");
+        AppHelper.logAnalyticsEvent(getActivity(),"listen_share_btn_click");
         activity.openShareActivity();
     }
 
@@ -871,10 +872,10 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
     }
 
     private void shareTwitterClicked(View v) {
-        String shareKey = preferences.getBoolean(AppSettingsKeys.SHARE_STRIP_COLOR_ICONS, false) ? "share_strip_twitter_color_icon_click" : "share_strip_twitter_icon_click";
-        AppHelper.logAnalyticsEvent(n(),shareKey);
+        String shareKey = preferences.getBoolean(PrefKeys.coloredIconsKey, false) ? "share_strip_twitter_color_icon_click" : "share_strip_twitter_icon_click";
+        AppHelper.logAnalyticsEvent(getActivity(),shareKey);
 
-        AppHelper.shareToTwitter(t());
+        AppHelper.shareToTwitter(getContext());
         animateShareStrip(false, 0);
     }
     private void updateLoopText() {
@@ -889,18 +890,18 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
     }
 
     @Override
-    public void j0() {
-        super.j0();
-        AppStrings.logWarning("listern fragment onDestroy");
+    public void onDestroy() {
+        super.onDestroy();
+        Strings.logWarning("listern fragment onDestroy");
     }
 
     public void startAwakenTrack() {
         awakenActive = true;
 
-        getPlayer().setAwakenPlayer(new IndexedAssetPlayer(App.getInstance()));
+        getPlayer().setAwakenPlayer(new IndexedAssetPlayer(App.getContext()));
 
-        getPlayer().getAwakenPlayer().loadAsset(App.getInstance(),AppSettingsKeys.AWAKEN_ASSET);
-        getPlayer().getAwakenPlayer().prepare();
+        getPlayer().getAwakenPlayer().loadAsset(App.getContext(),PrefKeys.awakenAudioFile);
+        getPlayer().getAwakenPlayer().setSource();
 
         if (getPlayer().getAwakenPlayer() != null) {
             getPlayer().getAwakenPlayer().setVolume(getVoiceVolume(),getVoiceVolume());
@@ -926,20 +927,20 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
         getPlayer().cancelHypnoticFadeOutTimer();
 
         hypnoticFading = false;
-        boolean headsetConnected = AppHelper.isHeadsetConnected((AudioManager) App.getInstance().getSystemService(Context.AUDIO_SERVICE));
+        boolean headsetConnected = AppHelper.isHeadsetConnected((AudioManager) App.getContext().getSystemService(Context.AUDIO_SERVICE));
 
         // Without a headset, the hypnotic booster is turned off in preferences and the player is
         // rebuilt silent, unless resultCode is nonzero.
-        if (!headsetConnected && AppStrings.resultCode == 0) {
-            preferencesEditor.putBoolean(AppSettingsKeys.HYPNOTIC_ENABLED, false);
+        if (!headsetConnected && Strings.resultCode == 0) {
+            preferencesEditor.putBoolean(PrefKeys.Hypnotic_Booster, false);
             preferencesEditor.apply();
-            AppStrings.logWarning("earphones not being used.. disabling hypnotic");
+            Strings.logWarning("earphones not being used.. disabling hypnotic");
             initHypnoticAudio();
             return;
         }
 
-        if (n() != null) {
-            n().runOnUiThread(new Runnable() {
+        if (getActivity() != null) {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
 
@@ -963,8 +964,8 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
 
             private void updatePlaybackFade() {
 
-                float percent = (float) elapsedTime / (float) (AppSettingsKeys.FADE_IN_DURATION * 1000);
-                float level = (float) (percent * Math.exp((AppSettingsKeys.FADE_IN_CURVE * (percent - 1))));
+                float percent = (float) elapsedTime / (float) (PrefKeys.maxDelayHours * 1000);
+                float level = (float) (percent * Math.exp((PrefKeys.minDelayHours * (percent - 1))));
                 float volume = delta * level + 0f;
 
                 try {
@@ -1002,14 +1003,14 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
 
                 }
 
-                elapsedTime += AppSettingsKeys.FADE_STEP_MS;
+                elapsedTime += PrefKeys.defaultVolumeLevel;
             }
 
             @Override
             public void run() {
 
-                if (n() != null) {
-                    n().runOnUiThread(new Runnable() {
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
 
@@ -1019,7 +1020,7 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
                     });
                 }
             }
-        },0,AppSettingsKeys.FADE_STEP_MS);
+        },0,PrefKeys.defaultVolumeLevel);
     }
 
     private void clearUnlockPopup() {
@@ -1028,7 +1029,7 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
 
     private boolean onBoosterTouch(View view, MotionEvent event) {
             if (!unlockPopupShown) {
-                AppHelper.logAnalyticsEvent(n(),"listen_booster_opened_unlock_popup");
+                AppHelper.logAnalyticsEvent(getActivity(),"listen_booster_opened_unlock_popup");
                 unlockPopupShown = true;
                 activity.showUnlockActivity();
                 // The flag blocks repeat unlock popups from touch events for 1.5 s after one
@@ -1062,8 +1063,8 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
 
                 private void updateFade() {
                     try {
-                        float percent = (float) elapsedTime / (float) (AppSettingsKeys.FADE_IN_DURATION * 1000);
-                        float level = (float) (percent * Math.exp((AppSettingsKeys.FADE_IN_CURVE * (percent - 1))));
+                        float percent = (float) elapsedTime / (float) (PrefKeys.maxDelayHours * 1000);
+                        float level = (float) (percent * Math.exp((PrefKeys.minDelayHours * (percent - 1))));
 
                         backgroundFadeLevel = delta * level + 0f;
 
@@ -1097,7 +1098,7 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
 
                     }
 
-                    elapsedTime += AppSettingsKeys.FADE_STEP_MS;
+                    elapsedTime += PrefKeys.defaultVolumeLevel;
                 }
 
                 @Override
@@ -1107,7 +1108,7 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
                     updateFade();
 
                 }
-            },0,AppSettingsKeys.FADE_STEP_MS);
+            },0,PrefKeys.defaultVolumeLevel);
     }
     private void showPlayIcon() {
         playPauseButton.setBackgroundResource(R.drawable.play_button_state_hd);
@@ -1133,8 +1134,8 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
         }
     }
     public void togglePlayPause() {
-        AppStrings.logWarning("clickPlayPause "+" " + voiceMode + " " + voicePaused);
-        AppHelper.logAnalyticsEvent(n(),"listen_play_pause_btn_click");
+        Strings.logWarning("clickPlayPause "+" " + voiceMode + " " + voicePaused);
+        AppHelper.logAnalyticsEvent(getActivity(),"listen_play_pause_btn_click");
         // While the awaken track plays on its own after the background, play/pause only toggles
         // that player and skips the broadcast below.
         if (awakenActive && (getPlayer().getAwakenPlayer() != null)) {
@@ -1150,8 +1151,8 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
 
             // IF voice player is playing
             if ((getPlayer().getVoicePlayer() != null) && (getPlayer().getVoicePlayer().isPlaying())) {
-                AppStrings.logWarning("voice player is playing .. will be paused");
-                if (n() != null) {
+                Strings.logWarning("voice player is playing .. will be paused");
+                if (getActivity() != null) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -1166,8 +1167,8 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
             }
             // If Voice Player is paused
             else if ((!voicePaused)) {
-                AppStrings.logWarning("Voice player is paused.. will start playback");
-                if (n() != null) {
+                Strings.logWarning("Voice player is paused.. will start playback");
+                if (getActivity() != null) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -1176,7 +1177,7 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
                     });
                 }
 
-                AudioManager mAudioManager = (AudioManager) App.getInstance().getSystemService(Context.AUDIO_SERVICE);
+                AudioManager mAudioManager = (AudioManager) App.getContext().getSystemService(Context.AUDIO_SERVICE);
                 int result = 0;
                 if (mAudioManager != null) {
                     result = mAudioManager.requestAudioFocus(focusListener,
@@ -1192,9 +1193,9 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
 
                     if (getPlayer().getVoicePlayer() != null) {
                         getPlayer().getVoicePlayer().play();
-                        AppStrings.logWarning("voice player resumed");
+                        Strings.logWarning("voice player resumed");
 
-                        AudioManager audioManager = (AudioManager) App.getInstance().getSystemService(Context.AUDIO_SERVICE);
+                        AudioManager audioManager = (AudioManager) App.getContext().getSystemService(Context.AUDIO_SERVICE);
 
                         int currentVolume = 0;
 
@@ -1207,13 +1208,13 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
                         // the media volume below 4.
                         if (currentVolume < 4 && (!rewindButton.isEnabled())) {
 
-                            AlertDialog.Builder alertDialog = new AlertDialog.Builder(n());
-                            alertDialog.setTitle(AppStrings.yesLabel);
+                            AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
+                            alertDialog.setTitle(Strings.yesLabel);
 
                     // Setting Dialog Message
-                    alertDialog.setMessage(AppStrings.noLabel);
+                    alertDialog.setMessage(Strings.noLabel);
 
-                            alertDialog.setPositiveButton(AppStrings.okLabel, null);
+                            alertDialog.setPositiveButton(Strings.okLabel, null);
 
                     // Showing Alert Message
                             alertDialog.show();
@@ -1222,9 +1223,9 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
                     }
 
                     String nextTrackPath = trackPaths[trackIndex - 1];
-                    if ((nextTrackPath.equalsIgnoreCase(preferences.getString(AppSettingsKeys.INDUCTION, AppSettingsKeys.DEFAULT_INDUCTION)))
-                                || (nextTrackPath.equalsIgnoreCase(AppSettingsKeys.HYPNOTIC_SESSION_ASSET))
-                                || (nextTrackPath.equalsIgnoreCase(AppSettingsKeys.AWAKEN_ASSET))
+                    if ((nextTrackPath.equalsIgnoreCase(preferences.getString(PrefKeys.induction_val, PrefKeys.inductionAAudioFile)))
+                                || (nextTrackPath.equalsIgnoreCase(PrefKeys.hypnoticSessionAudioFile))
+                                || (nextTrackPath.equalsIgnoreCase(PrefKeys.awakenAudioFile))
                                 ) {
                         if (getPlayer().getBackgroundPlayer() != null) {
                             // A background player at position 0 has never started, so it fades in.
@@ -1237,7 +1238,7 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
                             }
                         }
 
-                        if (preferences.getBoolean(AppSettingsKeys.HYPNOTIC_ENABLED, true)) {
+                        if (preferences.getBoolean(PrefKeys.Hypnotic_Booster, true)) {
                             if (getPlayer().getHypnoticPlayer() != null) {
 
                                 if (!getPlayer().getHypnoticPlayer().isPlaying()) {
@@ -1267,7 +1268,7 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
             if (((getPlayer().getBackgroundPlayer() != null) && (getPlayer().getBackgroundPlayer().isPlaying())) ||
                     ((getPlayer().getHypnoticPlayer() != null) && (getPlayer().getHypnoticPlayer().isPlaying()))) {
 
-                if (n() != null) {
+                if (getActivity() != null) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -1280,7 +1281,7 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
                 pausePlayer(getPlayer().getHypnoticPlayer());
                 getPlayer().cancelCountdownTimer();
             } else {
-                if (n() != null) {
+                if (getActivity() != null) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -1289,7 +1290,7 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
                     });
                 }
 
-                AudioManager mAudioManager = (AudioManager) App.getInstance().getSystemService(Context.AUDIO_SERVICE);
+                AudioManager mAudioManager = (AudioManager) App.getContext().getSystemService(Context.AUDIO_SERVICE);
                 int result = 0;
                 if (mAudioManager != null) {
                     result = mAudioManager.requestAudioFocus(focusListener,
@@ -1308,7 +1309,7 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
 
                     if (getPlayer().getHypnoticPlayer() != null) {
                         getPlayer().getHypnoticPlayer().setVolume(getHypnoticVolume(),getHypnoticVolume());
-                        if (preferences.getBoolean(AppSettingsKeys.HYPNOTIC_ENABLED, true)) {
+                        if (preferences.getBoolean(PrefKeys.Hypnotic_Booster, true)) {
                             getPlayer().getHypnoticPlayer().play();
                         }
                     }
@@ -1326,8 +1327,8 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
         // Listeners outside the fragment are told the playback state may have changed after every
         // toggle path except the awaken-only one.
         Intent intent = new Intent();
-        intent.setAction(ServicePlayer.getPlaybackStateAction());
-        App.getInstance().sendBroadcast(intent);
+        intent.setAction(ServicePlayer.getUpdateAction());
+        App.getContext().sendBroadcast(intent);
 
     }
 
@@ -1342,46 +1343,46 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
     @SuppressLint("ClickableViewAccessibility")
     public void updateAudioUi() {
 
-        String bgPath = preferences.getString(AppSettingsKeys.BACKGROUND_SOUND, AppStrings.pureEmbraceTitle);
+        String bgPath = preferences.getString(PrefKeys.Background_MUSIC, Strings.pureEmbraceTitle);
 
         backgroundLabel.setText(bgPath.toUpperCase());
 
-        if (preferences.getBoolean(AppSettingsKeys.FULL_VERSION, false) == true) {
+        if (preferences.getBoolean(PrefKeys.purchasedProKey, false) == true) {
             hypnoticSeekBar.setOnTouchListener(null);
-            if (preferences.getBoolean(AppSettingsKeys.HYPNOTIC_ENABLED, false)) {
+            if (preferences.getBoolean(PrefKeys.Hypnotic_Booster, false)) {
 
-                hypnoticLabel.setText(AppStrings.enabledLabel);
+                hypnoticLabel.setText(Strings.enabledLabel);
 
-                Drawable progressDrawable = c.d.h.e.f_2.d(G(), R.drawable.seekbar_progress, null);
+                Drawable progressDrawable = ResourcesCompat.getDrawable(getResources(), R.drawable.seekbar_progress, null);
                 hypnoticSeekBar.setProgressDrawable(progressDrawable);
 
-                Drawable thumbDrawable = c.d.h.e.f_2.d(G(), R.drawable.slider_thumb, null);
+                Drawable thumbDrawable = ResourcesCompat.getDrawable(getResources(), R.drawable.slider_thumb, null);
 
                 hypnoticSeekBar.setThumb(thumbDrawable);
                 hypnoticImageView.setImageResource(R.drawable.sound_icon);
             } else {
-                hypnoticLabel.setText(AppStrings.disabledLabel);
+                hypnoticLabel.setText(Strings.disabledLabel);
 
                 // Consuming every touch keeps the disabled slider from moving.
                 hypnoticSeekBar.setOnTouchListener((view, motionEvent) -> true);
 
-                Drawable progressDrawableDisabled = c.d.h.e.f_2.d(G(), R.drawable.disabled_seekbar_progress, null);
+                Drawable progressDrawableDisabled = ResourcesCompat.getDrawable(getResources(), R.drawable.disabled_seekbar_progress, null);
                 hypnoticSeekBar.setProgressDrawable(progressDrawableDisabled);
 
-                Drawable thumbDrawableDisabled = c.d.h.e.f_2.d(G(), R.drawable.slider_thumb_disabled, null);
+                Drawable thumbDrawableDisabled = ResourcesCompat.getDrawable(getResources(), R.drawable.slider_thumb_disabled, null);
 
                 hypnoticSeekBar.setThumb(thumbDrawableDisabled);
                 hypnoticImageView.setImageResource(R.drawable.sound_icon_disabled);
             }
 
         } else { //if not full version
-            hypnoticLabel.setText(AppStrings.disabledLabel);
+            hypnoticLabel.setText(Strings.disabledLabel);
             hypnoticSeekBar.setOnTouchListener((view, motionEvent) -> onBoosterTouch(view, motionEvent));
 
-            Drawable progressDrawableDisabled = c.d.h.e.f_2.d(G(), R.drawable.disabled_seekbar_progress, null);
+            Drawable progressDrawableDisabled = ResourcesCompat.getDrawable(getResources(), R.drawable.disabled_seekbar_progress, null);
             hypnoticSeekBar.setProgressDrawable(progressDrawableDisabled);
 
-            Drawable thumbDrawableDisabled = c.d.h.e.f_2.d(G(), R.drawable.slider_thumb_disabled, null);
+            Drawable thumbDrawableDisabled = ResourcesCompat.getDrawable(getResources(), R.drawable.slider_thumb_disabled, null);
 
             hypnoticSeekBar.setThumb(thumbDrawableDisabled);
             hypnoticImageView.setImageResource(R.drawable.sound_icon_disabled);
@@ -1394,7 +1395,7 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
         }
         getPlayer().cancelDuckTimers();
 
-        AppStrings.logWarning("stop background audio with fade");
+        Strings.logWarning("stop background audio with fade");
 
             final float startVolume = getBackgroundVolume() - 0f;
 
@@ -1410,8 +1411,8 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
                     }
 
                     float finalVolume = 0;
-                    float percent = (float) (elapsedTime) / (float) (AppSettingsKeys.FADE_OUT_DURATION * 1000);
-                    float level = (float) ((1 - percent) * Math.exp(-(AppSettingsKeys.FADE_OUT_CURVE) * (percent)));
+                    float percent = (float) (elapsedTime) / (float) (PrefKeys.fadeDurationSeconds * 1000);
+                    float level = (float) ((1 - percent) * Math.exp(-(PrefKeys.defaultSpeedFactor) * (percent)));
 
                     finalVolume = startVolume * level + 0f;
 
@@ -1432,7 +1433,7 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
                         ex.printStackTrace();
                     }
 
-                    elapsedTime += AppSettingsKeys.FADE_STEP_MS;
+                    elapsedTime += PrefKeys.defaultVolumeLevel;
                 }
 
                 @Override
@@ -1441,12 +1442,12 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
 
                     updateFade();
                 }
-            },0,AppSettingsKeys.FADE_STEP_MS);
+            },0,PrefKeys.defaultVolumeLevel);
     }
 
     public void fadeOutHypnotic() {
 
-            AppStrings.logWarning("stop hypnotic audio with fade");
+            Strings.logWarning("stop hypnotic audio with fade");
             if (getPlayer() == null) {
                 return;
             }
@@ -1464,8 +1465,8 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
                     }
 
                     float finalVolume = 0;
-                    float percent = (float) (elapsedTime) / (float) (AppSettingsKeys.FADE_OUT_DURATION * 1000);
-                    float level = (float) ((1 - percent) * Math.exp(-(AppSettingsKeys.FADE_OUT_CURVE) * (percent)));
+                    float percent = (float) (elapsedTime) / (float) (PrefKeys.fadeDurationSeconds * 1000);
+                    float level = (float) ((1 - percent) * Math.exp(-(PrefKeys.defaultSpeedFactor) * (percent)));
                     finalVolume = startVolume * level + 0f;
 
                     hypnoticFadeLevel = finalVolume;
@@ -1486,7 +1487,7 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
                     }
 
 
-                    elapsedTime += AppSettingsKeys.FADE_STEP_MS;
+                    elapsedTime += PrefKeys.defaultVolumeLevel;
                 }
 
                 @Override
@@ -1494,7 +1495,7 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
 
                     updateFade();
                 }
-            },0,AppSettingsKeys.FADE_STEP_MS);
+            },0,PrefKeys.defaultVolumeLevel);
 
 
     }
@@ -1503,11 +1504,11 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
     public void onPlaybackEnded(AssetPlayer player) {
 
 
-        AppStrings.logWarning("on completion of audio called");
+        Strings.logWarning("on completion of audio called");
 
         setDucked(false);
 
-        if (App.getInstance() == null) { return;}
+        if (App.getContext() == null) { return;}
 
         if ((getPlayer().getAwakenPlayer() != null) && (player == getPlayer().getAwakenPlayer())) {
 
@@ -1524,7 +1525,7 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
 
 
 
-        getPlayer().setVoicePlayer(new IndexedAssetPlayer(App.getInstance()));
+        getPlayer().setVoicePlayer(new IndexedAssetPlayer(App.getContext()));
 
 
         // trackIndex is 1-based and points one past the track that just ended, so
@@ -1535,22 +1536,22 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
             try {
                 // The induction path is compared in its .m4a form because initAudio stores the
                 // induction in trackPaths through toM4aPath.
-                if (trackPaths[trackIndex].equalsIgnoreCase(toM4aPath(preferences.getString(AppSettingsKeys.INDUCTION, AppSettingsKeys.DEFAULT_INDUCTION)))) {
-                    AppStrings.logWarning("loading induction");
+                if (trackPaths[trackIndex].equalsIgnoreCase(toM4aPath(preferences.getString(PrefKeys.induction_val, PrefKeys.inductionAAudioFile)))) {
+                    Strings.logWarning("loading induction");
 
 
-                    getPlayer().getVoicePlayer().loadAsset(App.getInstance(),toM4aPath(preferences.getString(AppSettingsKeys.INDUCTION, AppSettingsKeys.DEFAULT_INDUCTION)));
-                    getPlayer().getVoicePlayer().prepare();
-                } else if (trackPaths[trackIndex].equalsIgnoreCase(AppSettingsKeys.HYPNOTIC_SESSION_ASSET)) {
-                    AppStrings.logWarning("loading hypnotic session");
+                    getPlayer().getVoicePlayer().loadAsset(App.getContext(),toM4aPath(preferences.getString(PrefKeys.induction_val, PrefKeys.inductionAAudioFile)));
+                    getPlayer().getVoicePlayer().setSource();
+                } else if (trackPaths[trackIndex].equalsIgnoreCase(PrefKeys.hypnoticSessionAudioFile)) {
+                    Strings.logWarning("loading hypnotic session");
 
-                    getPlayer().getVoicePlayer().loadAsset(App.getInstance(),AppSettingsKeys.HYPNOTIC_SESSION_ASSET);
-                    getPlayer().getVoicePlayer().prepare();
+                    getPlayer().getVoicePlayer().loadAsset(App.getContext(),PrefKeys.hypnoticSessionAudioFile);
+                    getPlayer().getVoicePlayer().setSource();
                 } else {
-                    AppStrings.logWarning("loading awaken");
+                    Strings.logWarning("loading awaken");
 
-                    getPlayer().getVoicePlayer().loadAsset(App.getInstance(),AppSettingsKeys.AWAKEN_ASSET);
-                    getPlayer().getVoicePlayer().prepare();
+                    getPlayer().getVoicePlayer().loadAsset(App.getContext(),PrefKeys.awakenAudioFile);
+                    getPlayer().getVoicePlayer().setSource();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1574,13 +1575,13 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
                     startBackgroundFadeIn();
                 }
 
-                if (preferences.getBoolean(AppSettingsKeys.HYPNOTIC_ENABLED, true) && getPlayer().getHypnoticPlayer() != null && !getPlayer().getHypnoticPlayer().isPlaying()) {
+                if (preferences.getBoolean(PrefKeys.Hypnotic_Booster, true) && getPlayer().getHypnoticPlayer() != null && !getPlayer().getHypnoticPlayer().isPlaying()) {
                     startHypnoticFadeIn();
                 }
             }
         } else { // Session ended
 
-            AppStrings.logWarning("session ended");
+            Strings.logWarning("session ended");
             Log.d("Settings", "Awaken: Session End");
             // With background time left, playback switches to background-only mode. elapsedMs is
             // set to the full voice length and the wheels are filled to 360 degrees. The countdown
@@ -1606,14 +1607,14 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
                 }
 
             getPlayer().cancelProgressTimer();
-            AudioManager mAudioManager = (AudioManager) App.getInstance().getSystemService(Context.AUDIO_SERVICE);
+            AudioManager mAudioManager = (AudioManager) App.getContext().getSystemService(Context.AUDIO_SERVICE);
 
             if (mAudioManager != null) {
                 mAudioManager.abandonAudioFocus(focusListener);
             }
-            NotificationManager notificationManager = (NotificationManager) App.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager notificationManager = (NotificationManager) App.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
             if (notificationManager != null) {
-                notificationManager.cancel(AppSettingsKeys.NOTIFICATION_ID);
+                notificationManager.cancel(PrefKeys.awakenAfterEndingValue);
             }
 
             // onSessionEnd runs before initAudio, so the session count and share-strip flags are
@@ -1630,7 +1631,7 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
     private void pausePlayer(AssetPlayer player) {
         // Null or already-paused players are ignored.
         if ((player!=null) && (player.isPlaying())) {
-            AppStrings.logWarning("Player Paused");
+            Strings.logWarning("Player Paused");
             player.pause();
         }
     }
@@ -1660,18 +1661,18 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
             }
         });
 
-        int sessionCount = preferences.getInt(AppSettingsKeys.SESSION_COUNT, 0);
+        int sessionCount = preferences.getInt(PrefKeys.SessionCount, 0);
         ++sessionCount;
-        preferencesEditor.putInt(AppSettingsKeys.SESSION_COUNT, sessionCount);
+        preferencesEditor.putInt(PrefKeys.SessionCount, sessionCount);
         preferencesEditor.apply();
-        AppStrings.logWarning("Session Count" + sessionCount);
+        Strings.logWarning("Session Count" + sessionCount);
 
         boolean deferUnlockPopup = false;
         boolean unlockPopupDisplayed = false;
 
-        if (preferences.getBoolean(AppSettingsKeys.FULL_VERSION, false) != true) {
+        if (preferences.getBoolean(PrefKeys.purchasedProKey, false) != true) {
 
-            if (preferences.getBoolean(AppSettingsKeys.DEFER_UNLOCK_POPUP, false) != true) {
+            if (preferences.getBoolean(PrefKeys.unlockShowOnStartupKey, false) != true) {
                 activity.showUnlockActivity();
                 unlockPopupDisplayed = true;
             } else {
@@ -1681,19 +1682,19 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
 
         // A deferred popup is stored as pending and shown on the next view creation instead.
         if (deferUnlockPopup) {
-            preferencesEditor.putBoolean(AppSettingsKeys.PENDING_UNLOCK_POPUP, true);
+            preferencesEditor.putBoolean(PrefKeys.unlockPopupKey, true);
             preferencesEditor.apply();
         }
 
-        AppHelper.logAnalyticsEvent(n(),"session_end");
+        AppHelper.logAnalyticsEvent(getActivity(),"session_end");
 
         int shareStripSessionCount = preferences.getInt("shareStripSessionCount", 1);
         // shareStripSessionCount defaults to 1 and counts sessions since the strip was last
         // flagged. When it reaches the interval, it resets to 1 and the strip is flagged to show.
         // For example, an interval of 3 flags it every third session.
-        if ((shareStripSessionCount > 0) && (shareStripSessionCount >= preferences.getInt(AppSettingsKeys.SHARE_STRIP_SESSION_INTERVAL, 0))) {
+        if ((shareStripSessionCount > 0) && (shareStripSessionCount >= preferences.getInt(PrefKeys.sharingStripEveryKey, 0))) {
             preferencesEditor.putInt("shareStripSessionCount", 1);
-            preferencesEditor.putBoolean(AppSettingsKeys.SHOW_SHARE_STRIP, true);
+            preferencesEditor.putBoolean(PrefKeys.shareStripShowKey, true);
         } else {
             preferencesEditor.putInt("shareStripSessionCount", shareStripSessionCount + 1);
         }
@@ -1713,12 +1714,12 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
             // For endless looping the total is set to Integer.MAX_VALUE so the end-of-session fade
             // check in ProgressTask never comes near it.
             totalDurationMs = Integer.MAX_VALUE;
-            timerTextView.setText(AppStrings.voiceLoopStatusLoop);
+            timerTextView.setText(Strings.voiceLoopStatusLoop);
             return;
         }
 
         for (String track : trackPaths) {
-            AssetManager am = App.getInstance().getAssets();
+            AssetManager am = App.getContext().getAssets();
             try {
                 AssetFileDescriptor afd = am.openFd(toM4aPath(track));
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
@@ -1743,24 +1744,24 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
         int minutesBackgroundOfRemaining  = remainingMs / 60000;
         int secondsBackgroundOfRemaining  = (remainingMs % 60000) / 1000;
 
-        timerTextView.setText(String.format(Locale.getDefault(), "%02d:%02d + %02d:%02d %s", minutesOfTotal, secondOfTotal, minutesBackgroundOfRemaining, secondsBackgroundOfRemaining, AppStrings.backgroundLabel));
+        timerTextView.setText(String.format(Locale.getDefault(), "%02d:%02d + %02d:%02d %s", minutesOfTotal, secondOfTotal, minutesBackgroundOfRemaining, secondsBackgroundOfRemaining, Strings.backgroundLabel));
     }
 
     public void initAudio() {
 
-        AppStrings.logWarning("initializing audio");
+        Strings.logWarning("initializing audio");
 
         if ((getPlayer().getVoicePlayer() != null)) {
-            AppStrings.logWarning("stopping voice player");
+            Strings.logWarning("stopping voice player");
             getPlayer().getVoicePlayer().stop();
-            getPlayer().getVoicePlayer().reset();
+            getPlayer().getVoicePlayer().onReset();
             getPlayer().getVoicePlayer().release();
             getPlayer().setVoicePlayer(null);
         }
 
 
 
-        AudioManager mAudioManager = (AudioManager) App.getInstance().getSystemService(Context.AUDIO_SERVICE);
+        AudioManager mAudioManager = (AudioManager) App.getContext().getSystemService(Context.AUDIO_SERVICE);
         if (mAudioManager != null) {
             mAudioManager.abandonAudioFocus(focusListener);
         }
@@ -1789,15 +1790,15 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
         // Otherwise BACKGROUND_DURATION is in seconds. For example, 2 hours gives 7,200,000 ms and
         // 90 seconds gives 90,000 ms.
         remainingMs =
-                (preferences.getInt(AppSettingsKeys.BACKGROUND_DURATION, 0) == -1) ?
-                        preferences.getInt(AppSettingsKeys.BACKGROUND_DURATION_HOURS, 0)*1000*60*60 :
-                        preferences.getInt(AppSettingsKeys.BACKGROUND_DURATION, 0) * 1000;
+                (preferences.getInt(PrefKeys.Background_Delay, 0) == -1) ?
+                        preferences.getInt(PrefKeys.Background_Delay_picker, 0)*1000*60*60 :
+                        preferences.getInt(PrefKeys.Background_Delay, 0) * 1000;
 
         // The loop count is read from preferences only once per fragment. Later calls keep
         // whatever loopCount already holds.
         if (!loopCountLoaded) {
             loopCountLoaded = true;
-            loopCount = preferences.getInt(AppSettingsKeys.LOOP_COUNT, 1);
+            loopCount = preferences.getInt(PrefKeys.Voice_loop, 1);
         }
 
         updateLoopText();
@@ -1813,14 +1814,14 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
         // AUDIO_OFF, turns off the intro and clears itself, so the change is applied once, on the
         // next rebuild.
         if (preferences.getBoolean("apply_audio_off", false)) {
-            preferencesEditor.putBoolean(AppSettingsKeys.AUDIO_OFF, true);
-            preferencesEditor.putBoolean(AppSettingsKeys.INTRO_ENABLED, false);
+            preferencesEditor.putBoolean(PrefKeys.Apply_instructions, true);
+            preferencesEditor.putBoolean(PrefKeys.Instructions_On, false);
             preferencesEditor.putBoolean("apply_audio_off", false);
             preferencesEditor.apply();
         }
 
-        if (preferences.getBoolean(AppSettingsKeys.INTRO_ENABLED, true) == true) {
-            trackList.add(AppSettingsKeys.INTRO_ASSET);
+        if (preferences.getBoolean(PrefKeys.Instructions_On, true) == true) {
+            trackList.add(PrefKeys.instructionsAudioFile);
         }
 
         int loopIteration;
@@ -1833,7 +1834,7 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
             loopIteration = loopCount;
         }
 
-        boolean inductionEnabled = preferences.getBoolean(AppSettingsKeys.REPEAT_INDUCTION, true);
+        boolean inductionEnabled = preferences.getBoolean(PrefKeys.Repeat_Induction, true);
 
         // Add induction and hypnotic sessions
         for (int count = 0; count < loopIteration; count++) {
@@ -1842,22 +1843,22 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
             // REPEAT_INDUCTION is on. For example, 3 loops with repeat off give induction,
             // session, session, session.
             if ((count == 0) || inductionEnabled ) { // add induction
-                trackList.add(toM4aPath(preferences.getString(AppSettingsKeys.INDUCTION, AppSettingsKeys.DEFAULT_INDUCTION)));
+                trackList.add(toM4aPath(preferences.getString(PrefKeys.induction_val, PrefKeys.inductionAAudioFile)));
             }
             // Add Hypnotic Session
-            trackList.add(AppSettingsKeys.HYPNOTIC_SESSION_ASSET);
+            trackList.add(PrefKeys.hypnoticSessionAudioFile);
 
         }
 
         // Start audio
-        getPlayer().setVoicePlayer(new IndexedAssetPlayer(App.getInstance()));
+        getPlayer().setVoicePlayer(new IndexedAssetPlayer(App.getContext()));
 
 
         if (getPlayer().getVoicePlayer() != null) {
             // The first queued track is loaded here, before the awaken track can be appended
             // below, so the queue always has at least one track to load.
-            getPlayer().getVoicePlayer().loadAsset(App.getInstance(),trackList.get(0));
-            getPlayer().getVoicePlayer().prepare();
+            getPlayer().getVoicePlayer().loadAsset(App.getContext(),trackList.get(0));
+            getPlayer().getVoicePlayer().setSource();
             getPlayer().getVoicePlayer().setVolume(getVoiceVolume(),getVoiceVolume());
             getPlayer().getVoicePlayer().setPlaybackEndListener(this);
         }
@@ -1866,9 +1867,9 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
         // The awaken track joins the voice queue only when it is not set to play after the
         // background countdown. In that other case, CountdownTask starts it once the background
         // time runs out.
-        if ((preferences.getBoolean(AppSettingsKeys.AWAKEN_ENABLED, true) == true) &&
-                (preferences.getBoolean(AppSettingsKeys.AWAKEN_AFTER_BACKGROUND, false) == false)) {  //Awaken is enabled
-            trackList.add(AppSettingsKeys.AWAKEN_ASSET);
+        if ((preferences.getBoolean(PrefKeys.Awaken_on, true) == true) &&
+                (preferences.getBoolean(PrefKeys.awakenAfterEndingKey, false) == false)) {  //Awaken is enabled
+            trackList.add(PrefKeys.awakenAudioFile);
                  }
 
         int i = 0;
@@ -1897,7 +1898,7 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
 
             try {
                 if (((getPlayer().getVoicePlayer() != null)) && (!getPlayer().getVoicePlayer().isPlaying())) {
-                    AppStrings.logWarning("voice player not playing returning from timer task");
+                    Strings.logWarning("voice player not playing returning from timer task");
                     return;
                 }
 
@@ -1937,14 +1938,14 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
 
                 if (loopCount == -1) {
 
-                    timerTextView.setText(AppStrings.voiceLoopStatusLoop);
+                    timerTextView.setText(Strings.voiceLoopStatusLoop);
                     return;
                 }
 
                 spinnerWheel.setProgress((int) (progress * 360));
                 innerSpinnerWheel.setProgress((int) (progress * 360));
 
-                timerTextView.setText(String.format(Locale.getDefault(), "%02d:%02d + %02d:%02d %s", minutesOfTotal, secondOfTotal, minutesBackgroundOfRemaining, secondsBackgroundOfRemaining, AppStrings.backgroundLabel));
+                timerTextView.setText(String.format(Locale.getDefault(), "%02d:%02d + %02d:%02d %s", minutesOfTotal, secondOfTotal, minutesBackgroundOfRemaining, secondsBackgroundOfRemaining, Strings.backgroundLabel));
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1955,12 +1956,12 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
         public void run() {
 
 
-            if (n() == null) {
-                AppStrings.logWarning("activity null returning from timer");
+            if (getActivity() == null) {
+                Strings.logWarning("activity null returning from timer");
                 return;
             }
 
-            n().runOnUiThread(this::updateProgress);
+            getActivity().runOnUiThread(this::updateProgress);
         }
     }
 
@@ -1977,10 +1978,10 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
             captureAndApplyVolumes();
             voicePaused = false;
             togglePlayPause();
-        } else if ((view == rewindButton) && (y() != null)) {
-            AppHelper.logAnalyticsEvent(n(),"listen_rewind_btn_click");
-            ChoiceDialogFragment fragment = new ChoiceDialogFragment(this, AppStrings.appName, -1, false);
-            fragment.B1(y(), "100");
+        } else if ((view == rewindButton) && (getParentFragmentManager() != null)) {
+            AppHelper.logAnalyticsEvent(getActivity(),"listen_rewind_btn_click");
+            ChoiceDialogFragment fragment = new ChoiceDialogFragment(this, Strings.appName, -1, false);
+            fragment.show(getParentFragmentManager(), "100");
         }
     }
 
@@ -1992,7 +1993,7 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
 
         if (seekBar == voiceSeekBar) {
             if (getPlayer().getVoicePlayer() != null) {
-                preferencesEditor.putInt(AppSettingsKeys.VOICE_VOLUME, progress);
+                preferencesEditor.putInt(PrefKeys.Voice_volume, progress);
                 if (getPlayer().getVoicePlayer() != null) {
                     getPlayer().getVoicePlayer().setVolume(getVoiceVolume(), getVoiceVolume());
                 }
@@ -2001,12 +2002,12 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
             // Moving the slider cancels the fade-in so the fade does not overwrite the chosen
             // level.
             getPlayer().cancelBackgroundFadeInTimer();
-            preferencesEditor.putInt(AppSettingsKeys.BACKGROUND_VOLUME, progress);
+            preferencesEditor.putInt(PrefKeys.Background_volume, progress);
             if (getPlayer().getBackgroundPlayer() != null) {
                 getPlayer().getBackgroundPlayer().setVolume(getBackgroundVolume(), getBackgroundVolume());
             }
         } else if (seekBar == hypnoticSeekBar) {
-            preferencesEditor.putInt(AppSettingsKeys.HYPNOTIC_VOLUME, progress);
+            preferencesEditor.putInt(PrefKeys.Hypnotic_volume, progress);
             if (getPlayer().getHypnoticPlayer() != null) {
                 getPlayer().cancelHypnoticFadeInTimer();
                 getPlayer().getHypnoticPlayer().setVolume(getHypnoticVolume(), getHypnoticVolume());
@@ -2027,8 +2028,8 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
     }
 
     @Override
-    public void z0() {
-        super.z0();
+    public void onResume() {
+        super.onResume();
     }
 
     public class CountdownTask extends TimerTask {
@@ -2038,7 +2039,7 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
             // With neither the background nor the hypnotic player present, there is nothing left
             // to count down, so the session ends at once.
             if ((getPlayer().getBackgroundPlayer() == null) && (getPlayer().getHypnoticPlayer() == null)) {
-                AppStrings.logWarning("background player null returning from timer task");
+                Strings.logWarning("background player null returning from timer task");
                 remainingMs = 0;
                 Log.d("Settings", "Awaken: Completed!");
                 onSessionEnd();
@@ -2056,8 +2057,8 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
             if (remainingMs <= 0) { // Awaken Trigger
                 remainingMs = 0;
 
-                if (!awakenActive && (preferences.getBoolean(AppSettingsKeys.AWAKEN_ENABLED, true) == true) &&
-                        (preferences.getBoolean(AppSettingsKeys.AWAKEN_AFTER_BACKGROUND, false) == true)) {  //Awaken is enabled
+                if (!awakenActive && (preferences.getBoolean(PrefKeys.Awaken_on, true) == true) &&
+                        (preferences.getBoolean(PrefKeys.awakenAfterEndingKey, false) == true)) {  //Awaken is enabled
                     // All timers, including this countdown, are cancelled before the awaken track
                     // starts. The awaken track's end then goes through onPlaybackEnded.
                     getPlayer().cancelAllTimers();
@@ -2101,24 +2102,24 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
                 minutesOfTotal = 0;
                 secondOfTotal = 0;
             }
-            timerTextView.setText(String.format(Locale.getDefault(), "%02d:%02d + %02d:%02d %s", minutesOfTotal, secondOfTotal, minutesBackgroundOfRemaining, secondsBackgroundOfRemaining, AppStrings.backgroundLabel));
+            timerTextView.setText(String.format(Locale.getDefault(), "%02d:%02d + %02d:%02d %s", minutesOfTotal, secondOfTotal, minutesBackgroundOfRemaining, secondsBackgroundOfRemaining, Strings.backgroundLabel));
         }
         @Override
         public void run() {
 
-            if (n() == null) {
-                AppStrings.logWarning("activity null returning from timer");
+            if (getActivity() == null) {
+                Strings.logWarning("activity null returning from timer");
 
                 return;
             }
 
-            n().runOnUiThread(this::updateCountdown);
+            getActivity().runOnUiThread(this::updateCountdown);
         }
     }
 
     @Override
-    public void u0() {
-        super.u0();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // Pending posted UI updates are dropped so they do not touch views afterwards.
         handler.removeCallbacksAndMessages(null);

@@ -32,8 +32,8 @@ public class MediaNotificationHelper {
             contentPendingIntent = PendingIntent.getActivity(context, 0, contentIntent, 0);
         }
 
-        // Dismissing the notification broadcasts the player's stop action.
-        Intent deleteIntent = new Intent(ServicePlayer.getStopAction());
+        // The notification's action broadcasts the player's play/pause action.
+        Intent deleteIntent = new Intent(ServicePlayer.getPlayPauseAction());
         PendingIntent deletePendingIntent;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             deletePendingIntent = PendingIntent.getBroadcast(context, 0, deleteIntent, PendingIntent.FLAG_MUTABLE);
@@ -43,15 +43,15 @@ public class MediaNotificationHelper {
 
         Notification notification = new NotificationCompat.Builder(context, channelName)
                 .setSmallIcon(R.drawable.ic_notify_icon) // required to show content
-                .j(Strings.appName)
-                .i("Bright Meadow Studio")
-                .m(true)
-                .o(false)
-                .l(true)
+                .setContentTitle(Strings.appName)
+                .setContentText("Bright Meadow Studio")
+                .setOngoing(true)
+                .setShowWhen(false)
+                .setOnlyAlertOnce(true)
                 .addAction(notificationId, "", deletePendingIntent)
                 .setStyle(new MediaStyle().setShowActionsInCompactView(0).setMediaSession(mediaSession.getSessionToken()))
-                .n(1)
-                .h(contentPendingIntent)
+                .setVisibility(1)
+                .setContentIntent(contentPendingIntent)
                 .build();
         // The most recent notification is kept in a static field so other code can reach it. It
         // also keeps the Context alive.

@@ -30,7 +30,7 @@ public class MoreFragment extends Fragment {
      */
     private String getHomeUrl() {
         SharedPreferences preferences = getActivity().getPreferences(Context.MODE_PRIVATE);
-        String showReviewList = preferences.getString(PrefKeys.moreShowReviewUrlInKey, "*");
+        String showReviewList = preferences.getString(PrefKeys.more_show_review_url_in, "*");
         Log.d("IAP1", "Bundle IDs: " + showReviewList);
 
         if(showReviewList.equals("*") || AppHelper.isAppListed(showReviewList))
@@ -98,10 +98,10 @@ public class MoreFragment extends Fragment {
     }
 
     @Override
-    public void o0(boolean isVisibleToUser) {
-        super.o0(isVisibleToUser);
-        // The page is reloaded when the fragment becomes hidden, so a return visit starts from the
-        // home page. This runs even before onCreateView, when webView may still be null.
+    public void onHiddenChanged(boolean isVisibleToUser) {
+        super.onHiddenChanged(isVisibleToUser);
+        // The argument is the hidden flag: the page is reloaded when the fragment is shown again, so
+        // a return visit starts from the home page. The first call (hidden) loads nothing.
         if (!isVisibleToUser) {
             if (AppHelper.isNetworkConnected(getContext())) {
                 webView.loadUrl(getHomeUrl());
@@ -121,7 +121,7 @@ public class MoreFragment extends Fragment {
 
         if(purchased) {
             int starThrehold = preferences.getInt(PrefKeys.sharingStarAfterKey, 0);
-            int sessionCount = preferences.getInt(PrefKeys.sessionCountKey, 0);
+            int sessionCount = preferences.getInt(PrefKeys.SessionCount, 0);
             if(starThrehold > 0 && starThrehold<=sessionCount) {
                 unlockBtn.setImageResource(R.drawable.listen_star_symbol);
                 unlockBtn.setVisibility(View.VISIBLE);

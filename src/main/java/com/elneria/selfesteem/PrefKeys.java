@@ -6,6 +6,7 @@ package com.elneria.selfesteem;
  */
 public class PrefKeys {
     public static String purchasedProKey = "Purchased_Pro";
+    public static int iapRequestCode = 1001;
     public static String induction_val = "induction_val";
     public static String Apply_instructions = "Apply_Instructions";
     public static String Voice_loop = "Voice_Loop";
@@ -74,6 +75,7 @@ public class PrefKeys {
     public static int ratingPopupValue = 122;
     public static String ratingPopupShowOnKey = "rating_popup_show_on";
     public static String enjoyapp_no = "enjoyapp_no";
+    public static int enableFbValue = 93;
     public static String enableFbKey = "enable_fb";
     public static String enableTwitterKey = "enable_twitter";
     public static String enableWhatsAppKey = "enable_whatsapp";

@@ -38,9 +38,9 @@ public class RateActivity extends Activity{
 
     private void onEnjoyNoClick(View v) {
         SharedPreferences.Editor editor = App.getPrefs().edit();
-        // The "no" answer is kept under enjoyAppNoKey; apply() updates memory at once and writes
+        // The "no" answer is kept under enjoyapp_no; apply() updates memory at once and writes
         // to disk in the background.
-        editor.putBoolean(PrefKeys.enjoyAppNoKey, true);
+        editor.putBoolean(PrefKeys.enjoyapp_no, true);
         editor.apply();
         AppHelper.logAnalyticsEvent(this,"rate_enjoy_app_no_btn_click");
         showAnswer(1);

@@ -33,7 +33,7 @@ public class ServicePlayer extends Service {
         // Rebuilds only when a notification is already shown, so an update broadcast never starts
         // the foreground state by itself.
         if(getNotification()!=null){
-            notification = NotificationBuilder.buildNotification(ServicePlayer.this, isPlaying() ? R.drawable.ic_notif_pause : R.drawable.ic_notif_play);
+            notification = MediaNotificationHelper.buildNotification(ServicePlayer.this, isPlaying() ? R.drawable.ic_notif_pause : R.drawable.ic_notif_play);
             // Uses the same id as startForegroundSafely, so the shown notification is replaced
             // rather than a second one added.
             startForeground(PrefKeys.awakenAfterEndingValue, notification);
@@ -76,104 +76,104 @@ public class ServicePlayer extends Service {
     public static Notification getNotification(){
         return notification;
     }
-    private AudioPlayer audioPlayer;
-    private Timer sleepTimer;
-    private Timer tickTimer;
-    private Timer loopTimer;
-    private Timer fadeInTimer;
-    private IndexedAssetPlayer primaryController;
-    private Timer fadeOutTimer;
-    private AssetPlayer secondaryTrack;
-    private AssetPlayer primaryTrack;
-    private Timer secondTimer;
-    private AudioPlayer.ProgressTask pollTask;
-    private IndexedAssetPlayer primaryListener;
-    private Timer pollTimer;
-    private AudioPlayer.CountdownTask countdownTask;
+    private ListenFragment audioPlayer;
+    private Timer duckFadeInTimer;
+    private Timer progressTimer;
+    private Timer duckFadeOutTimer;
+    private Timer backgroundFadeInTimer;
+    private IndexedAssetPlayer voicePlayer;
+    private Timer backgroundFadeOutTimer;
+    private AssetPlayer hypnoticPlayer;
+    private AssetPlayer backgroundPlayer;
+    private Timer hypnoticFadeInTimer;
+    private ListenFragment.ProgressTask progressTask;
+    private IndexedAssetPlayer awakenPlayer;
+    private Timer hypnoticFadeOutTimer;
+    private ListenFragment.CountdownTask countdownTask;
 
-    public AssetPlayer getSecondaryTrack() {
-        return secondaryTrack;
+    public AssetPlayer getHypnoticPlayer() {
+        return hypnoticPlayer;
     }
-    public void setSecondaryTrack(AssetPlayer secondaryTrack) {
-        this.secondaryTrack = secondaryTrack;
-    }
-
-    public AssetPlayer getPrimaryTrack() {
-        return primaryTrack;
-    }
-    public void setPrimaryTrack(AssetPlayer primaryTrack) {
-        this.primaryTrack = primaryTrack;
+    public void setHypnoticPlayer(AssetPlayer hypnoticPlayer) {
+        this.hypnoticPlayer = hypnoticPlayer;
     }
 
-    public IndexedAssetPlayer getPrimaryController() {
-        return primaryController;
+    public AssetPlayer getBackgroundPlayer() {
+        return backgroundPlayer;
     }
-    public void setPrimaryController(IndexedAssetPlayer primaryController) {
-        this.primaryController = primaryController;
+    public void setBackgroundPlayer(AssetPlayer backgroundPlayer) {
+        this.backgroundPlayer = backgroundPlayer;
     }
 
-    public AudioPlayer getAudioPlayer() {
+    public IndexedAssetPlayer getVoicePlayer() {
+        return voicePlayer;
+    }
+    public void setVoicePlayer(IndexedAssetPlayer voicePlayer) {
+        this.voicePlayer = voicePlayer;
+    }
+
+    public ListenFragment getAudioPlayer() {
         return audioPlayer;
     }
-    public void setAudioPlayer(AudioPlayer audioPlayer) {
+    public void setAudioPlayer(ListenFragment audioPlayer) {
         this.audioPlayer = audioPlayer;
     }
 
-    public Timer getPollTimer() {
-        return pollTimer;
+    public Timer getHypnoticFadeOutTimer() {
+        return hypnoticFadeOutTimer;
     }
-    public void setPollTimer(Timer pollTimer) {
-        this.pollTimer = pollTimer;
-    }
-
-    public Timer getSleepTimer() {
-        return sleepTimer;
-    }
-    public void setSleepTimer(Timer sleepTimer) {
-        this.sleepTimer = sleepTimer;
+    public void setHypnoticFadeOutTimer(Timer hypnoticFadeOutTimer) {
+        this.hypnoticFadeOutTimer = hypnoticFadeOutTimer;
     }
 
-    public Timer getTickTimer() {
-        return tickTimer;
+    public Timer getDuckFadeInTimer() {
+        return duckFadeInTimer;
     }
-    public void setTickTimer(Timer tickTimer) {
-        this.tickTimer = tickTimer;
-    }
-
-    public Timer getLoopTimer() {
-        return loopTimer;
-    }
-    public void setLoopTimer(Timer loopTimer) {
-        this.loopTimer = loopTimer;
+    public void setDuckFadeInTimer(Timer duckFadeInTimer) {
+        this.duckFadeInTimer = duckFadeInTimer;
     }
 
-    public Timer getFadeInTimer() {
-        return fadeInTimer;
+    public Timer getProgressTimer() {
+        return progressTimer;
     }
-    public void setFadeInTimer(Timer fadeInTimer) {
-        this.fadeInTimer = fadeInTimer;
-    }
-
-    public Timer getFadeOutTimer() {
-        return fadeOutTimer;
-    }
-    public void setFadeOutTimer(Timer fadeOutTimer) {
-        this.fadeOutTimer = fadeOutTimer;
+    public void setProgressTimer(Timer progressTimer) {
+        this.progressTimer = progressTimer;
     }
 
-    public Timer getSecondTimer() {
-        return secondTimer;
+    public Timer getDuckFadeOutTimer() {
+        return duckFadeOutTimer;
     }
-    public void setSecondTimer(Timer secondTimer) {
-        this.secondTimer = secondTimer;
+    public void setDuckFadeOutTimer(Timer duckFadeOutTimer) {
+        this.duckFadeOutTimer = duckFadeOutTimer;
+    }
+
+    public Timer getBackgroundFadeInTimer() {
+        return backgroundFadeInTimer;
+    }
+    public void setBackgroundFadeInTimer(Timer backgroundFadeInTimer) {
+        this.backgroundFadeInTimer = backgroundFadeInTimer;
+    }
+
+    public Timer getBackgroundFadeOutTimer() {
+        return backgroundFadeOutTimer;
+    }
+    public void setBackgroundFadeOutTimer(Timer backgroundFadeOutTimer) {
+        this.backgroundFadeOutTimer = backgroundFadeOutTimer;
+    }
+
+    public Timer getHypnoticFadeInTimer() {
+        return hypnoticFadeInTimer;
+    }
+    public void setHypnoticFadeInTimer(Timer hypnoticFadeInTimer) {
+        this.hypnoticFadeInTimer = hypnoticFadeInTimer;
     }
 
     public void startForegroundSafely() {
         try{
-            // Goes foreground only if one of the two players reports e(); otherwise nothing is
+            // Goes foreground only if one of the two players is playing; otherwise nothing is
             // shown.
-            if((getPrimaryController()!=null && getPrimaryController().e()) || (getPrimaryTrack()!=null && getPrimaryTrack().e())){
-                notification = NotificationBuilder.buildNotification(ServicePlayer.this, R.drawable.ic_notif_pause);
+            if((getVoicePlayer()!=null && getVoicePlayer().isPlaying()) || (getBackgroundPlayer()!=null && getBackgroundPlayer().isPlaying())){
+                notification = MediaNotificationHelper.buildNotification(ServicePlayer.this, R.drawable.ic_notif_pause);
                 startForeground(PrefKeys.awakenAfterEndingValue, notification);
             }
         }catch (Exception ignored){}
@@ -185,23 +185,23 @@ public class ServicePlayer extends Service {
         notification = null;
     }
 
-    public Timer volumeTimer;
-    public Timer getVolumeTimer() {
-        return volumeTimer;
+    public Timer countdownTimer;
+    public Timer getCountdownTimer() {
+        return countdownTimer;
     }
-    public void setVolumeTimer(Timer volumeTimer) {
-        this.volumeTimer = volumeTimer;
+    public void setCountdownTimer(Timer countdownTimer) {
+        this.countdownTimer = countdownTimer;
     }
     /**
      * Can be called repeatedly: each step checks for null and both fields end null; purge drops
      * the cancelled tasks from the timer queue.
      */
-    public void cancelVolumeTask(){
-        if(volumeTimer!=null){
-            volumeTimer.cancel();
-            volumeTimer.purge();
+    public void cancelCountdownTimer(){
+        if(countdownTimer!=null){
+            countdownTimer.cancel();
+            countdownTimer.purge();
         }
-        volumeTimer =null;
+        countdownTimer =null;
 
         if(countdownTask!=null){
             countdownTask.cancel();
@@ -209,125 +209,145 @@ public class ServicePlayer extends Service {
         countdownTask = null;
     }
 
-    public AudioPlayer.CountdownTask getVolumeListener() {
+    public ListenFragment.CountdownTask getCountdownTask() {
         return countdownTask;
     }
-    public void setVolumeListener(AudioPlayer.CountdownTask countdownTask) {
+    public void setCountdownTask(ListenFragment.CountdownTask countdownTask) {
         this.countdownTask = countdownTask;
     }
 
     /**
-     * Each player is detached with m(null) and gets i() before its reference is dropped; null
+     * Each player's end listener is cleared and the player released before its reference is dropped; null
      * players are skipped.
      */
     public void releaseControllers(){
-        if(getPrimaryController()!=null){
-            getPrimaryController().m(null);
-            getPrimaryController().i();
-            setPrimaryController(null);
+        if(getVoicePlayer()!=null){
+            getVoicePlayer().setPlaybackEndListener(null);
+            getVoicePlayer().release();
+            setVoicePlayer(null);
         }
-        if(getSecondaryTrack()!=null){
-            getSecondaryTrack().m(null);
-            getSecondaryTrack().i();
-            setSecondaryTrack(null);
+        if(getHypnoticPlayer()!=null){
+            getHypnoticPlayer().setPlaybackEndListener(null);
+            getHypnoticPlayer().release();
+            setHypnoticPlayer(null);
         }
-        if(getPrimaryTrack()!=null){
-            getPrimaryTrack().m(null);
-            getPrimaryTrack().i();
-            setPrimaryTrack(null);
+        if(getBackgroundPlayer()!=null){
+            getBackgroundPlayer().setPlaybackEndListener(null);
+            getBackgroundPlayer().release();
+            setBackgroundPlayer(null);
         }
     }
 
     /**
-     * Same pattern as cancelVolumeTask, for the tick timer and poll task.
+     * Same pattern as cancelCountdownTimer, for the tick timer and poll task.
      */
-    public void cancelTickTask(){
-        if(tickTimer !=null){
-            tickTimer.cancel();
-            tickTimer.purge();
+    public void cancelProgressTimer(){
+        if(progressTimer !=null){
+            progressTimer.cancel();
+            progressTimer.purge();
         }
-        tickTimer =null;
+        progressTimer =null;
 
-        if(pollTask !=null){
-            pollTask.cancel();
+        if(progressTask !=null){
+            progressTask.cancel();
         }
-        pollTask = null;
+        progressTask = null;
     }
-    public AudioPlayer.ProgressTask getSecondListener() {
-        return pollTask;
+    public ListenFragment.ProgressTask getProgressTask() {
+        return progressTask;
     }
-    public void setSecondListener(AudioPlayer.ProgressTask pollTask) {
-        this.pollTask = pollTask;
+    public void setProgressTask(ListenFragment.ProgressTask progressTask) {
+        this.progressTask = progressTask;
     }
-    public IndexedAssetPlayer getPrimaryListener() {
-        return primaryListener;
+    public IndexedAssetPlayer getAwakenPlayer() {
+        return awakenPlayer;
     }
-    public void setPrimaryListener(IndexedAssetPlayer primaryListener) {
-        this.primaryListener = primaryListener;
+    public void setAwakenPlayer(IndexedAssetPlayer awakenPlayer) {
+        this.awakenPlayer = awakenPlayer;
     }
     /**
-     * Same test that startForegroundSafely uses: true if either player reports e().
+     * Same test that startForegroundSafely uses: true if either player is playing.
      */
     public boolean isPlaying() {
-        return (getPrimaryController()!=null && getPrimaryController().e()) || (getPrimaryTrack()!=null && getPrimaryTrack().e());
+        return (getVoicePlayer()!=null && getVoicePlayer().isPlaying()) || (getBackgroundPlayer()!=null && getBackgroundPlayer().isPlaying());
     }
 
     /**
-     * Stops only the volume and tick work; cancelAllTimers covers the other six timers.
+     * Stops only the countdown and progress work; cancelAllTimers calls it with the other six timers.
      */
     public void cancelTimers(){
-        cancelVolumeTask();
-        cancelTickTask();
+        cancelCountdownTimer();
+        cancelProgressTimer();
     }
 
-    public void cancelFadeInTimer(){
-        if(getFadeInTimer()!=null){
-            getFadeInTimer().cancel();
-            setFadeInTimer(null);
+    public void cancelBackgroundFadeInTimer(){
+        if(getBackgroundFadeInTimer()!=null){
+            getBackgroundFadeInTimer().cancel();
+            setBackgroundFadeInTimer(null);
         }
     }
-    public void cancelFadeOutTimer(){
-        if(getFadeOutTimer()!=null){
-            getFadeOutTimer().cancel();
-            setFadeOutTimer(null);
+    public void cancelBackgroundFadeOutTimer(){
+        if(getBackgroundFadeOutTimer()!=null){
+            getBackgroundFadeOutTimer().cancel();
+            setBackgroundFadeOutTimer(null);
         }
     }
 
-    public void cancelPollTimer(){
-        if(getPollTimer()!=null){
-            getPollTimer().cancel();
-            setPollTimer(null);
+    public void cancelHypnoticFadeOutTimer(){
+        if(getHypnoticFadeOutTimer()!=null){
+            getHypnoticFadeOutTimer().cancel();
+            setHypnoticFadeOutTimer(null);
         }
     }
-    public void cancelSleepTimer(){
-        if(getSleepTimer()!=null){
-            getSleepTimer().cancel();
-            setSleepTimer(null);
+    public void cancelDuckFadeInTimer(){
+        if(getDuckFadeInTimer()!=null){
+            getDuckFadeInTimer().cancel();
+            setDuckFadeInTimer(null);
         }
     }
-    public void cancelSecondTimer(){
-        if(getSecondTimer()!=null){
-            getSecondTimer().cancel();
-            setSecondTimer(null);
+    public void cancelHypnoticFadeInTimer(){
+        if(getHypnoticFadeInTimer()!=null){
+            getHypnoticFadeInTimer().cancel();
+            setHypnoticFadeInTimer(null);
         }
     }
-    public void cancelLoopTimer(){
-        if(getLoopTimer()!=null){
-            getLoopTimer().cancel();
-            setLoopTimer(null);
+    public void cancelDuckFadeOutTimer(){
+        if(getDuckFadeOutTimer()!=null){
+            getDuckFadeOutTimer().cancel();
+            setDuckFadeOutTimer(null);
         }
     }
 
     /**
-     * Leaves the volume and tick timers running; call cancelTimers for those.
+     * Cancels every timer, the countdown and progress timers included.
      */
+    public void cancelDuckTimers(){
+        cancelDuckFadeInTimer();
+        cancelDuckFadeOutTimer();
+    }
+
     public void cancelAllTimers(){
-        cancelFadeInTimer();
-        cancelFadeOutTimer();
-        cancelSecondTimer();
-        cancelPollTimer();
-        cancelLoopTimer();
-        cancelSleepTimer();
+        cancelTimers();
+        cancelBackgroundFadeInTimer();
+        cancelBackgroundFadeOutTimer();
+        cancelHypnoticFadeInTimer();
+        cancelHypnoticFadeOutTimer();
+        cancelDuckFadeOutTimer();
+        cancelDuckFadeInTimer();
+    }
+
+    /**
+     * While the app is in front no notification is shown; once it goes away a playing session
+     * keeps the service in the foreground with its notification.
+     */
+    public void onActivityResumed(){
+        stopForegroundNotification();
+    }
+    public void onActivityPaused(){
+        startForegroundSafely();
+    }
+    public void onSessionCompleted(){
+        stopForegroundNotification();
     }
 
     //--                     ----------------- boilerplate start   -------------------------//

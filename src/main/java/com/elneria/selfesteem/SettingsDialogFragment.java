@@ -17,44 +17,44 @@ public class SettingsDialogFragment extends DialogFragment {
     public boolean startShowing;
 
     @Override
-    public void e0(Bundle savedInstanceState) {
-        super.e0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         this.setStyle(STYLE_NORMAL, android.R.style.Theme_Black_NoTitleBar);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        FrameLayout frameLayout = new FrameLayout(n());
+        FrameLayout frameLayout = new FrameLayout(getActivity());
         // The id must match the one passed to the fragment transaction below so the child fragment
         // lands in this container.
         frameLayout.setId(120);// container id for the settings fragment
         // The check by tag prevents adding a second settings fragment when the view is recreated.
-        if (s().c("Settings")== null){
+        if (getChildFragmentManager().findFragmentByTag("Settings")== null){
             settingsFragment = new SettingsFragment();
-            s().a().c(120, settingsFragment, "Settings").g();
+            getChildFragmentManager().beginTransaction().add(120, settingsFragment, "Settings").commit();
 
         }
         if(getDialog() != null) {
             Window window = getDialog().getWindow();
             if(window != null) {
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-                window.setStatusBarColor(G().getColor(R.color.StatusBarColor));
+                window.setStatusBarColor(getResources().getColor(R.color.StatusBarColor));
             }
         }
         return frameLayout;
     }
     @Override
-    public void B1(FragmentManager manager, String tag) {
-        super.B1(manager, tag);
+    public void show(FragmentManager manager, String tag) {
+        super.show(manager, tag);
         // The flag marks the first start after a show, so only that start uses the slide-in
         // animation.
         this.startShowing = true;
         Log.d("Settings", "Settings: onShow IsShowing = " + this.startShowing);
     }
     @Override
-    public void B0() {
-        super.B0();
+    public void onStart() {
+        super.onStart();
         if(this.startShowing) {
             this.startShowing = false;
             // With no dialog there is no window to animate, so the method returns before touching

@@ -48,14 +48,14 @@ public class SettingsFragment extends Fragment implements ChoiceDialogFragment.O
 
     @Override
     public void onPositive(boolean val, int positiveValue) {
-        HomeActivity activity = (HomeActivity) n();
+        HomeActivity activity = (HomeActivity) getActivity();
         ListenFragment listenFragment = activity.listenFragment;
 
-        if (positiveValue == AppSettingsKeys.shareStripValue) {
-            prefsEditor.putBoolean(AppSettingsKeys.instructionsOnKey, !prefs.getBoolean(AppSettingsKeys.instructionsOnKey, false));
-        } else if (positiveValue == AppSettingsKeys.shareSwitchValue) {
-            prefsEditor.putBoolean(AppSettingsKeys.awakenOnKey, !prefs.getBoolean(AppSettingsKeys.awakenOnKey, true));
-            prefsEditor.putInt(AppSettingsKeys.voiceLoopKey,1);
+        if (positiveValue == PrefKeys.shareStripValue) {
+            prefsEditor.putBoolean(PrefKeys.Instructions_On, !prefs.getBoolean(PrefKeys.Instructions_On, false));
+        } else if (positiveValue == PrefKeys.shareSwitchValue) {
+            prefsEditor.putBoolean(PrefKeys.Awaken_on, !prefs.getBoolean(PrefKeys.Awaken_on, true));
+            prefsEditor.putInt(PrefKeys.Voice_loop,1);
             listenFragment.loopCountLoaded = false;
         }
 
@@ -99,8 +99,8 @@ public class SettingsFragment extends Fragment implements ChoiceDialogFragment.O
             // position branches. A branch only has to set what differs from that default.
             if (currentView == null) {
 
-                LayoutInflater inflater = (LayoutInflater) ((n()))
-                        .getSystemService(n().LAYOUT_INFLATER_SERVICE);
+                LayoutInflater inflater = (LayoutInflater) ((getActivity()))
+                        .getSystemService(getActivity().LAYOUT_INFLATER_SERVICE);
                 currentView = inflater.inflate(R.layout.layout_settings_list_item, null);
             }
 
@@ -111,7 +111,7 @@ public class SettingsFragment extends Fragment implements ChoiceDialogFragment.O
             cellLayout.setOnClickListener(null);
 
             TextView primaryTextView = (TextView) currentView.findViewById(R.id.settings_screen_item_primaryTextView);
-            HomeActivity activity = (HomeActivity) SettingsFragment.this.n();
+            HomeActivity activity = (HomeActivity) SettingsFragment.this.getActivity();
             primaryTextView.setTypeface(activity.fontMedium);
 
             TextView detailTextView = (TextView) currentView.findViewById(R.id.settings_screen_item_detail_textView);
@@ -124,7 +124,7 @@ public class SettingsFragment extends Fragment implements ChoiceDialogFragment.O
             // Same reset for the learn-more link, which only row 3 shows.
             readMoreButton.setOnClickListener(null);
 
-            readMoreButton.setText(AppStrings.learnMoreLabel.replace("&nbsp;", " "));
+            readMoreButton.setText(Strings.learnMoreLabel.replace("&nbsp;", " "));
 
             TextView valueTextView = (TextView) currentView.findViewById(R.id.settings_screen_item_value_textView);
             valueTextView.setVisibility(View.INVISIBLE);
@@ -136,40 +136,40 @@ public class SettingsFragment extends Fragment implements ChoiceDialogFragment.O
             MySwitch toggleSwitch = (MySwitch) currentView.findViewById(R.id.settings_screen_item_toggleSwtich);
             toggleSwitch.setSwitchTypeface(activity.fontMedium);
             toggleSwitch.setVisibility(View.VISIBLE);
-            toggleSwitch.setTextOn(AppStrings.offLabel.toUpperCase());
-            toggleSwitch.setTextOff(AppStrings.onLabel.toUpperCase());
+            toggleSwitch.setTextOn(Strings.offLabel.toUpperCase());
+            toggleSwitch.setTextOff(Strings.onLabel.toUpperCase());
 
             if ((position == 0)) {
 
-                primaryTextView.setText(AppStrings.audioInstructionsLabel);
+                primaryTextView.setText(Strings.audioInstructionsLabel);
 
-                toggleSwitch.setChecked(prefs.getBoolean(AppSettingsKeys.instructionsOnKey, true));
+                toggleSwitch.setChecked(prefs.getBoolean(PrefKeys.Instructions_On, true));
 
             }
 
             if ((position == 3)) {
-                primaryTextView.setText(AppStrings.hypnoticBoosterLabel);
+                primaryTextView.setText(Strings.hypnoticBoosterLabel);
 
-                toggleSwitch.setChecked(prefs.getBoolean(AppSettingsKeys.hypnoticEnabledKey, true));
+                toggleSwitch.setChecked(prefs.getBoolean(PrefKeys.Hypnotic_Booster, true));
                 detailTextView.setVisibility(View.VISIBLE);
-                detailTextView.setText(AppStrings.hypnoticBoosterDescription);
+                detailTextView.setText(Strings.hypnoticBoosterDescription);
 
                 readMoreButton.setVisibility(View.VISIBLE);
                 readMoreButton.setOnClickListener(v -> {
 
-                    if (prefs.getBoolean(AppSettingsKeys.showShopKey, false)!=true){
+                    if (prefs.getBoolean(PrefKeys.show_shop, false)!=true){
 
                         AppHelper.logAnalyticsEvent(activity, "settings_instructions_read_more_click");
 
-                        HomeActivity activity1 = (HomeActivity) n();
+                        HomeActivity activity1 = (HomeActivity) getActivity();
                         activity1.instructionsTab.performClick();
                     }else{
 
                         AppHelper.logAnalyticsEvent(activity, "settings_shop_read_more_click");
 
-                        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(AppStrings.boosterRedirectUrl));
+                        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(Strings.boosterRedirectUrl));
                         try {
-                            r1(browserIntent);
+                            startActivity(browserIntent);
 
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -182,10 +182,10 @@ public class SettingsFragment extends Fragment implements ChoiceDialogFragment.O
             }
 
             if ((position == 4)) {
-                primaryTextView.setText(AppStrings.awakenAtEndLabel);
+                primaryTextView.setText(Strings.awakenAtEndLabel);
                 toggleSwitch.setVisibility(View.INVISIBLE);
                 valueTextView.setVisibility(View.VISIBLE);
-                valueTextView.setText(prefs.getBoolean(AppSettingsKeys.awakenOnKey, true) ? AppStrings.onLabel.toUpperCase() : AppStrings.offLabel.toUpperCase());
+                valueTextView.setText(prefs.getBoolean(PrefKeys.Awaken_on, true) ? Strings.onLabel.toUpperCase() : Strings.offLabel.toUpperCase());
                 // refreshAwakenText finds this label by its tag, so the tag must be set before
                 // that call.
                 valueTextView.setTag("TAG_TEXT_AWAKEN");
@@ -200,7 +200,7 @@ public class SettingsFragment extends Fragment implements ChoiceDialogFragment.O
                     // tappable row uses its own value: 10 to 14 here, and -1 for the initial
                     // content.
                     sideMenu.setMenuContent(R.layout.layout_side_menu_fragment, 14, SettingsFragment.this);
-                    title = AppStrings.awakenAtEndLabel;
+                    title = Strings.awakenAtEndLabel;
                     showSubMenu();
                 });
             }
@@ -208,10 +208,10 @@ public class SettingsFragment extends Fragment implements ChoiceDialogFragment.O
 
             if ((position == 1)) {
 
-                primaryTextView.setText(AppStrings.inductionLabel);
+                primaryTextView.setText(Strings.inductionLabel);
                 toggleSwitch.setVisibility(View.INVISIBLE);
                 valueTextView.setVisibility(View.VISIBLE);
-                valueTextView.setText(n().getPreferences(0).getString(AppSettingsKeys.inductionMusicKey, AppStrings.tensionReleaseTitle));
+                valueTextView.setText(getActivity().getPreferences(0).getString(PrefKeys.Induction_MUSIC, Strings.tensionReleaseTitle));
                 valueTextView.setText(valueTextView.getText().toString().toUpperCase());
                 arrowImgView.setVisibility(View.VISIBLE);
                 cellLayout.setOnClickListener(v -> {
@@ -219,14 +219,14 @@ public class SettingsFragment extends Fragment implements ChoiceDialogFragment.O
                     AppHelper.logAnalyticsEvent(activity, "settings_instructions_menu_click");
 
                     sideMenu.setMenuContent(R.layout.layout_side_menu_fragment, 12, SettingsFragment.this);
-                    title = AppStrings.inductionLabel;
+                    title = Strings.inductionLabel;
                     showSubMenu();
                 });
 
 
                 // When selectedIndex is 0, this row is collapsed to a height of 1 and hidden
                 // rather than removed, so the positions of the other rows stay the same.
-                if (AppStrings.selectedIndex == 0) {
+                if (Strings.selectedIndex == 0) {
 
                     currentView.setLayoutParams(new ListView.LayoutParams(ListView.LayoutParams.MATCH_PARENT, 1));
                     currentView.setVisibility(View.GONE);
@@ -236,7 +236,7 @@ public class SettingsFragment extends Fragment implements ChoiceDialogFragment.O
 
             if ((position == 2)) {
 
-                primaryTextView.setText(AppStrings.backgroundLabel);
+                primaryTextView.setText(Strings.backgroundLabel);
                 toggleSwitch.setVisibility(View.INVISIBLE);
                 // The refresh methods look the label up by this tag, so it has to match the string
                 // used in refreshBackgroundText.
@@ -248,14 +248,14 @@ public class SettingsFragment extends Fragment implements ChoiceDialogFragment.O
                     AppHelper.logAnalyticsEvent(activity, "settings_bg_music_menu_click");
 
                     sideMenu.setMenuContent(R.layout.layout_side_menu_fragment, 10, SettingsFragment.this);
-                    title = AppStrings.backgroundLabel;
+                    title = Strings.backgroundLabel;
                     showSubMenu();
                 });
             }
 
             if ((position == 5)) {
 
-                primaryTextView.setText(AppStrings.delayEndingLabel);
+                primaryTextView.setText(Strings.delayEndingLabel);
                 toggleSwitch.setVisibility(View.INVISIBLE);
                 valueTextView.setTag("TAG_TEXT_DELAY_ENDING");
                 refreshDelayEndingText(currentView);
@@ -265,7 +265,7 @@ public class SettingsFragment extends Fragment implements ChoiceDialogFragment.O
                     AppHelper.logAnalyticsEvent(activity, "settings_delay_ending_menu_click");
 
                     sideMenu.setMenuContent(R.layout.layout_side_menu_fragment, 11, SettingsFragment.this);
-                    title = AppStrings.delayEndingLabel;
+                    title = Strings.delayEndingLabel;
                     showSubMenu();
 
                 });
@@ -273,7 +273,7 @@ public class SettingsFragment extends Fragment implements ChoiceDialogFragment.O
             
             if ((position == 6)) {
 
-                primaryTextView.setText(AppStrings.playCountLabel);
+                primaryTextView.setText(Strings.playCountLabel);
                 toggleSwitch.setVisibility(View.INVISIBLE);
                 valueTextView.setTag("TAG_TEXT_PLAY_COUNT");
                 refreshPlayCountText(currentView);
@@ -283,7 +283,7 @@ public class SettingsFragment extends Fragment implements ChoiceDialogFragment.O
                     AppHelper.logAnalyticsEvent(activity, "settings_play_count_menu_click");
 
                     sideMenu.setMenuContent(R.layout.layout_side_menu_fragment, 13, SettingsFragment.this);
-                    title = AppStrings.playCountLabel;
+                    title = Strings.playCountLabel;
                     showSubMenu();
 
                 });
@@ -291,14 +291,14 @@ public class SettingsFragment extends Fragment implements ChoiceDialogFragment.O
 
             if (position == 7) {
                 Log.d("CVB_LOG:","Position 7");
-                primaryTextView.setText(AppStrings.sharingPromptLabel);
-                toggleSwitch.setChecked(prefs.getBoolean(AppSettingsKeys.shareStripEnabledKey, true));
+                primaryTextView.setText(Strings.sharingPromptLabel);
+                toggleSwitch.setChecked(prefs.getBoolean(PrefKeys.shareStripEnabledKey, true));
                 detailTextView.setVisibility(View.VISIBLE);
-                detailTextView.setText(AppStrings.sharingPromptDescription);
+                detailTextView.setText(Strings.sharingPromptDescription);
 
                 // The sharing row stays collapsed unless shareSwitchShowKey has been set to true.
                 // A missing key counts as false.
-                if(prefs.getBoolean(AppSettingsKeys.shareSwitchShowKey,false) != true){
+                if(prefs.getBoolean(PrefKeys.shareSwitchShowKey,false) != true){
                     currentView.setLayoutParams(new ListView.LayoutParams(ListView.LayoutParams.MATCH_PARENT, 1));
                     currentView.setVisibility(View.GONE);
                 }
@@ -321,7 +321,7 @@ public class SettingsFragment extends Fragment implements ChoiceDialogFragment.O
         public void refreshAwakenText(View currentView) {
             TextView valueTextView = (TextView) currentView.findViewWithTag("TAG_TEXT_AWAKEN");
             if (valueTextView != null) {
-                valueTextView.setText(prefs.getBoolean(AppSettingsKeys.awakenOnKey, true) ? AppStrings.onLabel.toUpperCase() : AppStrings.offLabel.toUpperCase());
+                valueTextView.setText(prefs.getBoolean(PrefKeys.Awaken_on, true) ? Strings.onLabel.toUpperCase() : Strings.offLabel.toUpperCase());
                 valueTextView.setVisibility(View.VISIBLE);
             }
         }
@@ -331,15 +331,15 @@ public class SettingsFragment extends Fragment implements ChoiceDialogFragment.O
             if (valueTextView != null) {
                 valueTextView.setVisibility(View.VISIBLE);
 
-                valueTextView.setText(n().getPreferences(0).getString(AppSettingsKeys.backgroundMusicKey, AppStrings.pureEmbraceTitle));
+                valueTextView.setText(getActivity().getPreferences(0).getString(PrefKeys.Background_MUSIC, Strings.pureEmbraceTitle));
                 valueTextView.setText(valueTextView.getText().toString().toUpperCase());
 
             }
         }
 
         /**
-         * When the stored delay name equals the hours label, the shown text comes from the stored
-         * delay index. Otherwise the stored name is shown as it is. Both fall back to the none
+         * When the stored delay name equals the hours label, the shown text comes from the picked
+         * hours. Otherwise the stored name is shown as it is. Both fall back to the none
          * label.
          */
         public void refreshDelayEndingText(View currentView) {
@@ -348,10 +348,10 @@ public class SettingsFragment extends Fragment implements ChoiceDialogFragment.O
                 valueTextView.setVisibility(View.VISIBLE);
 
                 String delayText;
-                if (n().getPreferences(0).getString(AppSettingsKeys.backgroundDelayNameKey, AppStrings.noneLabel).equals(AppStrings.hoursLabel)) {
-                    delayText = AppHelper.getLabelForIndex(prefs.getInt(AppSettingsKeys.backgroundDelayKey,0));
+                if (getActivity().getPreferences(0).getString(PrefKeys.Background_Delay_Name, Strings.noneLabel).equals(Strings.hoursLabel)) {
+                    delayText = AppHelper.getLabelForIndex(prefs.getInt(PrefKeys.Background_Delay_picker,0));
                 } else {
-                    delayText = n().getPreferences(0).getString(AppSettingsKeys.backgroundDelayNameKey, AppStrings.noneLabel);
+                    delayText = getActivity().getPreferences(0).getString(PrefKeys.Background_Delay_Name, Strings.noneLabel);
                 }
 
                 valueTextView.setText(delayText);
@@ -368,23 +368,23 @@ public class SettingsFragment extends Fragment implements ChoiceDialogFragment.O
                 valueTextView.setVisibility(View.VISIBLE);
 
                 String delayText;
-                int index  = n().getPreferences(0).getInt(AppSettingsKeys.voiceLoopKey,1);
+                int index  = getActivity().getPreferences(0).getInt(PrefKeys.Voice_loop,1);
 
                 // The default of 1 applies when the key has never been written.
                 if(index == -1){
 
-                    delayText = AppStrings.loopLabel;
+                    delayText = Strings.loopLabel;
 
                 }else{
                     switch(index){
                         case 1:
-                            delayText = AppStrings.oneValue;
+                            delayText = Strings.oneValue;
                             break;
                         case 2:
-                            delayText = AppStrings.twoValue;
+                            delayText = Strings.twoValue;
                             break;
                         case 3:
-                            delayText = AppStrings.threeValue;
+                            delayText = Strings.threeValue;
                             break;
                         default:
                             delayText = String.valueOf(index);
@@ -422,9 +422,9 @@ public class SettingsFragment extends Fragment implements ChoiceDialogFragment.O
         private void onToggleChanged(int position, HomeActivity activity, MySwitch view, boolean b) {
 
             Log.d("CVB_LOG:", "ChangeAttempted");
-            AppStrings.logWarning(" checked change " + b);
+            Strings.logWarning(" checked change " + b);
 
-            HomeActivity activity1 = (HomeActivity) n();
+            HomeActivity activity1 = (HomeActivity) getActivity();
             // The activity can be gone if the switch fires after the fragment is detached. In that
             // case nothing is written.
             if (activity1 == null) {
@@ -433,7 +433,7 @@ public class SettingsFragment extends Fragment implements ChoiceDialogFragment.O
 
             ListenFragment listenFragment = activity1.listenFragment;
 
-            boolean purchased = prefs.getBoolean(AppSettingsKeys.purchasedProKey, false);
+            boolean purchased = prefs.getBoolean(PrefKeys.purchasedProKey, false);
 
             if (position == 0) {
                 if (purchased == true) {
@@ -444,21 +444,21 @@ public class SettingsFragment extends Fragment implements ChoiceDialogFragment.O
 
                         // The "100" tag lookup keeps repeated taps from stacking a second
                         // confirmation dialog.
-                        if(SettingsFragment.this.y() != null && SettingsFragment.this.y().c("100") == null){
+                        if(SettingsFragment.this.getParentFragmentManager() != null && SettingsFragment.this.getParentFragmentManager().findFragmentByTag("100") == null){
 
-                            ChoiceDialogFragment dialog = new ChoiceDialogFragment(SettingsFragment.this, AppStrings.audioInstructionsChangeMessage,
-                                    AppSettingsKeys.shareStripValue, false);
-                            dialog.B1(SettingsFragment.this.y(), "100");
+                            ChoiceDialogFragment dialog = new ChoiceDialogFragment(SettingsFragment.this, Strings.audioInstructionsChangeMessage,
+                                    PrefKeys.shareStripValue, false);
+                            dialog.show(SettingsFragment.this.getParentFragmentManager(), "100");
 
                             // The switch is set back to the stored value, because nothing is
                             // written until the dialog is confirmed.
-                            setSwitchCheckedDelayed(view, AppSettingsKeys.instructionsOnKey, false);
+                            setSwitchCheckedDelayed(view, PrefKeys.Instructions_On, false);
 
                         }
 
                     } else {
 
-                        prefsEditor.putBoolean(AppSettingsKeys.instructionsOnKey,  b);
+                        prefsEditor.putBoolean(PrefKeys.Instructions_On,  b);
 
                         prefsEditor.apply();
                         listenFragment.initAudio();
@@ -472,30 +472,30 @@ public class SettingsFragment extends Fragment implements ChoiceDialogFragment.O
                     // For users without a purchase, the switch reverts to the stored value
                     // (default true). boosterUnlockPending is cleared so a later purchase does not
                     // turn on the booster.
-                    setSwitchCheckedDelayed(view, AppSettingsKeys.instructionsOnKey, true);
+                    setSwitchCheckedDelayed(view, PrefKeys.Instructions_On, true);
                     boosterUnlockPending = false;
                     showUnlockPopup();
                 }
 
             } else if (position == 3) { //Booster
                 if (purchased == true) {
-                    AudioManager audioManager = (AudioManager) n().getSystemService(Context.AUDIO_SERVICE);
+                    AudioManager audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
                     Log.d("CVB_LOG:","Headphone:"+ AppHelper.isHeadsetConnected(audioManager));
                     // Turning the booster on needs headphones unless resultCode is 1. Turning it
                     // off is always allowed.
-                    if (!AppHelper.isHeadsetConnected(audioManager) && b && AppStrings.resultCode != 1) {
+                    if (!AppHelper.isHeadsetConnected(audioManager) && b && Strings.resultCode != 1) {
 
-                        AlertDialog.Builder builder1 = new AlertDialog.Builder(n());
-                        builder1.setTitle(AppStrings.headphonesRequiredTitle);
-                        builder1.setMessage(AppStrings.headphonesRequiredMessage);
-                        builder1.setPositiveButton(AppStrings.okLabel, null);
+                        AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
+                        builder1.setTitle(Strings.headphonesRequiredTitle);
+                        builder1.setMessage(Strings.headphonesRequiredMessage);
+                        builder1.setPositiveButton(Strings.okLabel, null);
                         builder1.show();
                         // The switch returns to the stored booster state, because the attempt was
                         // refused.
-                        setSwitchCheckedDelayed(view, AppSettingsKeys.hypnoticEnabledKey, false);
+                        setSwitchCheckedDelayed(view, PrefKeys.Hypnotic_Booster, false);
                     } else {
 
-                        prefsEditor.putBoolean(AppSettingsKeys.hypnoticEnabledKey, b);
+                        prefsEditor.putBoolean(PrefKeys.Hypnotic_Booster, b);
                         prefsEditor.apply();
                         listenFragment.updateAudioUi();
 
@@ -503,20 +503,20 @@ public class SettingsFragment extends Fragment implements ChoiceDialogFragment.O
 
                             // The booster player may not have been created yet, hence the null
                             // check before stopping.
-                            if (SettingsFragment.this.getServicePlayer().getBoosterPlayer() != null) {
+                            if (SettingsFragment.this.getServicePlayer().getHypnoticPlayer() != null) {
 
-                                SettingsFragment.this.getServicePlayer().getBoosterPlayer().stop();
+                                SettingsFragment.this.getServicePlayer().getHypnoticPlayer().stop();
                             }
 
                         } else {
 
-                            listenFragment.prepareHypnoticAudio();
+                            listenFragment.initHypnoticAudio();
 
                             // The booster only fades in when background audio applies, playback
                             // has progressed, and either the voice or the music is playing.
                             if (listenFragment.shouldPlayBackground() && listenFragment.hasProgressed()) {
 
-                                if (SettingsFragment.this.getServicePlayer().getVoicePlayer().isPlaying() || SettingsFragment.this.getServicePlayer().getMusicPlayer().isPlaying())
+                                if (SettingsFragment.this.getServicePlayer().getVoicePlayer().isPlaying() || SettingsFragment.this.getServicePlayer().getBackgroundPlayer().isPlaying())
                                     listenFragment.startHypnoticFadeIn();
                             }
 
@@ -528,7 +528,7 @@ public class SettingsFragment extends Fragment implements ChoiceDialogFragment.O
 
                     AppHelper.logAnalyticsEvent(activity, "settings_booster_opened_unlock_popup");
 
-                    setSwitchCheckedDelayed(view, AppSettingsKeys.hypnoticEnabledKey, false);
+                    setSwitchCheckedDelayed(view, PrefKeys.Hypnotic_Booster, false);
                     // Marks that a purchase started from the booster row should switch the booster
                     // on once it completes. userPurchased2 reads this flag.
                     boosterUnlockPending = true;
@@ -536,7 +536,7 @@ public class SettingsFragment extends Fragment implements ChoiceDialogFragment.O
                 }
             } else if (position == 7){
 
-                prefsEditor.putBoolean(AppSettingsKeys.shareStripEnabledKey,  b);
+                prefsEditor.putBoolean(PrefKeys.shareStripEnabledKey,  b);
                 prefsEditor.apply();
             }
 
@@ -564,29 +564,29 @@ public class SettingsFragment extends Fragment implements ChoiceDialogFragment.O
 
     }
     private void showUnlockPopup() {
-        Objects.requireNonNull(n());
-        ((HomeActivity) n()).showUnlockActivity();
+        Objects.requireNonNull(getActivity());
+        ((HomeActivity) getActivity()).showUnlockActivity();
     }
 
     private void onRestoreClick(HomeActivity activity, View v) {
 
         AppHelper.logAnalyticsEvent(activity, "settings_restore_btn_click");
 
-        if (prefs.getBoolean(AppSettingsKeys.purchasedProKey, false)) {
+        if (prefs.getBoolean(PrefKeys.purchasedProKey, false)) {
 
-            Toast.makeText(n(), AppStrings.advancedFeaturesAvailableMessage, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), Strings.advancedFeaturesAvailableMessage, Toast.LENGTH_SHORT).show();
 
         } else {
 
             // The editor is taken again from the activity preferences before the restore flag is
             // written.
-            prefsEditor = n().getPreferences(0).edit();
+            prefsEditor = getActivity().getPreferences(0).edit();
 
             // Marks that the startup popup was opened by a restore tap.
             prefsEditor.putBoolean("showRestoreToast", true);
             prefsEditor.apply();
 
-            ((HomeActivity) n()).showStartupPopup();
+            ((HomeActivity) getActivity()).showStartupPopup();
         }
     }
 
@@ -617,11 +617,11 @@ public class SettingsFragment extends Fragment implements ChoiceDialogFragment.O
             {
                 AppHelper.logAnalyticsEvent(activity, "settings_close_btn_click");
 
-                activity.settingsFragment.u1();
+                activity.settingsFragment.dismiss();
 
             } else {
 
-                titleView.setText(AppStrings.settingsLabel);
+                titleView.setText(Strings.settingsLabel);
                 closeButton.setImageResource(R.drawable.close);
                 closeButton.setTag(1); //IndexClose
                 sideMenu.toggle();
@@ -634,34 +634,46 @@ public class SettingsFragment extends Fragment implements ChoiceDialogFragment.O
 
     }
 
+    /**
+     * A choice that closes the submenu, or a swipe, does not pass through onCloseClick, so the
+     * header is put back here too.
+     */
+    private void onSideMenuClosed() {
+
+        titleView.setText(Strings.settingsLabel);
+        closeButton.setImageResource(R.drawable.close);
+        closeButton.setTag(1); //IndexClose
+        refreshAdapter();
+    }
+
     @Override
-    public View i0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.layout_settings, container, false);
         titleView = rootView.findViewById(R.id.title_settings);
-        titleView.setText(AppStrings.settingsLabel);
+        titleView.setText(Strings.settingsLabel);
         listView = rootView.findViewById(R.id.settings_listView);
-        HomeActivity activity = (HomeActivity) SettingsFragment.this.n();
+        HomeActivity activity = (HomeActivity) SettingsFragment.this.getActivity();
 
-        View padView = new View(n());//HEADER
+        View padView = new View(getActivity());//HEADER
         // The header view keeps a 0 dp height.
-        int pixel = (int) AppStrings.dpToPixels(n(), 0);
+        int pixel = (int) Strings.dpToPixels(getActivity(), 0);
         padView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, pixel));
         listView.addHeaderView(padView);
 
         //FOOTER
-        LayoutInflater inflaterFoot = (LayoutInflater) n().getSystemService(n().LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflaterFoot = (LayoutInflater) getActivity().getSystemService(getActivity().LAYOUT_INFLATER_SERVICE);
         View footerView = inflaterFoot.inflate(R.layout.layout_settings_footer, null, false);
 
-        int topPadding = (int) AppStrings.dpToPixels(n(), 20);
-        int bottomPadding = (int) AppStrings.dpToPixels(n(), 70);
+        int topPadding = (int) Strings.dpToPixels(getActivity(), 20);
+        int bottomPadding = (int) Strings.dpToPixels(getActivity(), 70);
         footerView.setPadding(0, topPadding, 0, bottomPadding);
 
         Button restorePurchaseBtn = footerView.findViewById(R.id.settings_restoreButton);
         restorePurchaseBtn.setBackgroundResource(R.drawable.white_button_bg);
 
-        restorePurchaseBtn.setTextColor(G().getColor(R.color.LIGHT_BLUE_TEXT));
-        restorePurchaseBtn.setText(AppStrings.restorePurchaseLabel);
+        restorePurchaseBtn.setTextColor(getResources().getColor(R.color.LIGHT_BLUE_TEXT));
+        restorePurchaseBtn.setText(Strings.restorePurchaseLabel);
 
         if (activity != null) {
 
@@ -682,14 +694,14 @@ public class SettingsFragment extends Fragment implements ChoiceDialogFragment.O
         listView.addFooterView(footerView);
         // prefs and prefsEditor are created here, before any row is drawn, because getView reads
         // prefs.
-        prefs = n().getPreferences(0);
-        prefsEditor = n().getPreferences(0).edit();
+        prefs = getActivity().getPreferences(0);
+        prefsEditor = getActivity().getPreferences(0).edit();
 
         // Hide the like button when the Facebook app is not installed
         try {
             // Looks up the Facebook package only to see whether it is installed. A missing package
             // throws, and the button is hidden.
-            n().getPackageManager().getApplicationInfo("com.facebook.katana", 0);
+            getActivity().getPackageManager().getApplicationInfo("com.facebook.katana", 0);
 
         } catch (PackageManager.NameNotFoundException e) {
             fbButton.setVisibility(View.GONE);
@@ -700,7 +712,7 @@ public class SettingsFragment extends Fragment implements ChoiceDialogFragment.O
 
         final FrameLayout layout = rootView.findViewById(R.id.settings_frameLayout);
 
-        sideMenu = new CustomComponents.SideMenu(n());
+        sideMenu = new CustomComponents.SideMenu(getActivity());
         sideMenu.setMode(1);
         sideMenu.setTouchModeAbove(1);
         sideMenu.setBehindOffsetRes(R.dimen.SlideMenuWidth);
@@ -710,8 +722,9 @@ public class SettingsFragment extends Fragment implements ChoiceDialogFragment.O
         // setting until a row picks a submenu.
         sideMenu.attachToFragment(SettingsFragment.this, 1, layout, false);
         sideMenu.setMenuContent(R.layout.layout_side_menu_fragment, -1, SettingsFragment.this);
-        // Closing the side menu redraws the rows so they show values changed in the submenu.
-        sideMenu.setOnClosedListener(this::refreshAdapter);
+        // Closing the side menu, however it closes, puts the header back and redraws the rows
+        // so they show values changed in the submenu.
+        sideMenu.setOnClosedListener(this::onSideMenuClosed);
         sideMenu.setOnContentClickListener(this::onSideMenuContentClick);
 
         closeButton = (ImageButton) rootView.findViewById(R.id.settings_close);
@@ -724,9 +737,9 @@ public class SettingsFragment extends Fragment implements ChoiceDialogFragment.O
     }
 
     @Override
-    public void z0() {
+    public void onResume() {
 
-        super.z0();
+        super.onResume();
 
     }
 
@@ -740,8 +753,8 @@ public class SettingsFragment extends Fragment implements ChoiceDialogFragment.O
 
         try {
 
-            prefs = ((Activity) n()).getPreferences(0);
-            prefsEditor = n().getPreferences(0).edit();
+            prefs = ((Activity) getActivity()).getPreferences(0);
+            prefsEditor = getActivity().getPreferences(0).edit();
 
             adapter = new SettingsAdapter();
 
@@ -766,32 +779,32 @@ public class SettingsFragment extends Fragment implements ChoiceDialogFragment.O
         if (boosterUnlockPending == true)
         {
             AudioManager audioManager = null;
-            if(n() != null)
-                audioManager = (AudioManager) n().getSystemService(Context.AUDIO_SERVICE);
+            if(getActivity() != null)
+                audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
 
             // Without an activity there is no audio manager, so the method returns without
             // clearing the flag or reloading.
             if(audioManager == null)
                 return;
 
-            HomeActivity activity = (HomeActivity) SettingsFragment.this.n();
+            HomeActivity activity = (HomeActivity) SettingsFragment.this.getActivity();
 
             if (!AppHelper.isHeadsetConnected(audioManager) &&
-                    AppStrings.resultCode != 1) {
+                    Strings.resultCode != 1) {
 
-                AlertDialog.Builder builder1 = new AlertDialog.Builder(n());
-                builder1.setTitle(AppStrings.headphonesRequiredTitle);
-                builder1.setMessage(AppStrings.headphonesRequiredMessage);
-                builder1.setPositiveButton(AppStrings.okLabel, null);
+                AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
+                builder1.setTitle(Strings.headphonesRequiredTitle);
+                builder1.setMessage(Strings.headphonesRequiredMessage);
+                builder1.setPositiveButton(Strings.okLabel, null);
                 builder1.show();
 
             } else {
 
-                prefsEditor.putBoolean(AppSettingsKeys.hypnoticEnabledKey, true);
+                prefsEditor.putBoolean(PrefKeys.Hypnotic_Booster, true);
                 prefsEditor.apply();
 
                 ListenFragment listenFragment = activity.listenFragment;
-                listenFragment.prepareHypnoticAudio();
+                listenFragment.initHypnoticAudio();
 
                 if (listenFragment.shouldPlayBackground() && listenFragment.hasProgressed()) {
 
@@ -817,7 +830,7 @@ public class SettingsFragment extends Fragment implements ChoiceDialogFragment.O
      * on the cast.
      */
     public ServicePlayer getServicePlayer() {
-        Objects.requireNonNull(n());
-        return ((HomeActivity) n()).getPlayer();
+        Objects.requireNonNull(getActivity());
+        return ((HomeActivity) getActivity()).getPlayer();
     }
 }

@@ -86,7 +86,7 @@ public class ShareActivity extends Activity {
         // The HTML is turned into styled text, so mail apps get formatting instead of raw tags.
         emailIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(emailText));
         try {
-            startActivity(Intent.createChooser(emailIntent, Strings.shareViaEmailActionLabel));
+            startActivity(Intent.createChooser(emailIntent, Strings.shareViaEmailTitle));
         }catch (ActivityNotFoundException ex) {
             Toast.makeText(ShareActivity.this, Strings.genericErrorMessage   , Toast.LENGTH_SHORT).show();
         }

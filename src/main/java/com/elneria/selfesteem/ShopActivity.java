@@ -45,9 +45,9 @@ public class ShopActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_activity_shop);
         AppHelper.styleStatusBar(this);
-        // getPreferences reads this activity's own file, not the shared "HomeActivity" file, so
-        // shopUrlOverrideKey comes from here.
-        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
+        // The shared "HomeActivity" file, where the remote config stores shopUrlOverrideKey; this
+        // activity's own getPreferences file holds nothing.
+        SharedPreferences prefs = getSharedPreferences("HomeActivity", Context.MODE_PRIVATE);
 
         webView = (WebView) findViewById(R.id.shop_screen_webView);
         WebSettings settings = webView.getSettings();
@@ -118,7 +118,7 @@ public class ShopActivity extends Activity {
                     key = PrefKeys.optInKey;
                 } else if (url.contains("nothanks=1")) {
                     context = getApplicationContext();
-                    key = PrefKeys.noThanksKey;
+                    key = PrefKeys.NoThanksKey;
                 } else if (url.contains("ext=1")) {
                     // ext=1 links open in an outside app, and returning true keeps them out of the
                     // WebView.

@@ -158,7 +158,7 @@ public class UnlockActivity extends Activity {
                     if (BillingManager.currentProductDetails != null) {
                         // currentProductDetails is static and may still be null, which leaves the
                         // plain label.
-                        setPriceText(BillingManager.currentProductDetails.a().a());
+                        setPriceText(BillingManager.currentProductDetails.getOneTimePurchaseOfferDetails().getFormattedPrice());
                     }
                 } else if ("b_dismiss_unlock_activity".equals(intent.getAction())) {
                     Log.d("IAP1", "b_dismiss_unlock_activity called");
@@ -181,7 +181,7 @@ public class UnlockActivity extends Activity {
         }
         if (billingManager != null) {
             if (billingManager.billingClient != null) {
-                billingManager.billingClient.b();
+                billingManager.billingClient.endConnection();
             }
         }
     }
