@@ -100,7 +100,8 @@ public class SideMenu extends FrameLayout {
     }
 
     /**
-     * 0 lets a swipe move the list only near its edge, 1 anywhere on it, any other value never.
+     * 1 lets a sideways swipe on the list move it, 0 only where CustomViewBehind's position check
+     * allows, any other value never.
      */
     public void setTouchModeAbove(int touchMode) {
         viewBehind.setTouchMode(touchMode);
