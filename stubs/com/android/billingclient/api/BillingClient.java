@@ -124,6 +124,7 @@ public class BillingClient {
     public interface BillingResponseCode {
         int OK = 0;
         int USER_CANCELED = 1;
+        int ERROR = 6;
         int ITEM_ALREADY_OWNED = 7;
     }
 
