@@ -1721,6 +1721,7 @@ public class CustomViewBehind extends ViewGroup implements ChoiceDialogFragment.
             editor.putInt(PrefKeys.Voice_loop, 1);//set loop to 1
             editor.apply();
             audioPlayer.loopCountLoaded = false;
+            audioPlayer.initAudio();
             host.refreshAdapter();
         }
 
