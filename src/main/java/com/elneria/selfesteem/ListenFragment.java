@@ -337,10 +337,10 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
                         break;
                     case 2:
                         // Only the hypnotic slot (the last index) ends the fade. Once its gain
-                        // passes the slider target, it is pinned to the target and the timer is
+                        // reaches the slider target at x = 1, it is pinned to the target and the timer is
                         // cancelled. This check comes before the null check, so the timer still
                         // stops when there is no hypnotic player.
-                        if (!(gain <= initGain[index])) {
+                        if (percent >= 1) {
                             if (getPlayer().getHypnoticPlayer() != null) {
                                 getPlayer().getHypnoticPlayer().setVolume(initGain[index], initGain[index]);
                             }
@@ -1698,6 +1698,7 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
         } else {
             preferencesEditor.putInt("shareStripSessionCount", shareStripSessionCount + 1);
         }
+        preferencesEditor.apply();
 
         // The share strip is not offered in the same session end that showed the unlock popup.
         if (unlockPopupDisplayed == false) {
