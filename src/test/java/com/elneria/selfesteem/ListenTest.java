@@ -156,6 +156,17 @@ public class ListenTest extends AppTestSupport {
     }
 
     @Test
+    public void boosterWithoutHeadsetIsTurnedOffAtFadeIn() {
+        prefs().edit().putBoolean(PrefKeys.purchasedProKey, true).putBoolean(PrefKeys.Hypnotic_Booster, true).commit();
+        startHome();
+        click(R.id.listen_screen_play_pause_button);
+        idle(Duration.ofMillis(3100)); // the induction starts: background yes, booster not without a headset
+        assertTrue(player().getBackgroundPlayer().isPlaying());
+        assertFalse(player().getHypnoticPlayer().isPlaying());
+        assertFalse(prefs().getBoolean(PrefKeys.Hypnotic_Booster, true));
+    }
+
+    @Test
     public void rewindToBeginning() {
         startHome();
         click(R.id.listen_screen_play_pause_button);
