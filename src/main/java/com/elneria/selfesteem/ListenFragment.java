@@ -133,7 +133,7 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
                     Strings.logWarning("audio focus gain" + getDuckLevel());
 
                     // A gain that follows a "can duck" loss only restores volume. duckLevel equal
-                    // to DUCK_VOLUME marks that case, and playback was never paused.
+                    // to PrefKeys.duckVolumeLevel marks that case, and playback was never paused.
                     if (getDuckLevel() == PrefKeys.duckVolumeLevel) {
                         setDuckLevel(1f);
                         fadeInDuck(PrefKeys.duckVolumeLevel,PrefKeys.lowVolumeLevel);
@@ -175,7 +175,7 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
                         Strings.logWarning("npe audio focus");
                     }
                 } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
-                    // Recording DUCK_VOLUME here lets the next gain tell a partial duck apart from
+                    // Recording duckVolumeLevel here lets the next gain tell a partial duck apart from
                     // a pause.
                     setDuckLevel(PrefKeys.duckVolumeLevel);
                     fadeOutDuck(PrefKeys.duckVolumeLevel,PrefKeys.lowVolumeLevel);
@@ -1787,8 +1787,8 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
         voiceMode = true;
         elapsedMs = 0;
         totalDurationMs = 0;
-        // A BACKGROUND_DURATION of -1 means the value is taken from BACKGROUND_DURATION_HOURS.
-        // Otherwise BACKGROUND_DURATION is in seconds. For example, 2 hours gives 7,200,000 ms and
+        // A Background_Delay of -1 means the value is taken from Background_Delay_picker.
+        // Otherwise Background_Delay is in seconds. For example, 2 hours gives 7,200,000 ms and
         // 90 seconds gives 90,000 ms.
         remainingMs =
                 (preferences.getInt(PrefKeys.Background_Delay, 0) == -1) ?
@@ -1812,7 +1812,7 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
         ArrayList<String> trackList = new ArrayList<>();
 
         // The "apply_audio_off" flag set by applyAudioOffSetting is consumed here. It turns on
-        // AUDIO_OFF, turns off the intro and clears itself, so the change is applied once, on the
+        // Apply_instructions, turns off the intro and clears itself, so the change is applied once, on the
         // next rebuild.
         if (preferences.getBoolean("apply_audio_off", false)) {
             preferencesEditor.putBoolean(PrefKeys.Apply_instructions, true);
@@ -1841,7 +1841,7 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
         for (int count = 0; count < loopIteration; count++) {
 
             // The induction always opens the first round. Later rounds repeat it only when
-            // REPEAT_INDUCTION is on. For example, 3 loops with repeat off give induction,
+            // Repeat_Induction is on. For example, 3 loops with repeat off give induction,
             // session, session, session.
             if ((count == 0) || inductionEnabled ) { // add induction
                 trackList.add(toM4aPath(preferences.getString(PrefKeys.induction_val, PrefKeys.inductionAAudioFile)));

@@ -239,7 +239,7 @@ public class ServicePlayer extends Service {
     }
 
     /**
-     * Same pattern as cancelCountdownTimer, for the tick timer and poll task.
+     * Same pattern as cancelCountdownTimer, for the progress timer and task.
      */
     public void cancelProgressTimer(){
         if(progressTimer !=null){
