@@ -49,8 +49,8 @@ public class Strings {
      * Mutable shared selection state, not text; it keeps its value across screens for as long as
      * the process lives.
      */
-    public static int selectedIndex = 1;
-    public static int lastSelectedIndex = 1;
+    public static int selectedIndex = 0;
+    public static int lastSelectedIndex = 0;
     public static int resultCode;
     public static String headphonesRequiredMessage = "To obtain the benefits of the Hypnotic Booster, you must listen with headphones.";
     public static String headphonesRequiredTitle = "Headphones Required";

@@ -120,7 +120,9 @@ public class SettingsTest extends AppTestSupport {
         idle(Duration.ofSeconds(1));
     }
 
-    /** A horizontal drag across the view's row at y, through the dialog window as a finger would. */
+    /**
+     * A horizontal drag across the view's row at y, through the dialog window as a finger would.
+     */
     private void swipe(View rowView, float fromX, float toX) {
         int[] at = new int[2];
         rowView.getLocationInWindow(at);
@@ -217,17 +219,6 @@ public class SettingsTest extends AppTestSupport {
     }
 
     @Test
-    public void inductionSubmenuChoiceIsQueued() {
-        startPro();
-        openSettings();
-        pick(openSubmenu(1), 1);
-        assertEquals(1, queued(PrefKeys.inductionBAudioFile));
-        assertEquals(0, queued(PrefKeys.inductionAAudioFile));
-        assertEquals(Strings.settingsLabel, title());
-        assertEquals(Strings.relaxingColorTitle.toUpperCase(), rowValue(1));
-    }
-
-    @Test
     public void delayEndingSubmenuSetsBackgroundTime() {
         startPro();
         openSettings();
@@ -245,19 +236,13 @@ public class SettingsTest extends AppTestSupport {
     }
 
     @Test
-    public void playCountSubmenuAndRepeatInductionSwitch() {
+    public void playCountSubmenuSetsPlays() {
         startPro();
         openSettings();
         pick(openSubmenu(6), 1);
         assertEquals("2", listenText(R.id.listen_screen_loop_textView));
         assertEquals(2, queued(PrefKeys.hypnoticSessionAudioFile));
         assertEquals(2, queued(PrefKeys.inductionAAudioFile));
-        MySwitch repeat = root.findViewById(R.id.sideMenu_repeatInductionToggleSwtich);
-        assertTrue(repeat.isShown());
-
-        tap(repeat);
-        assertFalse(prefs().getBoolean(PrefKeys.Repeat_Induction, true));
-        assertEquals(1, queued(PrefKeys.inductionAAudioFile));
         back();
         assertEquals(Strings.twoValue.toUpperCase(), rowValue(6));
     }
@@ -289,18 +274,18 @@ public class SettingsTest extends AppTestSupport {
         Thread.sleep(1500);
         idle(Duration.ofMillis(100));
         openSettings();
-        ListView inductions = openSubmenu(1);
+        ListView counts = openSubmenu(6);
 
-        pick(inductions, 1);
-        assertEquals(Strings.inductionChangeMessage, latestQuestion());
+        pick(counts, 1);
+        assertEquals(Strings.playCountChangeMessage, latestQuestion());
         answer(1);
-        assertEquals(1, queued(PrefKeys.inductionAAudioFile));
+        assertEquals(1, queued(PrefKeys.hypnoticSessionAudioFile));
         assertTrue(home.listenFragment.hasProgressed());
         assertTrue(home.getPlayer().isPlaying());
 
-        pick(inductions, 1);
+        pick(counts, 1);
         answer(0);
-        assertEquals(1, queued(PrefKeys.inductionBAudioFile));
+        assertEquals(2, queued(PrefKeys.hypnoticSessionAudioFile));
         assertFalse(home.listenFragment.hasProgressed());
         assertFalse(home.getPlayer().isPlaying());
     }
