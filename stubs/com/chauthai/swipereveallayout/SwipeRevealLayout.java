@@ -27,10 +27,6 @@ public class SwipeRevealLayout extends FrameLayout {
     ViewBinderHelper binder;
     String binderId;
 
-    public SwipeRevealLayout(Context context) {
-        this(context, null);
-    }
-
     public SwipeRevealLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();

@@ -31,7 +31,8 @@ public class BillingClient {
     }
 
     /**
-     * Test hook: the store sells productId at formattedPrice, so queryProductDetailsAsync returns it.
+     * Test hook: the store sells productId at formattedPrice, so queryProductDetailsAsync returns
+     * it.
      */
     public static void setProductForTest(String productId, String formattedPrice) {
         prices.put(productId, formattedPrice);

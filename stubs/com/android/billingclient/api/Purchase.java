@@ -1,4 +1,5 @@
-// Stand-in for Google Play Billing's Purchase: a purchase delivered to the PurchasesUpdatedListener.
+// Stand-in for Google Play Billing's Purchase: a purchase delivered to the
+// PurchasesUpdatedListener.
 package com.android.billingclient.api;
 
 public final class Purchase {
@@ -26,7 +27,6 @@ public final class Purchase {
     }
 
     public interface PurchaseState {
-        int UNSPECIFIED_STATE = 0;
         int PURCHASED = 1;
         int PENDING = 2;
     }

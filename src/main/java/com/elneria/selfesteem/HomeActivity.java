@@ -827,7 +827,7 @@ public class HomeActivity extends FragmentActivity
         Strings.logWarning("activity resume..app coming to front");
         if (getPlayer() != null)
         {
-            getPlayer().onActivityResumed();
+            getPlayer().stopForegroundNotification();
         }
     }
 
@@ -838,7 +838,7 @@ public class HomeActivity extends FragmentActivity
         Strings.logWarning("pausing activity.. app going in background");
         if (getPlayer() != null)
         {
-            getPlayer().onActivityPaused();
+            getPlayer().startForegroundSafely();
         }
     }
 
@@ -862,7 +862,7 @@ public class HomeActivity extends FragmentActivity
             player = playerBinder.getService();
             listenFragment.initAudio();
             getPlayer().setAudioPlayer(listenFragment);
-            getPlayer().onActivityResumed();
+            getPlayer().stopForegroundNotification();
         }
 
         @Override

@@ -175,8 +175,8 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
                         Strings.logWarning("npe audio focus");
                     }
                 } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
-                    // Recording duckVolumeLevel here lets the next gain tell a partial duck apart from
-                    // a pause.
+                    // Recording duckVolumeLevel here lets the next gain tell a partial duck apart
+                    // from a pause.
                     setDuckLevel(PrefKeys.duckVolumeLevel);
                     fadeOutDuck(PrefKeys.duckVolumeLevel,PrefKeys.lowVolumeLevel);
                 }
@@ -337,9 +337,9 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
                         break;
                     case 2:
                         // Only the hypnotic slot (the last index) ends the fade. Once its gain
-                        // reaches the slider target at x = 1, it is pinned to the target and the timer is
-                        // cancelled. This check comes before the null check, so the timer still
-                        // stops when there is no hypnotic player.
+                        // reaches the slider target at x = 1, it is pinned to the target and the
+                        // timer is cancelled. This check comes before the null check, so the timer
+                        // still stops when there is no hypnotic player.
                         if (percent >= 1) {
                             if (getPlayer().getHypnoticPlayer() != null) {
                                 getPlayer().getHypnoticPlayer().setVolume(initGain[index], initGain[index]);
@@ -1705,7 +1705,7 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
             showShareStripIfNeeded();
         }
 
-        getPlayer().onSessionCompleted();
+        getPlayer().stopForegroundNotification();
     }
     private void updateDurationText() {
         int duration = 0;
@@ -1812,8 +1812,8 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
         ArrayList<String> trackList = new ArrayList<>();
 
         // The "apply_audio_off" flag set by applyAudioOffSetting is consumed here. It turns on
-        // Apply_instructions, turns off the intro and clears itself, so the change is applied once, on the
-        // next rebuild.
+        // Apply_instructions, turns off the intro and clears itself, so the change is applied
+        // once, on the next rebuild.
         if (preferences.getBoolean("apply_audio_off", false)) {
             preferencesEditor.putBoolean(PrefKeys.Apply_instructions, true);
             preferencesEditor.putBoolean(PrefKeys.Instructions_On, false);

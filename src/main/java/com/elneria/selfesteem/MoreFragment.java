@@ -100,8 +100,8 @@ public class MoreFragment extends Fragment {
     @Override
     public void onHiddenChanged(boolean isVisibleToUser) {
         super.onHiddenChanged(isVisibleToUser);
-        // The argument is the hidden flag: the page is reloaded when the fragment is shown again, so
-        // a return visit starts from the home page. The first call (hidden) loads nothing.
+        // The argument is the hidden flag: the page is reloaded when the fragment is shown again,
+        // so a return visit starts from the home page. The first call (hidden) loads nothing.
         if (!isVisibleToUser) {
             if (AppHelper.isNetworkConnected(getContext())) {
                 webView.loadUrl(getHomeUrl());

@@ -217,8 +217,8 @@ public class ServicePlayer extends Service {
     }
 
     /**
-     * Each player's end listener is cleared and the player released before its reference is dropped; null
-     * players are skipped.
+     * Each player's end listener is cleared and the player released before its reference is
+     * dropped; null players are skipped.
      */
     public void releaseControllers(){
         if(getVoicePlayer()!=null){
@@ -273,7 +273,8 @@ public class ServicePlayer extends Service {
     }
 
     /**
-     * Stops only the countdown and progress work; cancelAllTimers calls it with the other six timers.
+     * Stops only the countdown and progress work; cancelAllTimers calls it with the other six
+     * timers.
      */
     public void cancelTimers(){
         cancelCountdownTimer();
@@ -318,14 +319,14 @@ public class ServicePlayer extends Service {
         }
     }
 
-    /**
-     * Cancels every timer, the countdown and progress timers included.
-     */
     public void cancelDuckTimers(){
         cancelDuckFadeInTimer();
         cancelDuckFadeOutTimer();
     }
 
+    /**
+     * Cancels every timer, the countdown and progress timers included.
+     */
     public void cancelAllTimers(){
         cancelTimers();
         cancelBackgroundFadeInTimer();
@@ -334,20 +335,6 @@ public class ServicePlayer extends Service {
         cancelHypnoticFadeOutTimer();
         cancelDuckFadeOutTimer();
         cancelDuckFadeInTimer();
-    }
-
-    /**
-     * While the app is in front no notification is shown; once it goes away a playing session
-     * keeps the service in the foreground with its notification.
-     */
-    public void onActivityResumed(){
-        stopForegroundNotification();
-    }
-    public void onActivityPaused(){
-        startForegroundSafely();
-    }
-    public void onSessionCompleted(){
-        stopForegroundNotification();
     }
 
     //--                     ----------------- boilerplate start   -------------------------//

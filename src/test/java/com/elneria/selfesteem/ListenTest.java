@@ -110,7 +110,10 @@ public class ListenTest extends AppTestSupport {
                 .putBoolean(PrefKeys.Awaken_on, false).commit();
     }
 
-    /** startHome with clips of another length: 4.5 s clips make an 18 s session, whose end fade starts 6 s in. */
+    /**
+     * startHome with clips of another length: 4.5 s clips make an 18 s session, whose end fade
+     * starts 6 s in.
+     */
     private void startHome(int clipMs) {
         StartApp.provideHost();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(clipMs, 0));

@@ -35,7 +35,10 @@ import java.time.Duration;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
-    /** What Android itself provides and Robolectric leaves to the caller: the bound service and media info. */
+    /**
+     * What Android itself provides and Robolectric leaves to the caller: the bound service and
+     * media info.
+     */
     static void provideHost() {
         ServicePlayer service = Robolectric.buildService(ServicePlayer.class).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
