@@ -139,8 +139,11 @@ public class AssetPlayer {
         return player.W();
     }
 
+    /**
+     * Plays the source once; setLooping decides whether it starts again at its end.
+     */
     protected void createLoopingSource() {
-        loopingSource = new u(mediaSource);
+        loopingSource = new u(mediaSource, 1);
     }
 
     public void pause() {

@@ -801,6 +801,9 @@ public class CustomViewBehind extends ViewGroup implements ChoiceDialogFragment.
 
         if(sideMenuList != null)
         {
+            mediumTypeface = Typeface.createFromAsset(content.getResources().getAssets(), "HelveticaNeueLTStd-Md.otf");
+            boldTypeface = Typeface.createFromAsset(content.getResources().getAssets(), "HelveticaNeueLTStd-Bd.otf");
+
             // List data per type: 10 gets music titles, 12 gets induction names with their audio
             // files in the same order, and 14 gets a fixed footer. Every other type, 11 and 13
             // included, gets the delay labels and durations. 13 needs them because choosing loop
@@ -923,9 +926,6 @@ public class CustomViewBehind extends ViewGroup implements ChoiceDialogFragment.
                 // A footer added as not selectable takes no item clicks.
                 sideMenuList.addFooterView(footerView, null, false);
             }
-
-            mediumTypeface = Typeface.createFromAsset(content.getResources().getAssets(), "HelveticaNeueLTStd-Md.otf");
-            boldTypeface = Typeface.createFromAsset(content.getResources().getAssets(), "HelveticaNeueLTStd-Bd.otf");
 
             adapter = new SideMenuAdapter(this.host.getActivity(), 0);
             sideMenuList.setAdapter(adapter);

@@ -12,8 +12,8 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 
 /**
- * The fragment is built through a constructor with arguments instead of a no-argument constructor
- * and a Bundle, so the lint check for recreatable fragments is silenced here.
+ * The app builds the fragment through a constructor with arguments instead of a Bundle, so the
+ * lint check for recreatable fragments is silenced here.
  */
 @SuppressLint("ValidFragment")
 public class ChoiceDialogFragment extends DialogFragment {
@@ -21,6 +21,13 @@ public class ChoiceDialogFragment extends DialogFragment {
     private String message;
     private boolean isConfirm;
     private int requestCode;
+
+    /**
+     * Used by the system to recreate the fragment, which then has a null listener and a null
+     * message.
+     */
+    public ChoiceDialogFragment() {
+    }
 
     /**
      * The listener, message, mode and request code exist only in fields; they are not saved to

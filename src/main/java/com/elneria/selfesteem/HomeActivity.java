@@ -204,6 +204,14 @@ public class HomeActivity extends FragmentActivity
         moreFragment = new MoreFragment();
 
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        // Tabs restored after a recreation are dropped, since fresh ones are added below.
+        for (Fragment restored : getSupportFragmentManager().getFragments())
+        {
+            if (restored.getId() == R.id.frameLayout)
+            {
+                fragmentTransaction.remove(restored);
+            }
+        }
         fragmentTransaction.add(R.id.frameLayout, listenFragment);
         fragmentTransaction.add(R.id.frameLayout, instructionsFragment);
         fragmentTransaction.add(R.id.frameLayout, interactFragment);
@@ -374,6 +382,7 @@ public class HomeActivity extends FragmentActivity
                     Context.NOTIFICATION_SERVICE);
             notificationManager.cancel(PrefKeys.awakenAfterEndingValue);
             super.onDestroy();
+            unbindService(serviceConnection);
         }
         catch (Exception e)
         {

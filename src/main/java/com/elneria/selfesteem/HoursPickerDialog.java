@@ -19,8 +19,8 @@ public class HoursPickerDialog extends DialogFragment {
     public int selectedValue;
 
     /**
-     * This must be set before the dialog is shown, because the OK handler calls it without a null
-     * check.
+     * Set before the dialog is shown. A dialog the system recreates has none, and its OK only
+     * closes it.
      */
     public void setValueChangeListener(NumberPicker.OnValueChangeListener listener) {
         valueChangeListener = listener;
@@ -57,7 +57,9 @@ public class HoursPickerDialog extends DialogFragment {
             // difference to detect a change.
             public void onClick(DialogInterface dialog, int id) {
                 // OK button pressed
-                valueChangeListener.onValueChange(np, np.getValue(), np.getValue());
+                if (valueChangeListener != null) {
+                    valueChangeListener.onValueChange(np, np.getValue(), np.getValue());
+                }
             }
         });
 

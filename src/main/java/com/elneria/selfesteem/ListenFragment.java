@@ -441,10 +441,10 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
                             getPlayer().getBackgroundPlayer().setVolume(gain,gain);
                             break;
                         case 2:
-                            // Only the hypnotic slot ends the fade, once its gain reaches the end
-                            // gain. A full fade to 0 also calls togglePlayPause, which pauses
-                            // playback after a focus loss.
-                            if (gain <= endGain2[index]) {
+                            // Only the hypnotic slot ends the fade. At x = 1 its gain reaches the
+                            // end gain, even with the hypnotic slider at 0. A full fade to 0 also
+                            // calls togglePlayPause, which pauses playback after a focus loss.
+                            if (percent >= 1) {
                                 if (getPlayer().getHypnoticPlayer() != null) {
                                     getPlayer().getHypnoticPlayer().setVolume(endGain2[index], endGain2[index]);
                                 }
@@ -452,7 +452,7 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
                                 getPlayer().cancelDuckFadeOutTimer();
                                 getPlayer().setDuckFadeOutTimer(null);
 
-                                if (endGain2[index] == 0f) {
+                                if (endGain == 0f) {
                                     togglePlayPause();
                                 }
                                 continue;
@@ -550,7 +550,7 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
 
         // Background and hypnotic audio play only under the induction, the hypnotic session or the
         // awaken track. The intro plays without them.
-        if (trackName.equalsIgnoreCase(preferences.getString(PrefKeys.induction_val, PrefKeys.inductionAAudioFile))
+        if (trackName.equalsIgnoreCase(toM4aPath(preferences.getString(PrefKeys.induction_val, PrefKeys.inductionAAudioFile)))
                 || trackName.equalsIgnoreCase(PrefKeys.hypnoticSessionAudioFile) || trackName.equalsIgnoreCase(PrefKeys.awakenAudioFile)) {
             Strings.logWarning("should play background sound");
             return true;
@@ -587,6 +587,7 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
 
         // With "none" chosen, the player stays null, and the background logic elsewhere skips it.
         if (bgSound.equalsIgnoreCase(Strings.noneLabel)) {
+            getPlayer().getBackgroundPlayer().release();
             getPlayer().setBackgroundPlayer(null);
             return;
         }
@@ -1141,10 +1142,10 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
         if (awakenActive && (getPlayer().getAwakenPlayer() != null)) {
             if (getPlayer().getAwakenPlayer().isPlaying()) {
                 getPlayer().getAwakenPlayer().pause();
-                playPauseButton.setBackgroundResource(R.drawable.play_button_state_hd);
+                handler.post(() -> playPauseButton.setBackgroundResource(R.drawable.play_button_state_hd));
             } else {
                 getPlayer().getAwakenPlayer().play();
-                playPauseButton.setBackgroundResource(R.drawable.pause_button_state_hd);
+                handler.post(() -> playPauseButton.setBackgroundResource(R.drawable.pause_button_state_hd));
             }
             return;
         } else if (voiceMode) {
@@ -1223,7 +1224,7 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
                     }
 
                     String nextTrackPath = trackPaths[trackIndex - 1];
-                    if ((nextTrackPath.equalsIgnoreCase(preferences.getString(PrefKeys.induction_val, PrefKeys.inductionAAudioFile)))
+                    if ((nextTrackPath.equalsIgnoreCase(toM4aPath(preferences.getString(PrefKeys.induction_val, PrefKeys.inductionAAudioFile))))
                                 || (nextTrackPath.equalsIgnoreCase(PrefKeys.hypnoticSessionAudioFile))
                                 || (nextTrackPath.equalsIgnoreCase(PrefKeys.awakenAudioFile))
                                 ) {
@@ -1726,6 +1727,8 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                retriever.release();
+                afd.close();
                 currentDuration = Integer.parseInt(time);
                 duration += currentDuration;
             } catch (Exception e) {

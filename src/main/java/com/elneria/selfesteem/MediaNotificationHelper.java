@@ -15,13 +15,17 @@ import androidx.media.app.NotificationCompat.MediaStyle;
 
 public class MediaNotificationHelper {
     public static Notification lastNotification;
+    // One media session serves every notification built, so none is left unreleased.
+    private static MediaSessionCompat mediaSession;
 
     public static Notification buildNotification(Context context, int notificationId) {
         // Before Android O there are no channels, so the package name is passed only as a
         // placeholder id. From O on, the channel is registered first so the notification can post.
         String channelName = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? createChannel(context) : Strings.packageName;
 
-        MediaSessionCompat mediaSession = new MediaSessionCompat(context, "tag");
+        if (mediaSession == null) {
+            mediaSession = new MediaSessionCompat(context.getApplicationContext(), "tag");
+        }
 
         Intent contentIntent = new Intent(context, HomeActivity.class);
         PendingIntent contentPendingIntent;
@@ -32,11 +36,11 @@ public class MediaNotificationHelper {
             contentPendingIntent = PendingIntent.getActivity(context, 0, contentIntent, 0);
         }
 
-        // The notification's action broadcasts the player's play/pause action.
-        Intent deleteIntent = new Intent(ServicePlayer.getPlayPauseAction());
+        // The notification's action broadcasts the player's play/pause action to this app only.
+        Intent deleteIntent = new Intent(ServicePlayer.getPlayPauseAction()).setPackage(context.getPackageName());
         PendingIntent deletePendingIntent;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            deletePendingIntent = PendingIntent.getBroadcast(context, 0, deleteIntent, PendingIntent.FLAG_MUTABLE);
+            deletePendingIntent = PendingIntent.getBroadcast(context, 0, deleteIntent, PendingIntent.FLAG_IMMUTABLE);
         } else {
             deletePendingIntent = PendingIntent.getBroadcast(context, 0, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         }

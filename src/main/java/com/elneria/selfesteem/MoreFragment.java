@@ -102,7 +102,7 @@ public class MoreFragment extends Fragment {
         super.onHiddenChanged(isVisibleToUser);
         // The argument is the hidden flag: the page is reloaded when the fragment is shown again,
         // so a return visit starts from the home page. The first call (hidden) loads nothing.
-        if (!isVisibleToUser) {
+        if (!isVisibleToUser && webView != null) {
             if (AppHelper.isNetworkConnected(getContext())) {
                 webView.loadUrl(getHomeUrl());
             }

@@ -173,8 +173,9 @@ public class ServicePlayer extends Service {
             // Goes foreground only if one of the two players is playing; otherwise nothing is
             // shown.
             if((getVoicePlayer()!=null && getVoicePlayer().isPlaying()) || (getBackgroundPlayer()!=null && getBackgroundPlayer().isPlaying())){
-                notification = MediaNotificationHelper.buildNotification(ServicePlayer.this, R.drawable.ic_notif_pause);
-                startForeground(PrefKeys.awakenAfterEndingValue, notification);
+                Notification shown = MediaNotificationHelper.buildNotification(ServicePlayer.this, R.drawable.ic_notif_pause);
+                startForeground(PrefKeys.awakenAfterEndingValue, shown);
+                notification = shown;
             }
         }catch (Exception ignored){}
     }
@@ -356,10 +357,12 @@ public class ServicePlayer extends Service {
     }
     @Override
     public void onDestroy() {
-        // Players are released first, then the notification is removed and the receiver registered
-        // in onCreate is unregistered.
+        // Timers are cancelled and players released first, then the notification is removed and
+        // the receiver registered in onCreate is unregistered.
+        cancelAllTimers();
         releaseControllers();
         stopForeground(true);
+        notification = null;
         unregisterReceiver(actionReceiver);
     }
     @Override

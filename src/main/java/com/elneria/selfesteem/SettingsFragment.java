@@ -52,7 +52,7 @@ public class SettingsFragment extends Fragment implements ChoiceDialogFragment.O
         ListenFragment listenFragment = activity.listenFragment;
 
         if (positiveValue == PrefKeys.shareStripValue) {
-            prefsEditor.putBoolean(PrefKeys.Instructions_On, !prefs.getBoolean(PrefKeys.Instructions_On, false));
+            prefsEditor.putBoolean(PrefKeys.Instructions_On, !prefs.getBoolean(PrefKeys.Instructions_On, true));
         } else if (positiveValue == PrefKeys.shareSwitchValue) {
             prefsEditor.putBoolean(PrefKeys.Awaken_on, !prefs.getBoolean(PrefKeys.Awaken_on, true));
             prefsEditor.putInt(PrefKeys.Voice_loop,1);
@@ -103,6 +103,9 @@ public class SettingsFragment extends Fragment implements ChoiceDialogFragment.O
                         .getSystemService(getActivity().LAYOUT_INFLATER_SERVICE);
                 currentView = inflater.inflate(R.layout.layout_settings_list_item, null);
             }
+            // A row collapsed for position 1 or 7 is shown again at full height.
+            currentView.setLayoutParams(new ListView.LayoutParams(ListView.LayoutParams.MATCH_PARENT, ListView.LayoutParams.WRAP_CONTENT));
+            currentView.setVisibility(View.VISIBLE);
 
             // Title
             RelativeLayout cellLayout = (RelativeLayout) currentView.findViewById(R.id.settings_screen_item_cell_relativeLayout);
@@ -452,7 +455,7 @@ public class SettingsFragment extends Fragment implements ChoiceDialogFragment.O
 
                             // The switch is set back to the stored value, because nothing is
                             // written until the dialog is confirmed.
-                            setSwitchCheckedDelayed(view, PrefKeys.Instructions_On, false);
+                            setSwitchCheckedDelayed(view, PrefKeys.Instructions_On, true);
 
                         }
 

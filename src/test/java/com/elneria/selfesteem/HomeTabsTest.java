@@ -99,6 +99,19 @@ public class HomeTabsTest extends AppTestSupport {
     }
 
     @Test
+    public void recreatedHomeHoldsOneSetOfTabsKeepsItsDialogAndUnbindsTheOldOne() {
+        startHome();
+        tap(R.id.listen_screen_rewind_button);
+        controller.recreate();
+        home = controller.get();
+        idle(Duration.ofMillis(100));
+        assertEquals(4, home.getSupportFragmentManager().getFragments().stream()
+                .filter(fragment -> fragment.getId() == R.id.frameLayout).count());
+        assertTrue(home.getSupportFragmentManager().findFragmentByTag("100") instanceof ChoiceDialogFragment);
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
+    }
+
+    @Test
     public void remoteConfigDefaultsReplaceTheStoredSettings() {
         App.getPrefs().edit().putBoolean("b4firebaseconfig1", true).putBoolean(PrefKeys.showIceCreamNewBadgeKey, false)
                 .putString("interactlink1_url", "").putString(PrefKeys.discountShowOnKey, "5")

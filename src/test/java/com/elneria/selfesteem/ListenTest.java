@@ -11,6 +11,7 @@ import CustomComponents.ProgressWheel;
 
 import android.app.AlertDialog;
 import android.app.Notification;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
@@ -234,6 +235,45 @@ public class ListenTest extends AppTestSupport {
     }
 
     @Test
+    public void duckAndItsEndWorkWithTheBoosterSliderAtZero() throws InterruptedException {
+        prefs().edit().putInt(PrefKeys.Hypnotic_volume, 0).commit();
+        startHome();
+        click(R.id.listen_screen_play_pause_button);
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf(audio()).getLastAudioFocusRequest().listener;
+        AssetPlayer voice = player().getVoicePlayer();
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        until(() -> player().getDuckFadeOutTimer() == null);
+        assertTrue(voice.isPlaying());
+        assertEquals(0.18f, volume(voice), 0.001f);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        until(() -> player().getDuckFadeInTimer() == null);
+        assertEquals(0.45f, volume(voice), 0.001f);
+    }
+
+    @Test
+    public void inductionStoredUnderItsOldExtensionStillBringsInTheBackground() {
+        prefs().edit().putString(PrefKeys.induction_val, "induction_a.ogg").commit();
+        startHome();
+        click(R.id.listen_screen_play_pause_button);
+        idle(Duration.ofMillis(3100)); // intro done, induction playing
+        assertTrue(player().getBackgroundPlayer().isPlaying());
+    }
+
+    @Test
+    public void playerEndsOnceWithLoopingOff() {
+        StartApp.provideHost();
+        AssetPlayer player = new AssetPlayer(RuntimeEnvironment.getApplication());
+        int[] ends = {0};
+        player.setPlaybackEndListener(p -> ends[0]++);
+        player.loadAsset(RuntimeEnvironment.getApplication(), PrefKeys.awakenAudioFile);
+        player.setSource();
+        player.play();
+        idle(Duration.ofMillis(3500));
+        assertEquals(1, ends[0]);
+        assertFalse(player.isPlaying());
+    }
+
+    @Test
     public void notificationWhileAwayTogglesPlayPause() throws Exception {
         startHome();
         controller.pause();
@@ -243,6 +283,8 @@ public class ListenTest extends AppTestSupport {
         controller.pause();
         Notification shown = shadowOf(player()).getLastForegroundNotification();
         assertEquals(R.drawable.ic_notif_pause, shown.actions[0].getIcon().getResId());
+        assertTrue((shadowOf(shown.actions[0].actionIntent).getFlags() & PendingIntent.FLAG_IMMUTABLE) != 0);
+        assertEquals(home.getPackageName(), shadowOf(shown.actions[0].actionIntent).getSavedIntent().getPackage());
 
         shown.actions[0].actionIntent.send();
         idle(Duration.ofMillis(10));
@@ -252,8 +294,21 @@ public class ListenTest extends AppTestSupport {
         idle(Duration.ofMillis(10));
         assertTrue(player().isPlaying());
         assertEquals(R.drawable.ic_notif_pause, shadowOf(player()).getLastForegroundNotification().actions[0].getIcon().getResId());
+        assertEquals(shown.extras.get(Notification.EXTRA_MEDIA_SESSION),
+                shadowOf(player()).getLastForegroundNotification().extras.get(Notification.EXTRA_MEDIA_SESSION));
         controller.resume();
         assertTrue(shadowOf(player()).isForegroundStopped());
+    }
+
+    @Test
+    public void destroyedServiceStopsItsTimersAndNotification() {
+        startHome();
+        click(R.id.listen_screen_play_pause_button);
+        controller.pause();
+        assertTrue(ServicePlayer.getNotification() != null && player().getProgressTimer() != null);
+        player().onDestroy();
+        assertEquals(null, ServicePlayer.getNotification());
+        assertEquals(null, player().getProgressTimer());
     }
 
     @Test

@@ -15,6 +15,8 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -233,6 +235,27 @@ public class SettingsTest extends AppTestSupport {
         assertTrue(listenText(R.id.listen_screen_timer_textView).contains("+ 180:00"));
         assertEquals(Strings.threeHoursLabel, ((TextView) delays.getChildAt(5).findViewById(R.id.side_menu_item_detail)).getText().toString());
         assertEquals(Strings.threeHoursLabel.toUpperCase(), rowValue(5));
+    }
+
+    @Test
+    public void hoursPickerRecreatedWithTheScreenClosesOnOk() {
+        startPro();
+        openSettings();
+        pick(openSubmenu(5), 5);
+        controller.recreate();
+        idle(Duration.ofSeconds(1));
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(latestDialog().isShowing());
+    }
+
+    @Test
+    public void collapsedRowReusedForAnotherPositionShowsAgain() {
+        startPro();
+        openSettings();
+        ListAdapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        View reused = rows.getView(2, rows.getView(1, null, list), list);
+        assertEquals(View.VISIBLE, reused.getVisibility());
+        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, reused.getLayoutParams().height);
     }
 
     @Test
