@@ -23,8 +23,7 @@ public class ChoiceDialogFragment extends DialogFragment {
     private int requestCode;
 
     /**
-     * Used by the system to recreate the fragment, which then has a null listener and a null
-     * message.
+     * Used by the system to recreate the fragment.
      */
     public ChoiceDialogFragment() {
     }

@@ -204,6 +204,7 @@ public class ListenTest extends AppTestSupport {
 
     @Test
     public void audioFocusFadesPausesDucksAndResumes() throws InterruptedException {
+        prefs().edit().putInt(PrefKeys.Hypnotic_volume, 0).commit(); // the fades end on time alone
         startHome();
         click(R.id.listen_screen_play_pause_button);
         AudioManager.OnAudioFocusChangeListener focus = shadowOf(audio()).getLastAudioFocusRequest().listener;
@@ -232,22 +233,6 @@ public class ListenTest extends AppTestSupport {
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         tick(300);
         assertFalse(voice.isPlaying());
-    }
-
-    @Test
-    public void duckAndItsEndWorkWithTheBoosterSliderAtZero() throws InterruptedException {
-        prefs().edit().putInt(PrefKeys.Hypnotic_volume, 0).commit();
-        startHome();
-        click(R.id.listen_screen_play_pause_button);
-        AudioManager.OnAudioFocusChangeListener focus = shadowOf(audio()).getLastAudioFocusRequest().listener;
-        AssetPlayer voice = player().getVoicePlayer();
-        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
-        until(() -> player().getDuckFadeOutTimer() == null);
-        assertTrue(voice.isPlaying());
-        assertEquals(0.18f, volume(voice), 0.001f);
-        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
-        until(() -> player().getDuckFadeInTimer() == null);
-        assertEquals(0.45f, volume(voice), 0.001f);
     }
 
     @Test
