@@ -3,89 +3,51 @@ package CustomComponents;
 import android.content.Context;
 import android.net.Uri;
 
-import com.google.android.exoplayer2.upstream.t;
-
-import d.a.a.b.a1;
-import d.a.a.b.a2.k;
-import d.a.a.b.b1;
-import d.a.a.b.h0;
-import d.a.a.b.i0;
-import d.a.a.b.l1;
-import d.a.a.b.n1;
-import d.a.a.b.q0;
-import d.a.a.b.y1.g0;
-import d.a.a.b.y1.o0;
-import d.a.a.b.y1.u;
-import d.a.a.b.z0;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.LoopingMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 
 public class AssetPlayer {
     private boolean loop;
     private boolean playing;
-    private l1 player;
-    protected g0 mediaSource;
-    protected u loopingSource;
+    private SimpleExoPlayer player;
+    protected ProgressiveMediaSource mediaSource;
+    protected LoopingMediaSource loopingSource;
     private PlaybackEndListener endListener;
 
     public AssetPlayer(Context context) {
-        h0 renderersFactory = new h0(context);
-        player = new l1.b_2(context,
-            renderersFactory).u();
+        DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(context);
+        player = new SimpleExoPlayer.Builder(context,
+            renderersFactory).build();
+        // The fades set volumes from their timer threads, which ExoPlayer refuses unless told not to.
+        player.setThrowsWhenUsingWrongThread(false);
         // New players start with looping off until setLooping(true) is called.
         setLooping(false);
     }
-    private b1.a playerListener = new b1.a() {
+    private Player.EventListener playerListener = new Player.EventListener() {
         @Override
-        public void s() {
-            a1.m(this);
-        }
-
-        @Override
-        public void q(boolean enabled) {
-            a1.b(this, enabled);
-        }
-
-        @Override
-        public void P(boolean isLoading) {
-            a1.a(this, isLoading);
-        }
-
-        @Override
-        public void F(boolean playWhenReady, int state) {
-            a1.f(this, playWhenReady, state);
-        }
-
-        @Override
-        public void V(boolean isLoading) {
-            a1.c(this, isLoading);
-        }
-
-        @Override
-        public void h(int shuffleMode) {
-            a1.l(this, shuffleMode);
-        }
-
-        @Override
-        public void n(i0 error) {
+        public void onPlayerError(ExoPlaybackException error) {
 
         }
 
         @Override
-        public void g(boolean enabled) {
+        public void onLoadingChanged(boolean isLoading) {
 
         }
 
         @Override
-        public void E(int state) {
-            a1.h(this, state);
-        }
-
-        @Override
-        public void f(boolean playWhenReady, int state) {
-           // 4 is the ended state
-           if(state == 4){
+        public void onPlayerStateChanged(boolean playWhenReady, int state) {
+           if(state == Player.STATE_ENDED){
               // When looping is on, the end listener is still called after the position is reset.
               if(loop){
-                  player.l(0);
+                  player.seekTo(0);
               }
                // The listener may be null until setPlaybackEndListener is called, so it is checked
                // on every end.
@@ -93,39 +55,20 @@ public class AssetPlayer {
                    endListener.onPlaybackEnded(AssetPlayer.this);
            }
         }
-        @Override
-        public void e(int repeatMode) {
-            a1.i(this, repeatMode);
-        }
 
         @Override
-        public void d(z0 playbackParameters) {
+        public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
 
         }
 
         @Override
-        public void J(o0 trackGroups, k trackSelections) {
+        public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
 
-        }
-
-        @Override
-        public void z(n1 timeline, int reason) {
-            a1.n(this, timeline, reason);
-        }
-
-        @Override
-        public void t(q0 mediaItem, int reason) {
-            a1.e(this, mediaItem, reason);
-        }
-
-        @Override
-        public void m(n1 timeline, Object manifest, int reason) {
-            a1.o(this, timeline, manifest, reason);
         }
     };
 
     public long getDuration() {
-        return player.k();
+        return player.getDuration();
     }
 
     /**
@@ -135,33 +78,36 @@ public class AssetPlayer {
         return player.getCurrentPosition();
     }
 
+    /**
+     * True from play() until pause(), also while ExoPlayer still loads the clip and after its end.
+     */
     public boolean isPlaying() {
-        return player.W();
+        return player.getPlayWhenReady();
     }
 
     /**
      * Plays the source once; setLooping decides whether it starts again at its end.
      */
     protected void createLoopingSource() {
-        loopingSource = new u(mediaSource, 1);
+        loopingSource = new LoopingMediaSource(mediaSource, 1);
     }
 
     public void pause() {
         playing = false;
-        player.l0(false);
+        player.setPlayWhenReady(false);
     }
 
     /**
      * Needs loadAsset first, or loopingSource is still null.
      */
     public void setSource() {
-        player.d0(loopingSource);
+        player.prepare(loopingSource);
     }
 
     public void release(){
-        player.m();
-        player.g0(playerListener);
-        player.f0();
+        player.stop();
+        player.removeListener(playerListener);
+        player.release();
     }
 
     public void onReset() {
@@ -170,10 +116,10 @@ public class AssetPlayer {
     public void loadAsset(Context context, String path) {
         Uri assetFilePath =
             Uri.parse("file:///android_asset/" + path);
-        mediaSource = new g0.b_2(new t(context,"user-agent")).a(assetFilePath);
+        mediaSource = new ProgressiveMediaSource.Factory(new DefaultDataSourceFactory(context,"user-agent")).createMediaSource(assetFilePath);
         // The subclass hook runs only after mediaSource is assigned, since it wraps that source.
         createLoopingSource();
-        player.S(playerListener);
+        player.addListener(playerListener);
     }
 
     /**
@@ -191,12 +137,12 @@ public class AssetPlayer {
      * A single volume is used, so the two channels are averaged: 0.2 and 0.6 give 0.4.
      */
     public void setVolume(float left, float right) {
-        player.n0((left + right)/2);
+        player.setVolume((left + right)/2);
     }
 
     public void play() {
         playing = true;
-        player.l0(true);
+        player.setPlayWhenReady(true);
     }
 
     /**
@@ -204,7 +150,7 @@ public class AssetPlayer {
      */
     public void stop() {
         pause();
-        player.l(0);
+        player.seekTo(0);
     }
 
     public interface PlaybackEndListener {

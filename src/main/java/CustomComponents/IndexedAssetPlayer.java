@@ -2,7 +2,7 @@ package CustomComponents;
 
 import android.content.Context;
 
-import d.a.a.b.y1.u;
+import com.google.android.exoplayer2.source.LoopingMediaSource;
 
 public class IndexedAssetPlayer extends AssetPlayer {
     public IndexedAssetPlayer(Context context) {
@@ -12,7 +12,7 @@ public class IndexedAssetPlayer extends AssetPlayer {
     // Wraps the source with a loop count of 1
     @Override
     protected void createLoopingSource() {
-        loopingSource = new u(mediaSource, 1);
+        loopingSource = new LoopingMediaSource(mediaSource, 1);
     }
 
 }

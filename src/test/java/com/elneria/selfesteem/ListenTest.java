@@ -16,12 +16,14 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
-import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
+
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -29,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
@@ -86,10 +87,9 @@ public class ListenTest extends AppTestSupport {
         }
     }
 
-    /** The volume the MediaPlayer behind an app player was last given. */
+    /** The volume the ExoPlayer behind an app player was last given. */
     private static float volume(AssetPlayer player) {
-        Object exo = field(AssetPlayer.class, player, "player");
-        return shadowOf((MediaPlayer) field(exo.getClass(), exo, "mediaPlayer")).getLeftVolume();
+        return ((SimpleExoPlayer) field(AssetPlayer.class, player, "player")).getVolume();
     }
 
     private String timerText() {
@@ -100,10 +100,10 @@ public class ListenTest extends AppTestSupport {
         return prefs().getInt(PrefKeys.SessionCount, 0);
     }
 
-    /** Plays a two-clip session (no intro, no awaken) to its end. */
+    /** Plays a two-clip session (no intro, no awaken) to its end: 3 s induction, 4 s session. */
     private void playShortSession() {
         click(R.id.listen_screen_play_pause_button);
-        idle(Duration.ofMillis(6500));
+        idle(Duration.ofMillis(7500));
     }
 
     private void shortSessionPrefs(boolean pro) {
@@ -112,12 +112,11 @@ public class ListenTest extends AppTestSupport {
     }
 
     /**
-     * startHome with clips of another length: 4.5 s clips make an 18 s session, whose end fade
-     * starts 6 s in.
+     * startHome with clips the app reads as another length: 4.5 s clips make an 18 s session on
+     * the timer, whose end fade starts 6 s in; the clips still play for 3 s (session 4 s, awaken 2 s).
      */
     private void startHome(int clipMs) {
         StartApp.provideHost();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(clipMs, 0));
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"),
                 MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(clipMs));
         controller = Robolectric.buildActivity(HomeActivity.class).setup();
@@ -253,9 +252,9 @@ public class ListenTest extends AppTestSupport {
         player.loadAsset(RuntimeEnvironment.getApplication(), PrefKeys.awakenAudioFile);
         player.setSource();
         player.play();
-        idle(Duration.ofMillis(3500));
+        idle(Duration.ofMillis(4500)); // two lengths of the 2 s clip
         assertEquals(1, ends[0]);
-        assertFalse(player.isPlaying());
+        assertEquals(Player.STATE_ENDED, ((SimpleExoPlayer) field(AssetPlayer.class, player, "player")).getPlaybackState());
     }
 
     @Test
@@ -387,11 +386,12 @@ public class ListenTest extends AppTestSupport {
                 .putBoolean(PrefKeys.awakenAfterEndingKey, true).putInt(PrefKeys.Background_Delay, 1).commit();
         startHome();
         click(R.id.listen_screen_play_pause_button);
-        idle(Duration.ofMillis(6100)); // voice done, the 1 s background countdown runs
+        idle(Duration.ofMillis(7100)); // voice done, the 1 s background countdown runs
         assertTrue(player().getBackgroundPlayer().isPlaying());
         assertEquals(null, player().getAwakenPlayer());
         until(() -> player().getAwakenPlayer() != null);
         AssetPlayer awaken = player().getAwakenPlayer();
+        idle(Duration.ofMillis(100)); // the awaken clip loads
         assertTrue(awaken.isPlaying());
         tick(1500); // later countdown ticks must not end the session under the awaken track
         assertTrue(awaken.isPlaying());
