@@ -54,7 +54,7 @@ public class MediaNotificationHelper {
                 .setOnlyAlertOnce(true)
                 .addAction(notificationId, "", deletePendingIntent)
                 .setStyle(new MediaStyle().setShowActionsInCompactView(0).setMediaSession(mediaSession.getSessionToken()))
-                .setVisibility(1)
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setContentIntent(contentPendingIntent)
                 .build();
         // The most recent notification is kept in a static field so other code can reach it. It

@@ -2,7 +2,6 @@ package com.elneria.selfesteem;
 
 import CustomComponents.MySwitch;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -99,8 +98,8 @@ public class SettingsFragment extends Fragment implements ChoiceDialogFragment.O
             // position branches. A branch only has to set what differs from that default.
             if (currentView == null) {
 
-                LayoutInflater inflater = (LayoutInflater) ((getActivity()))
-                        .getSystemService(getActivity().LAYOUT_INFLATER_SERVICE);
+                LayoutInflater inflater = (LayoutInflater) getActivity()
+                        .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 currentView = inflater.inflate(R.layout.layout_settings_list_item, null);
             }
             // A row collapsed for position 1 or 7 is shown again at full height.
@@ -214,7 +213,7 @@ public class SettingsFragment extends Fragment implements ChoiceDialogFragment.O
                 primaryTextView.setText(Strings.inductionLabel);
                 toggleSwitch.setVisibility(View.INVISIBLE);
                 valueTextView.setVisibility(View.VISIBLE);
-                valueTextView.setText(getActivity().getPreferences(0).getString(PrefKeys.Induction_MUSIC, Strings.tensionReleaseTitle));
+                valueTextView.setText(getActivity().getPreferences(Context.MODE_PRIVATE).getString(PrefKeys.Induction_MUSIC, Strings.tensionReleaseTitle));
                 valueTextView.setText(valueTextView.getText().toString().toUpperCase());
                 arrowImgView.setVisibility(View.VISIBLE);
                 cellLayout.setOnClickListener(v -> {
@@ -334,7 +333,7 @@ public class SettingsFragment extends Fragment implements ChoiceDialogFragment.O
             if (valueTextView != null) {
                 valueTextView.setVisibility(View.VISIBLE);
 
-                valueTextView.setText(getActivity().getPreferences(0).getString(PrefKeys.Background_MUSIC, Strings.pureEmbraceTitle));
+                valueTextView.setText(getActivity().getPreferences(Context.MODE_PRIVATE).getString(PrefKeys.Background_MUSIC, Strings.pureEmbraceTitle));
                 valueTextView.setText(valueTextView.getText().toString().toUpperCase());
 
             }
@@ -351,10 +350,10 @@ public class SettingsFragment extends Fragment implements ChoiceDialogFragment.O
                 valueTextView.setVisibility(View.VISIBLE);
 
                 String delayText;
-                if (getActivity().getPreferences(0).getString(PrefKeys.Background_Delay_Name, Strings.noneLabel).equals(Strings.hoursLabel)) {
+                if (getActivity().getPreferences(Context.MODE_PRIVATE).getString(PrefKeys.Background_Delay_Name, Strings.noneLabel).equals(Strings.hoursLabel)) {
                     delayText = AppHelper.getLabelForIndex(prefs.getInt(PrefKeys.Background_Delay_picker,0));
                 } else {
-                    delayText = getActivity().getPreferences(0).getString(PrefKeys.Background_Delay_Name, Strings.noneLabel);
+                    delayText = getActivity().getPreferences(Context.MODE_PRIVATE).getString(PrefKeys.Background_Delay_Name, Strings.noneLabel);
                 }
 
                 valueTextView.setText(delayText);
@@ -371,7 +370,7 @@ public class SettingsFragment extends Fragment implements ChoiceDialogFragment.O
                 valueTextView.setVisibility(View.VISIBLE);
 
                 String delayText;
-                int index  = getActivity().getPreferences(0).getInt(PrefKeys.Voice_loop,1);
+                int index  = getActivity().getPreferences(Context.MODE_PRIVATE).getInt(PrefKeys.Voice_loop,1);
 
                 // The default of 1 applies when the key has never been written.
                 if(index == -1){
@@ -583,7 +582,7 @@ public class SettingsFragment extends Fragment implements ChoiceDialogFragment.O
 
             // The editor is taken again from the activity preferences before the restore flag is
             // written.
-            prefsEditor = getActivity().getPreferences(0).edit();
+            prefsEditor = getActivity().getPreferences(Context.MODE_PRIVATE).edit();
 
             // Marks that the startup popup was opened by a restore tap.
             prefsEditor.putBoolean("showRestoreToast", true);
@@ -665,7 +664,7 @@ public class SettingsFragment extends Fragment implements ChoiceDialogFragment.O
         listView.addHeaderView(padView);
 
         //FOOTER
-        LayoutInflater inflaterFoot = (LayoutInflater) getActivity().getSystemService(getActivity().LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflaterFoot = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View footerView = inflaterFoot.inflate(R.layout.layout_settings_footer, null, false);
 
         int topPadding = (int) Strings.dpToPixels(getActivity(), 20);
@@ -697,8 +696,8 @@ public class SettingsFragment extends Fragment implements ChoiceDialogFragment.O
         listView.addFooterView(footerView);
         // prefs and prefsEditor are created here, before any row is drawn, because getView reads
         // prefs.
-        prefs = getActivity().getPreferences(0);
-        prefsEditor = getActivity().getPreferences(0).edit();
+        prefs = getActivity().getPreferences(Context.MODE_PRIVATE);
+        prefsEditor = getActivity().getPreferences(Context.MODE_PRIVATE).edit();
 
         // Hide the like button when the Facebook app is not installed
         try {
@@ -756,8 +755,8 @@ public class SettingsFragment extends Fragment implements ChoiceDialogFragment.O
 
         try {
 
-            prefs = ((Activity) getActivity()).getPreferences(0);
-            prefsEditor = getActivity().getPreferences(0).edit();
+            prefs = getActivity().getPreferences(Context.MODE_PRIVATE);
+            prefsEditor = getActivity().getPreferences(Context.MODE_PRIVATE).edit();
 
             adapter = new SettingsAdapter();
 

@@ -19,7 +19,7 @@ import java.util.Calendar;
 
 import app.util.AppHelper;
 
-/** The rules under the jobs: app lists, reminder dates and the prompt, hour labels, sound files. */
+/** The rules under the screens: app lists, reminder dates and the prompt, hour labels, sound files. */
 @RunWith(RobolectricTestRunner.class)
 public class AppHelperRulesTest {
 

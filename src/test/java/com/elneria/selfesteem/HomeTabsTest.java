@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
-/** Jobs 1, 2 and 25: the start, the tab bar and the remote config defaults. */
+/** The start, the tab bar and the remote config defaults. */
 public class HomeTabsTest extends AppTestSupport {
 
     private int shownIcon(int tabId) {

@@ -37,7 +37,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** The Listen screen and the player service: jobs 3-7 and 24, and the rules they rest on. */
+/** The Listen screen and the player service, and the rules they rest on. */
 public class ListenTest extends AppTestSupport {
 
     private static SharedPreferences prefs() {

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 
 import java.time.Duration;
 
-/** Jobs 21, 22 and 23: the Shop, Share and Rate screens, opened as the user opens them. */
+/** The Shop, Share and Rate screens, opened as the user opens them. */
 public class PopupScreensTest extends AppTestSupport {
 
     private <T extends Activity> T open(Class<T> type, int tabId, int buttonId) {

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 18, 19 and 20: the Instructions, Interact and More tabs. */
+/** The Instructions, Interact and More tabs. */
 public class TabScreensTest extends AppTestSupport {
 
     private View tap(int tabId) {

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Jobs 15-17: the unlock screen, restoring a purchase and the pro gating. */
+/** The unlock screen, restoring a purchase and the pro gating. */
 public class UnlockTest extends AppTestSupport {
 
     private View lock() {
