@@ -606,10 +606,10 @@ public class CustomViewBehind extends ViewGroup implements ChoiceDialogFragment.
                     illegalStateException.printStackTrace();
                 }
 
-                time = time + PrefKeys.defaultVolumeLevel;
+                time = time + PrefKeys.fadeStepMs;
             }
 
-        }, 0, PrefKeys.defaultVolumeLevel);
+        }, 0, PrefKeys.fadeStepMs);
     }
 
     /**
@@ -647,10 +647,10 @@ public class CustomViewBehind extends ViewGroup implements ChoiceDialogFragment.
             public void run() {
                 try
                 {
-                    float delta = (float)time / (PrefKeys.maxDelayHours * 1000.0f);
+                    float delta = (float)time / (PrefKeys.fadeInSeconds * 1000.0f);
                     // factor is 0 at delta 0 and 1 at delta 1. The first run at or above the
                     // target sets the exact target and cancels the timer.
-                    float factor = (float) (delta * Math.exp(PrefKeys.minDelayHours * (delta - 1)));
+                    float factor = (float) (delta * Math.exp(PrefKeys.fadeInCurveFactor * (delta - 1)));
 
                     float value = (endVolume * factor) + finalStartVolume;
 
@@ -675,10 +675,10 @@ public class CustomViewBehind extends ViewGroup implements ChoiceDialogFragment.
                     Strings.logWarning("exception in setting volume for background player");
                 }
 
-                time = time + PrefKeys.defaultVolumeLevel;
+                time = time + PrefKeys.fadeStepMs;
             }
 
-        }, 0, PrefKeys.defaultVolumeLevel);
+        }, 0, PrefKeys.fadeStepMs);
     }
 
 

@@ -121,7 +121,7 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
                     try {
                         if (isPlaybackActive()) {
                             setDucked(true);
-                            fadeOutDuck(0f,PrefKeys.fullVolumeLevel);
+                            fadeOutDuck(0f,PrefKeys.duckFadeSeconds);
                         }
                         return;
                     } catch (NullPointerException npe) {
@@ -136,7 +136,7 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
                     // to PrefKeys.duckVolumeLevel marks that case, and playback was never paused.
                     if (getDuckLevel() == PrefKeys.duckVolumeLevel) {
                         setDuckLevel(1f);
-                        fadeInDuck(PrefKeys.duckVolumeLevel,PrefKeys.lowVolumeLevel);
+                        fadeInDuck(PrefKeys.duckVolumeLevel,PrefKeys.duckPartialFadeSeconds);
                         return;
                     }
 
@@ -153,7 +153,7 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
                             // The players are muted before resuming, so playback starts silent and
                             // the fade-in raises it from 0.
                             muteAllPlayers();
-                            fadeInDuck(0f,PrefKeys.fullVolumeLevel);
+                            fadeInDuck(0f,PrefKeys.duckFadeSeconds);
                             togglePlayPause();
                         }
                     } catch (NullPointerException npe) {
@@ -170,7 +170,7 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
                     mAudioManager.abandonAudioFocus(focusListener);
                     // Fade out to silence, which pauses playback
                     try {
-                        fadeOutDuck(0f,PrefKeys.fullVolumeLevel);
+                        fadeOutDuck(0f,PrefKeys.duckFadeSeconds);
                     } catch (NullPointerException npe) {
                         Strings.logWarning("npe audio focus");
                     }
@@ -178,7 +178,7 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
                     // Recording duckVolumeLevel here lets the next gain tell a partial duck apart
                     // from a pause.
                     setDuckLevel(PrefKeys.duckVolumeLevel);
-                    fadeOutDuck(PrefKeys.duckVolumeLevel,PrefKeys.lowVolumeLevel);
+                    fadeOutDuck(PrefKeys.duckVolumeLevel,PrefKeys.duckPartialFadeSeconds);
                 }
             }
 
@@ -319,7 +319,7 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
                     float percent = (float) elapsedTime / (float) (duration * 1000);
                     // This is the fade-in curve x * e^(k(x - 1)). It gives 0 at x = 0 and 1 at x =
                     // 1, and keeps growing past 1 once elapsed time passes the duration.
-                    float level = (float) (percent * Math.exp((PrefKeys.hypnoticBoostFactor * (percent - 1))));
+                    float level = (float) (percent * Math.exp((PrefKeys.duckFadeInCurveFactor * (percent - 1))));
                     float gain = startGain2[index] + ((range[index]) * level);
                     Strings.logWarning("duck fade in volume "+index + " " + startGain2[index] + " " + initGain[index] + " "+gain);
                     switch (index) {
@@ -359,9 +359,9 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
 
                 }
 
-                elapsedTime += PrefKeys.defaultVolumeLevel;
+                elapsedTime += PrefKeys.fadeStepMs;
             }
-        },0,PrefKeys.defaultVolumeLevel);
+        },0,PrefKeys.fadeStepMs);
     }
 
     private float getVoiceVolume() {
@@ -465,9 +465,9 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
 
                 }
 
-                elapsedTime += PrefKeys.defaultVolumeLevel;
+                elapsedTime += PrefKeys.fadeStepMs;
             }
-        }, 0, PrefKeys.defaultVolumeLevel);
+        }, 0, PrefKeys.fadeStepMs);
     }
 
 
@@ -965,8 +965,8 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
 
             private void updatePlaybackFade() {
 
-                float percent = (float) elapsedTime / (float) (PrefKeys.maxDelayHours * 1000);
-                float level = (float) (percent * Math.exp((PrefKeys.minDelayHours * (percent - 1))));
+                float percent = (float) elapsedTime / (float) (PrefKeys.fadeInSeconds * 1000);
+                float level = (float) (percent * Math.exp((PrefKeys.fadeInCurveFactor * (percent - 1))));
                 float volume = delta * level + 0f;
 
                 try {
@@ -1004,7 +1004,7 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
 
                 }
 
-                elapsedTime += PrefKeys.defaultVolumeLevel;
+                elapsedTime += PrefKeys.fadeStepMs;
             }
 
             @Override
@@ -1021,7 +1021,7 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
                     });
                 }
             }
-        },0,PrefKeys.defaultVolumeLevel);
+        },0,PrefKeys.fadeStepMs);
     }
 
     private void clearUnlockPopup() {
@@ -1064,8 +1064,8 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
 
                 private void updateFade() {
                     try {
-                        float percent = (float) elapsedTime / (float) (PrefKeys.maxDelayHours * 1000);
-                        float level = (float) (percent * Math.exp((PrefKeys.minDelayHours * (percent - 1))));
+                        float percent = (float) elapsedTime / (float) (PrefKeys.fadeInSeconds * 1000);
+                        float level = (float) (percent * Math.exp((PrefKeys.fadeInCurveFactor * (percent - 1))));
 
                         backgroundFadeLevel = delta * level + 0f;
 
@@ -1099,7 +1099,7 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
 
                     }
 
-                    elapsedTime += PrefKeys.defaultVolumeLevel;
+                    elapsedTime += PrefKeys.fadeStepMs;
                 }
 
                 @Override
@@ -1109,7 +1109,7 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
                     updateFade();
 
                 }
-            },0,PrefKeys.defaultVolumeLevel);
+            },0,PrefKeys.fadeStepMs);
     }
     private void showPlayIcon() {
         playPauseButton.setBackgroundResource(R.drawable.play_button_state_hd);
@@ -1434,7 +1434,7 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
                         ex.printStackTrace();
                     }
 
-                    elapsedTime += PrefKeys.defaultVolumeLevel;
+                    elapsedTime += PrefKeys.fadeStepMs;
                 }
 
                 @Override
@@ -1443,7 +1443,7 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
 
                     updateFade();
                 }
-            },0,PrefKeys.defaultVolumeLevel);
+            },0,PrefKeys.fadeStepMs);
     }
 
     public void fadeOutHypnotic() {
@@ -1488,7 +1488,7 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
                     }
 
 
-                    elapsedTime += PrefKeys.defaultVolumeLevel;
+                    elapsedTime += PrefKeys.fadeStepMs;
                 }
 
                 @Override
@@ -1496,7 +1496,7 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
 
                     updateFade();
                 }
-            },0,PrefKeys.defaultVolumeLevel);
+            },0,PrefKeys.fadeStepMs);
 
 
     }

@@ -90,23 +90,23 @@ public class PrefKeys {
      * later reader sees the new value.
      */
     public static float defaultSpeedFactor = 2.0f;
-    public static float hypnoticBoostFactor = 2f;
+    public static float duckFadeInCurveFactor = 2f;
 
     /**
-     * The default volume uses a 0 to 100 scale, while the float levels below use 0 to 1: 50 here
-     * matches 0.5 there.
+     * Every volume fade steps once per fadeStepMs; the fade lengths below are in seconds, the
+     * levels from 0 to 1.
      */
-    public static int defaultVolumeLevel = 50;
-    public static float lowVolumeLevel = .3f;
+    public static int fadeStepMs = 50;
+    public static float duckPartialFadeSeconds = .3f;
     public static float fadeDurationSeconds = 12f;
     public static float duckVolumeLevel = 0.4f;
-    public static float fullVolumeLevel = 1f;
+    public static float duckFadeSeconds = 1f;
     /**
-     * The maximum is listed before the minimum; callers must not assume declaration order reflects
-     * range order.
+     * The fade-in's length, and the k of its curve x * e^(k(x - 1)); defaultSpeedFactor is the k of
+     * the fade-out's curve (1 - x) * e^(-kx).
      */
-    public static float maxDelayHours = 3f;
-    public static float minDelayHours = 2f;
+    public static float fadeInSeconds = 3f;
+    public static float fadeInCurveFactor = 2f;
 
     /**
      * Audio asset file names; each must match a packaged file exactly, including the .m4a
