@@ -5,9 +5,11 @@ import android.net.Uri;
 
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.source.LoopingMediaSource;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
@@ -33,12 +35,47 @@ public class AssetPlayer {
     }
     private Player.EventListener playerListener = new Player.EventListener() {
         @Override
+        public void onSeekProcessed() {
+
+        }
+
+        @Override
+        public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
+
+        }
+
+        @Override
+        public void onIsLoadingChanged(boolean isLoading) {
+
+        }
+
+        @Override
+        public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
+
+        }
+
+        @Override
+        public void onIsPlayingChanged(boolean isPlaying) {
+
+        }
+
+        @Override
+        public void onPositionDiscontinuity(int reason) {
+
+        }
+
+        @Override
         public void onPlayerError(ExoPlaybackException error) {
 
         }
 
         @Override
         public void onLoadingChanged(boolean isLoading) {
+
+        }
+
+        @Override
+        public void onPlaybackStateChanged(int state) {
 
         }
 
@@ -55,6 +92,10 @@ public class AssetPlayer {
                    endListener.onPlaybackEnded(AssetPlayer.this);
            }
         }
+        @Override
+        public void onRepeatModeChanged(int repeatMode) {
+
+        }
 
         @Override
         public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
@@ -63,6 +104,21 @@ public class AssetPlayer {
 
         @Override
         public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
+
+        }
+
+        @Override
+        public void onTimelineChanged(Timeline timeline, int reason) {
+
+        }
+
+        @Override
+        public void onMediaItemTransition(MediaItem mediaItem, int reason) {
+
+        }
+
+        @Override
+        public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
 
         }
     };
