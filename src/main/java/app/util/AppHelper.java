@@ -242,7 +242,7 @@ public class AppHelper
 		{
 			FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(context);
 			// The event is logged with no parameters.
-			firebaseAnalytics.a(eventDescription, null);
+			firebaseAnalytics.logEvent(eventDescription, null);
 		}
 		catch(Exception e)
 		{

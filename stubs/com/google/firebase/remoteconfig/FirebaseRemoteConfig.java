@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.elneria.selfesteem.App;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -27,23 +28,20 @@ public class FirebaseRemoteConfig {
     private FirebaseRemoteConfig() {
     }
 
-    /**
-     * getInstance.
-     */
-    public static FirebaseRemoteConfig h() {
+    public static FirebaseRemoteConfig getInstance() {
         return instance;
     }
 
     /**
-     * setConfigSettingsAsync: with no server, the fetch interval has nothing to limit.
+     * With no server, the fetch interval has nothing to limit.
      */
-    public void v(FirebaseRemoteConfigSettings settings) {
+    public void setConfigSettingsAsync(FirebaseRemoteConfigSettings settings) {
     }
 
     /**
-     * setDefaultsAsync(xmlResourceId): reads the key/value entries of the XML resource.
+     * Reads the key/value entries of the XML resource.
      */
-    public void w(int xmlResourceId) {
+    public void setDefaultsAsync(int xmlResourceId) {
         defaults.clear();
         XmlResourceParser parser = App.getContext().getResources().getXml(xmlResourceId);
         try {
@@ -77,34 +75,25 @@ public class FirebaseRemoteConfig {
     }
 
     /**
-     * fetchAndActivate: there is no server, so nothing new is activated and the result is false.
+     * There is no server, so nothing new is activated and the result is false.
      */
-    public Task<Boolean> c() {
-        return new Task<>(true, false);
+    public Task<Boolean> fetchAndActivate() {
+        return Tasks.forResult(false);
     }
 
-    /**
-     * getBoolean.
-     */
-    public boolean e(String key) {
-        return TRUE_PATTERN.matcher(j(key)).matches();
+    public boolean getBoolean(String key) {
+        return TRUE_PATTERN.matcher(getString(key)).matches();
     }
 
-    /**
-     * getLong.
-     */
-    public long f(String key) {
+    public long getLong(String key) {
         try {
-            return Long.parseLong(j(key).trim());
+            return Long.parseLong(getString(key).trim());
         } catch (NumberFormatException e) {
             return 0;
         }
     }
 
-    /**
-     * getString.
-     */
-    public String j(String key) {
+    public String getString(String key) {
         String value = defaults.get(key);
         return value == null ? "" : value;
     }

@@ -506,9 +506,9 @@ public class HomeActivity extends FragmentActivity
     private void onRemoteConfigFetched(Task<Boolean> task)
     {
         String message;
-        if (task.l())
+        if (task.isSuccessful())
         {
-            message = "Config params updated: " + task.i();
+            message = "Config params updated: " + task.getResult();
         }
         else
         {
@@ -517,47 +517,47 @@ public class HomeActivity extends FragmentActivity
         Log.d("Config1", message);
 
         //Data Retrieval
-        prefsEditor.putBoolean(PrefKeys.instructionLinkKey, remoteConfig.e("instructionlink_show"));
-        prefsEditor.putInt(PrefKeys.ask_inapp_review_after, (int) remoteConfig.f("ask_inapp_review_after"));
-        prefsEditor.putBoolean(PrefKeys.inapp_review_enable, remoteConfig.e("inapp_review_enable"));
-        prefsEditor.putBoolean(PrefKeys.coloredIconsKey, remoteConfig.e("sharestrip_showcoloredicons"));
-        prefsEditor.putInt(PrefKeys.sharingStripEveryKey, (int) remoteConfig.f("sharestrip_showevery"));
-        prefsEditor.putBoolean(PrefKeys.shareSwitchShowKey, remoteConfig.e("showshareswitch"));
-        prefsEditor.putInt(PrefKeys.sharingStarAfterKey, (int) remoteConfig.f("shareheart_showafter"));
-        prefsEditor.putBoolean(PrefKeys.unlockShowOnStartupKey, remoteConfig.e("unlock_showonstartup"));
-        prefsEditor.putBoolean(PrefKeys.ratingPopupEnableKey, remoteConfig.e("rating_popup_enable"));
-        prefsEditor.putString(PrefKeys.ratingPopupShowOnKey, remoteConfig.j("rating_popup_show_on"));
-        prefsEditor.putBoolean(PrefKeys.enableFbKey, remoteConfig.e("enable_fb"));
-        prefsEditor.putBoolean(PrefKeys.enableTwitterKey, remoteConfig.e("enable_twitter"));
-        prefsEditor.putBoolean(PrefKeys.enableWhatsAppKey, remoteConfig.e("enable_whatsapp"));
-        prefsEditor.putBoolean(PrefKeys.show_shop, remoteConfig.e("show_shop"));
-        prefsEditor.putString(PrefKeys.more_show_review_url_in, remoteConfig.j("more_show_review_url_in"));
+        prefsEditor.putBoolean(PrefKeys.instructionLinkKey, remoteConfig.getBoolean("instructionlink_show"));
+        prefsEditor.putInt(PrefKeys.ask_inapp_review_after, (int) remoteConfig.getLong("ask_inapp_review_after"));
+        prefsEditor.putBoolean(PrefKeys.inapp_review_enable, remoteConfig.getBoolean("inapp_review_enable"));
+        prefsEditor.putBoolean(PrefKeys.coloredIconsKey, remoteConfig.getBoolean("sharestrip_showcoloredicons"));
+        prefsEditor.putInt(PrefKeys.sharingStripEveryKey, (int) remoteConfig.getLong("sharestrip_showevery"));
+        prefsEditor.putBoolean(PrefKeys.shareSwitchShowKey, remoteConfig.getBoolean("showshareswitch"));
+        prefsEditor.putInt(PrefKeys.sharingStarAfterKey, (int) remoteConfig.getLong("shareheart_showafter"));
+        prefsEditor.putBoolean(PrefKeys.unlockShowOnStartupKey, remoteConfig.getBoolean("unlock_showonstartup"));
+        prefsEditor.putBoolean(PrefKeys.ratingPopupEnableKey, remoteConfig.getBoolean("rating_popup_enable"));
+        prefsEditor.putString(PrefKeys.ratingPopupShowOnKey, remoteConfig.getString("rating_popup_show_on"));
+        prefsEditor.putBoolean(PrefKeys.enableFbKey, remoteConfig.getBoolean("enable_fb"));
+        prefsEditor.putBoolean(PrefKeys.enableTwitterKey, remoteConfig.getBoolean("enable_twitter"));
+        prefsEditor.putBoolean(PrefKeys.enableWhatsAppKey, remoteConfig.getBoolean("enable_whatsapp"));
+        prefsEditor.putBoolean(PrefKeys.show_shop, remoteConfig.getBoolean("show_shop"));
+        prefsEditor.putString(PrefKeys.more_show_review_url_in, remoteConfig.getString("more_show_review_url_in"));
 
-        int newMoreVersionFromServer = (int) remoteConfig.f("more_version");
+        int newMoreVersionFromServer = (int) remoteConfig.getLong("more_version");
         prefsEditor.putInt(PrefKeys.moreversion, newMoreVersionFromServer);
         int moreVersionSavedLocally = prefs.getInt(PrefKeys.lastMoreVersionKey, 0);
         if (newMoreVersionFromServer > moreVersionSavedLocally)
         {
             prefsEditor.putInt(PrefKeys.lastMoreVersionKey, newMoreVersionFromServer);
-            prefsEditor.putBoolean(PrefKeys.showIceCreamNewBadgeKey, remoteConfig.e("more_shownewbadge"));
-            prefsEditor.putBoolean(PrefKeys.showIceCreamSaleBadgeKey, remoteConfig.e("more_showsalebadge"));
-            if (AppHelper.isAppListed(remoteConfig.j("more_excludebadges")))
+            prefsEditor.putBoolean(PrefKeys.showIceCreamNewBadgeKey, remoteConfig.getBoolean("more_shownewbadge"));
+            prefsEditor.putBoolean(PrefKeys.showIceCreamSaleBadgeKey, remoteConfig.getBoolean("more_showsalebadge"));
+            if (AppHelper.isAppListed(remoteConfig.getString("more_excludebadges")))
             {
                 prefsEditor.putBoolean(PrefKeys.showIceCreamNewBadgeKey, false);
                 prefsEditor.putBoolean(PrefKeys.showIceCreamSaleBadgeKey, false);
             }
         }
-        prefsEditor.putString(PrefKeys.discountShowOnKey, remoteConfig.j("discount_show_on"));
-        if (AppHelper.isAppListed(remoteConfig.j("discount_exclude_ids")))
+        prefsEditor.putString(PrefKeys.discountShowOnKey, remoteConfig.getString("discount_show_on"));
+        if (AppHelper.isAppListed(remoteConfig.getString("discount_exclude_ids")))
         {
             prefsEditor.putBoolean(PrefKeys.discountPopupEnableKey, false);
         }
         else
         {
-            prefsEditor.putBoolean(PrefKeys.discountPopupEnableKey, remoteConfig.e("discount_enable"));
+            prefsEditor.putBoolean(PrefKeys.discountPopupEnableKey, remoteConfig.getBoolean("discount_enable"));
         }
 
-        if (!remoteConfig.e("showshareswitch"))
+        if (!remoteConfig.getBoolean("showshareswitch"))
         {
             prefsEditor.putBoolean(PrefKeys.shareStripEnabledKey, true);
         }
@@ -566,7 +566,7 @@ public class HomeActivity extends FragmentActivity
         {
             for (int i = 1; i <= 9; i++)
             {
-                String rowData = remoteConfig.j("interact_row" + i);
+                String rowData = remoteConfig.getString("interact_row" + i);
                 JSONObject json = new JSONObject(rowData);
                 prefsEditor.putString("interactlink" + i + "_appids", json.getString("appids"));
                 prefsEditor.putBoolean("interactlink" + i + "_showbadge", json.getBoolean("showbadge"));
@@ -575,7 +575,7 @@ public class HomeActivity extends FragmentActivity
                 prefsEditor.putString("interactlink" + i + "_url", json.getString("url"));
             }
 
-            JSONObject shopData = new JSONObject(remoteConfig.j("shop_settings_" + Strings.generalCategory));
+            JSONObject shopData = new JSONObject(remoteConfig.getString("shop_settings_" + Strings.generalCategory));
             prefsEditor.putBoolean(PrefKeys.shopUrlOverrideKey, shopData.getBoolean("use_defaulturl"));
             int newShopBadgeVersionFromServer = shopData.getInt("badgeversion");
             int currentShopBadgeVersionSavedLocally = prefs.getInt(PrefKeys.lastShopVersionKey, 0);
@@ -585,7 +585,7 @@ public class HomeActivity extends FragmentActivity
                 prefsEditor.putInt(PrefKeys.lastShopVersionKey, newShopBadgeVersionFromServer);
                 prefsEditor.putBoolean(PrefKeys.showGraphicsNewBadgeKey, shopData.getBoolean("showbadge"));
 
-                if (AppHelper.isAppListed(remoteConfig.j("shop_excludebadges")))
+                if (AppHelper.isAppListed(remoteConfig.getString("shop_excludebadges")))
                 {
                     prefsEditor.putBoolean(PrefKeys.showGraphicsNewBadgeKey, false);
                 }
@@ -601,17 +601,17 @@ public class HomeActivity extends FragmentActivity
 
     void fetchRemoteConfig()
     {
-        remoteConfig = FirebaseRemoteConfig.h();
+        remoteConfig = FirebaseRemoteConfig.getInstance();
         FirebaseRemoteConfigSettings configSettings =
                 new FirebaseRemoteConfigSettings.Builder()
-                        .e(60)
-                        .c();
-        remoteConfig.v(configSettings);
-        remoteConfig.w(R.xml.remote_config_defaults);
+                        .setMinimumFetchIntervalInSeconds(60)
+                        .build();
+        remoteConfig.setConfigSettingsAsync(configSettings);
+        remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
 
         remoteConfig
-                .c()
-                .b(this, task -> onRemoteConfigFetched(task));
+                .fetchAndActivate()
+                .addOnCompleteListener(this, task -> onRemoteConfigFetched(task));
     }
 
     private void showFragment(Fragment fragment)

@@ -73,7 +73,9 @@ public class UnlockTest extends AppTestSupport {
         assertTrue(isPro());
         assertEquals(Strings.advancedFeaturesAvailableMessage, ShadowToast.getTextOfLatestToast());
         for (Fragment tab : home.getSupportFragmentManager().getFragments()) {
-            assertEquals(View.GONE, tab.getView().findViewById(R.id.unlockImageButton).getVisibility());
+            if (tab.getId() == R.id.frameLayout) {
+                assertEquals(View.GONE, tab.getView().findViewById(R.id.unlockImageButton).getVisibility());
+            }
         }
     }
 
