@@ -380,7 +380,7 @@ public class HomeActivity extends FragmentActivity
         {
             NotificationManager notificationManager = (NotificationManager) getSystemService(
                     Context.NOTIFICATION_SERVICE);
-            notificationManager.cancel(PrefKeys.awakenAfterEndingValue);
+            notificationManager.cancel(PrefKeys.notificationId);
             super.onDestroy();
             unbindService(serviceConnection);
         }

@@ -18,7 +18,7 @@ public class MediaNotificationHelper {
     // One media session serves every notification built, so none is left unreleased.
     private static MediaSessionCompat mediaSession;
 
-    public static Notification buildNotification(Context context, int notificationId) {
+    public static Notification buildNotification(Context context, int actionIcon) {
         // Before Android O there are no channels, so the package name is passed only as a
         // placeholder id. From O on, the channel is registered first so the notification can post.
         String channelName = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? createChannel(context) : Strings.packageName;
@@ -52,7 +52,7 @@ public class MediaNotificationHelper {
                 .setOngoing(true)
                 .setShowWhen(false)
                 .setOnlyAlertOnce(true)
-                .addAction(notificationId, "", deletePendingIntent)
+                .addAction(actionIcon, "", deletePendingIntent)
                 .setStyle(new MediaStyle().setShowActionsInCompactView(0).setMediaSession(mediaSession.getSessionToken()))
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setContentIntent(contentPendingIntent)
