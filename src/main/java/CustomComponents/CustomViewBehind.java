@@ -538,7 +538,7 @@ public class CustomViewBehind extends ViewGroup implements ChoiceDialogFragment.
     }
 
 
-    public ServicePlayer getServiceBinder()
+    public ServicePlayer getServicePlayer()
     {
         return host.getServicePlayer();
     }
@@ -2086,7 +2086,7 @@ public class CustomViewBehind extends ViewGroup implements ChoiceDialogFragment.
 
                             if(tag.equals("play"))
                             {
-                                ServicePlayer servicePlayer = getServiceBinder();
+                                ServicePlayer servicePlayer = getServicePlayer();
 
                                 // The session is playing either through the primary controller or
                                 // the primary track, so the preview waits for confirmation.
@@ -2343,11 +2343,11 @@ public class CustomViewBehind extends ViewGroup implements ChoiceDialogFragment.
 
             boolean foregroundWasPlaying = false;
 
-            if(getServiceBinder().getBackgroundPlayer() != null)
+            if(getServicePlayer().getBackgroundPlayer() != null)
             {
-                foregroundWasPlaying = getServiceBinder().getBackgroundPlayer().isPlaying();
-                getServiceBinder().getBackgroundPlayer().release();
-                getServiceBinder().setBackgroundPlayer(null);
+                foregroundWasPlaying = getServicePlayer().getBackgroundPlayer().isPlaying();
+                getServicePlayer().getBackgroundPlayer().release();
+                getServicePlayer().setBackgroundPlayer(null);
             }
 
             audioPlayer.updateAudioUi();
@@ -2362,9 +2362,9 @@ public class CustomViewBehind extends ViewGroup implements ChoiceDialogFragment.
 
                 boolean primaryControllerPlaying = false;
 
-                if(getServiceBinder().getVoicePlayer() != null)
+                if(getServicePlayer().getVoicePlayer() != null)
                 {
-                    primaryControllerPlaying = getServiceBinder().getVoicePlayer().isPlaying();
+                    primaryControllerPlaying = getServicePlayer().getVoicePlayer().isPlaying();
                 }
 
                 // Precedence: (a session file matches and the controller plays) or the secondary
@@ -2373,7 +2373,7 @@ public class CustomViewBehind extends ViewGroup implements ChoiceDialogFragment.
                         || title.equalsIgnoreCase(PrefKeys.hypnoticSessionAudioFile)
                         || title.equalsIgnoreCase(PrefKeys.awakenAudioFile))
                         && primaryControllerPlaying
-                        || (getServiceBinder().getHypnoticPlayer() != null && getServiceBinder().getHypnoticPlayer().isPlaying()))
+                        || (getServicePlayer().getHypnoticPlayer() != null && getServicePlayer().getHypnoticPlayer().isPlaying()))
                 {
                     foregroundPlayerIsPlaying = true;
                 }

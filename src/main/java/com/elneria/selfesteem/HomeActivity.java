@@ -813,7 +813,7 @@ public class HomeActivity extends FragmentActivity
             {
                 MessageDigest messageDigest = MessageDigest.getInstance("SHA");
                 messageDigest.update(signature.toByteArray());
-                Strings.logWarning(new String(Base64.encode(messageDigest.digest(), 0)));
+                Strings.logWarning(new String(Base64.encode(messageDigest.digest(), Base64.DEFAULT)));
             }
         }
         catch (Exception e)
@@ -886,7 +886,7 @@ public class HomeActivity extends FragmentActivity
         Intent intent = new Intent(Intent.ACTION_VIEW);
         String url = "fb://page/100000000000000";
         intent.setData(Uri.parse(url));
-        List<ResolveInfo> activities = getPackageManager().queryIntentActivities(intent, 0x00010000);
+        List<ResolveInfo> activities = getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
         boolean isIntentSafe = activities.size() > 0;
         if (!isIntentSafe)
         {

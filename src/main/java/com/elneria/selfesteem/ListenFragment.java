@@ -1838,7 +1838,7 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
             loopIteration = loopCount;
         }
 
-        boolean inductionEnabled = preferences.getBoolean(PrefKeys.Repeat_Induction, true);
+        boolean repeatInduction = preferences.getBoolean(PrefKeys.Repeat_Induction, true);
 
         // Add induction and hypnotic sessions
         for (int count = 0; count < loopIteration; count++) {
@@ -1846,7 +1846,7 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
             // The induction always opens the first round. Later rounds repeat it only when
             // Repeat_Induction is on. For example, 3 loops with repeat off give induction,
             // session, session, session.
-            if ((count == 0) || inductionEnabled ) { // add induction
+            if ((count == 0) || repeatInduction ) { // add induction
                 trackList.add(toM4aPath(preferences.getString(PrefKeys.induction_val, PrefKeys.inductionAAudioFile)));
             }
             // Add Hypnotic Session

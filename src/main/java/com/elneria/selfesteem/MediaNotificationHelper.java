@@ -37,12 +37,12 @@ public class MediaNotificationHelper {
         }
 
         // The notification's action broadcasts the player's play/pause action to this app only.
-        Intent deleteIntent = new Intent(ServicePlayer.getPlayPauseAction()).setPackage(context.getPackageName());
-        PendingIntent deletePendingIntent;
+        Intent playPauseIntent = new Intent(ServicePlayer.getPlayPauseAction()).setPackage(context.getPackageName());
+        PendingIntent playPausePendingIntent;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            deletePendingIntent = PendingIntent.getBroadcast(context, 0, deleteIntent, PendingIntent.FLAG_IMMUTABLE);
+            playPausePendingIntent = PendingIntent.getBroadcast(context, 0, playPauseIntent, PendingIntent.FLAG_IMMUTABLE);
         } else {
-            deletePendingIntent = PendingIntent.getBroadcast(context, 0, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            playPausePendingIntent = PendingIntent.getBroadcast(context, 0, playPauseIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         Notification notification = new NotificationCompat.Builder(context, channelName)
@@ -52,7 +52,7 @@ public class MediaNotificationHelper {
                 .setOngoing(true)
                 .setShowWhen(false)
                 .setOnlyAlertOnce(true)
-                .addAction(actionIcon, "", deletePendingIntent)
+                .addAction(actionIcon, "", playPausePendingIntent)
                 .setStyle(new MediaStyle().setShowActionsInCompactView(0).setMediaSession(mediaSession.getSessionToken()))
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setContentIntent(contentPendingIntent)

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
@@ -64,7 +65,7 @@ public class MoreFragment extends Fragment {
 
         webView = (WebView) view.findViewById(R.id.more_screen_webView);
         // A fully transparent background lets the fragment's background show through the page.
-        webView.setBackgroundColor(0x00000000);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         // Need for javascript in webpage
         webView.getSettings().setJavaScriptEnabled(true);
 
@@ -98,11 +99,11 @@ public class MoreFragment extends Fragment {
     }
 
     @Override
-    public void onHiddenChanged(boolean isVisibleToUser) {
-        super.onHiddenChanged(isVisibleToUser);
-        // The argument is the hidden flag: the page is reloaded when the fragment is shown again,
-        // so a return visit starts from the home page. The first call (hidden) loads nothing.
-        if (!isVisibleToUser && webView != null) {
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        // The page is reloaded when the fragment is shown again, so a return visit starts from the
+        // home page. The first call (hidden) loads nothing.
+        if (!hidden && webView != null) {
             if (AppHelper.isNetworkConnected(getContext())) {
                 webView.loadUrl(getHomeUrl());
             }
