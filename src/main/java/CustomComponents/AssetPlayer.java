@@ -179,7 +179,7 @@ public class AssetPlayer {
     }
 
     /**
-     * Read only when state 4 is reported, so a change takes effect at the next end.
+     * Read only when STATE_ENDED is reported, so a change takes effect at the next end.
      */
     public void setLooping(boolean looping) {
         loop = looping;

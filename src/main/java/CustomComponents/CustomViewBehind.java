@@ -2030,7 +2030,7 @@ public class CustomViewBehind extends ViewGroup implements ChoiceDialogFragment.
                                     Log.d("CustomViewBehind", "CVB_LOG: Player Stop = " + AppHelper.resolveProductId(title));
                                 }
 
-                                // The button and wheel follow the player's real state after the
+                                // The button and wheel follow the player's state after the
                                 // requests above. If nothing plays, the countdown is cancelled
                                 // too.
                                 if(backgroundPlayer.isPlaying())

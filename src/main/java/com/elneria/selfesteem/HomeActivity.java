@@ -380,7 +380,7 @@ public class HomeActivity extends FragmentActivity
         {
             NotificationManager notificationManager = (NotificationManager) getSystemService(
                     Context.NOTIFICATION_SERVICE);
-            notificationManager.cancel(PrefKeys.notificationId);
+            notificationManager.cancel(PrefKeys.awakenAfterEndingValue);
             super.onDestroy();
             unbindService(serviceConnection);
         }

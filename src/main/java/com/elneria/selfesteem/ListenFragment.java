@@ -1615,7 +1615,7 @@ public class ListenFragment extends Fragment implements View.OnClickListener, As
             }
             NotificationManager notificationManager = (NotificationManager) App.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
             if (notificationManager != null) {
-                notificationManager.cancel(PrefKeys.notificationId);
+                notificationManager.cancel(PrefKeys.awakenAfterEndingValue);
             }
 
             // onSessionEnd runs before initAudio, so the session count and share-strip flags are

@@ -7,8 +7,6 @@ package com.elneria.selfesteem;
 public class PrefKeys {
     public static String purchasedProKey = "Purchased_Pro";
     public static int iapRequestCode = 1001;
-    /** The id of the player's media notification. */
-    public static int notificationId = 444;
     public static String induction_val = "induction_val";
     public static String Apply_instructions = "Apply_Instructions";
     public static String Voice_loop = "Voice_Loop";

@@ -36,7 +36,7 @@ public class ServicePlayer extends Service {
             notification = MediaNotificationHelper.buildNotification(ServicePlayer.this, isPlaying() ? R.drawable.ic_notif_pause : R.drawable.ic_notif_play);
             // Uses the same id as startForegroundSafely, so the shown notification is replaced
             // rather than a second one added.
-            startForeground(PrefKeys.notificationId, notification);
+            startForeground(PrefKeys.awakenAfterEndingValue, notification);
         }
     }
     /**
@@ -174,7 +174,7 @@ public class ServicePlayer extends Service {
             // shown.
             if((getVoicePlayer()!=null && getVoicePlayer().isPlaying()) || (getBackgroundPlayer()!=null && getBackgroundPlayer().isPlaying())){
                 Notification shown = MediaNotificationHelper.buildNotification(ServicePlayer.this, R.drawable.ic_notif_pause);
-                startForeground(PrefKeys.notificationId, shown);
+                startForeground(PrefKeys.awakenAfterEndingValue, shown);
                 notification = shown;
             }
         }catch (Exception ignored){}
